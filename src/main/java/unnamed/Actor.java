@@ -81,7 +81,7 @@ public abstract class Actor {
     long deathTime;
     boolean dead;
     byte[] drops;
-    long lastTick;
+    long respawnDelay;
     Actor target;
     private boolean actionPending;
     private int pendingKey;
@@ -327,7 +327,7 @@ public abstract class Actor {
     }
 
     final Image loadFaceImage() {
-        return ImageLoader.load("/face/r" + this.faceId + ".png");
+        return ImageLoader.loadImage("/face/r" + this.faceId + ".png");
     }
 
     final void updatePixelPos() {
@@ -374,12 +374,12 @@ public abstract class Actor {
         if (n == 1) {
             if (this.facing == 0 && this.canMove(0)) {
                 this.beginWalk(0);
-                final int cameraY = Actor.game.cameraY - this.moveSpeed;
+                final int cameraY = Actor.game.sY - this.moveSpeed;
                 // The camera scrolls only if the new row is inside the map view and the offset is
                 // zero. Otherwise the player walks off-centre, and the offset in waitCounter or
                 // cooldown tracks how far until scrolling resumes.
                 if (Actor.map.isRowVisible(cameraY) && this.waitCounter == 0) {
-                    Actor.map.setCamera(Actor.game.cameraX, cameraY);
+                    Actor.map.setCamera(Actor.game.sX, cameraY);
                 } else {
                     this.waitCounter -= this.moveSpeed;
                 }
@@ -390,9 +390,9 @@ public abstract class Actor {
         } else if (n == 2) {
             if (this.facing == 1 && this.canMove(1)) {
                 this.beginWalk(1);
-                final int cameraY2 = Actor.game.cameraY + this.moveSpeed;
+                final int cameraY2 = Actor.game.sY + this.moveSpeed;
                 if (Actor.map.isRowVisible(cameraY2) && this.waitCounter == 0) {
-                    Actor.map.setCamera(Actor.game.cameraX, cameraY2);
+                    Actor.map.setCamera(Actor.game.sX, cameraY2);
                 } else {
                     this.waitCounter += this.moveSpeed;
                 }
@@ -403,11 +403,11 @@ public abstract class Actor {
         } else if (n == 4) {
             if (this.facing == 2 && this.canMove(2)) {
                 this.beginWalk(2);
-                final int cameraX = Actor.game.cameraX - this.moveSpeed;
+                final int cameraX = Actor.game.sX - this.moveSpeed;
                 // Horizontal scroll offset is kept in cooldown, the counterpart of waitCounter for
                 // vertical motion.
                 if (Actor.map.isColumnVisible(cameraX) && this.cooldown == 0) {
-                    Actor.map.setCamera(cameraX, Actor.game.cameraY);
+                    Actor.map.setCamera(cameraX, Actor.game.sY);
                 } else {
                     this.cooldown -= this.moveSpeed;
                 }
@@ -418,9 +418,9 @@ public abstract class Actor {
         } else if (n == 8) {
             if (this.facing == 3 && this.canMove(3)) {
                 this.beginWalk(3);
-                final int cameraX2 = Actor.game.cameraX + this.moveSpeed;
+                final int cameraX2 = Actor.game.sX + this.moveSpeed;
                 if (Actor.map.isColumnVisible(cameraX2) && this.cooldown == 0) {
-                    Actor.map.setCamera(cameraX2, Actor.game.cameraY);
+                    Actor.map.setCamera(cameraX2, Actor.game.sY);
                 } else {
                     this.cooldown += this.moveSpeed;
                 }
@@ -434,9 +434,9 @@ public abstract class Actor {
             // here act as dropped items.
             for (Actor unitAhead = Actor.unitGrid[this.tileY][this.tileX]; unitAhead != null; unitAhead = unitAhead.nextInCell) {
                 if (unitAhead.dead) {
-                    Actor.game.pickUp(unitAhead);
+                    Actor.game.collectDrop(unitAhead);
                     unregister(unitAhead);
-                    Actor.game.canvasHost.refresh();
+                    Actor.game.canvasHost.repaint();
                     return;
                 }
             }
@@ -445,7 +445,7 @@ public abstract class Actor {
             if ((unitAhead2 = this.getUnitAhead()) != null && !unitAhead2.dead) {
                 if (unitAhead2.unitType == 1) {
                     this.target = unitAhead2;
-                    ((TurnHero) this.target).turnTo(this.facing);
+                    ((TurnHero) this.target).canMove(this.facing);
                     RuleLoader.runGroup((byte) 1);
                 } else if (unitAhead2.unitType == 2) {
                     this.startAttack();
@@ -468,7 +468,7 @@ public abstract class Actor {
                 }
                 actor.startAttack();
             }
-            Actor.game.canvasHost.refresh();
+            Actor.game.canvasHost.repaint();
         } else if (n == 49 || n == 51 || n == 55 || n == 57) {
             if (!Actor.game.isSkillReady((n - 48) / 3)) {
                 return;
@@ -484,18 +484,18 @@ public abstract class Actor {
             // without a target.
             if (find.kind == 0 && ((unitAhead3 = this.getUnitAhead()) == null || unitAhead3.dead || unitAhead3.unitType == 1)) {
                 Actor.game.showMessage("\u65e0\u653b\u51fb\u76ee\u6807\uff01");
-                Actor.game.canvasHost.refresh();
+                Actor.game.canvasHost.repaint();
                 return;
             }
             this.applySkill(find, (n - 48) / 3);
-            Actor.game.canvasHost.refresh();
+            Actor.game.canvasHost.repaint();
         } else if (this.actionPending) {
             this.actionPending = false;
             // Replays the skill key buffered while busy. Skill.find is not null-checked here.
             this.pendingSkill = this.equipped[(this.pendingKey - 48) / 3];
             this.applySkill(Skill.find(this.pendingSkill), (this.pendingKey - 48) / 3);
         } else if (n == 42) {
-            if (Actor.game.isQuickItemAReady()) {
+            if (Actor.game.isBoostReady()) {
                 final byte keyBindingA = GameScreen.getKeyBindingA();
                 if (Actor.game.itemCounts[keyBindingA] > 0) {
                     Actor.game.useItemCount(keyBindingA, 1);
@@ -506,7 +506,7 @@ public abstract class Actor {
                     final SpriteData spriteData = new SpriteData();
                     spriteData.name = "" + takeDamage;
                     if (this.damageDigitsImg == null) {
-                        this.damageDigitsImg = ImageLoader.load("/num3.png");
+                        this.damageDigitsImg = ImageLoader.loadImage("/num3.png");
                     }
                     spriteData.image = this.damageDigitsImg;
                     spriteData.offsetY = 12;
@@ -519,7 +519,7 @@ public abstract class Actor {
                         final SpriteData spriteData2 = new SpriteData();
                         spriteData2.name = "" + heal;
                         if (this.healDigitsImg == null) {
-                            this.healDigitsImg = ImageLoader.load("/num4.png");
+                            this.healDigitsImg = ImageLoader.loadImage("/num4.png");
                         }
                         spriteData2.image = this.healDigitsImg;
                         spriteData2.offsetY = 12;
@@ -531,9 +531,9 @@ public abstract class Actor {
                     }
                 }
             }
-            Actor.game.canvasHost.refresh();
+            Actor.game.canvasHost.repaint();
         } else if (n == 35) {
-            if (Actor.game.isQuickItemBReady()) {
+            if (Actor.game.isSecondBoostReady()) {
                 final byte keyBindingB = GameScreen.getKeyBindingB();
                 if (Actor.game.itemCounts[keyBindingB] > 0) {
                     Actor.game.useItemCount(keyBindingB, 1);
@@ -541,7 +541,7 @@ public abstract class Actor {
                     final SpriteData spriteData3 = new SpriteData();
                     spriteData3.name = "" + heal2;
                     if (this.healDigitsImg == null) {
-                        this.healDigitsImg = ImageLoader.load("/num4.png");
+                        this.healDigitsImg = ImageLoader.loadImage("/num4.png");
                     }
                     spriteData3.image = this.healDigitsImg;
                     spriteData3.offsetY = 12;
@@ -551,7 +551,7 @@ public abstract class Actor {
                     Actor.game.cooldownEnds[5] = 3000L;
                 }
             }
-            Actor.game.canvasHost.refresh();
+            Actor.game.canvasHost.repaint();
         } else {
             if (!this.hasTarget) {
                 return;
@@ -603,33 +603,33 @@ public abstract class Actor {
 
     final void tryStep() {
         if (this.facing == 0) {
-            final int cameraY = Actor.game.cameraY - this.moveSpeed;
+            final int cameraY = Actor.game.sY - this.moveSpeed;
             if (!Actor.map.isRowVisible(cameraY) || this.waitCounter != 0) {
                 this.waitCounter -= this.moveSpeed;
                 return;
             }
-            Actor.map.setCamera(Actor.game.cameraX, cameraY);
+            Actor.map.setCamera(Actor.game.sX, cameraY);
         } else if (this.facing == 1) {
-            final int cameraY2 = Actor.game.cameraY + this.moveSpeed;
+            final int cameraY2 = Actor.game.sY + this.moveSpeed;
             if (!Actor.map.isRowVisible(cameraY2) || this.waitCounter != 0) {
                 this.waitCounter += this.moveSpeed;
                 return;
             }
-            Actor.map.setCamera(Actor.game.cameraX, cameraY2);
+            Actor.map.setCamera(Actor.game.sX, cameraY2);
         } else if (this.facing == 2) {
-            final int cameraX = Actor.game.cameraX - this.moveSpeed;
+            final int cameraX = Actor.game.sX - this.moveSpeed;
             if (!Actor.map.isColumnVisible(cameraX) || this.cooldown != 0) {
                 this.cooldown -= this.moveSpeed;
                 return;
             }
-            Actor.map.setCamera(cameraX, Actor.game.cameraY);
+            Actor.map.setCamera(cameraX, Actor.game.sY);
         } else if (this.facing == 3) {
-            final int cameraX2 = Actor.game.cameraX + this.moveSpeed;
+            final int cameraX2 = Actor.game.sX + this.moveSpeed;
             if (!Actor.map.isColumnVisible(cameraX2) || this.cooldown != 0) {
                 this.cooldown += this.moveSpeed;
                 return;
             }
-            Actor.map.setCamera(cameraX2, Actor.game.cameraY);
+            Actor.map.setCamera(cameraX2, Actor.game.sY);
         }
     }
 
@@ -641,9 +641,9 @@ public abstract class Actor {
     final short getMaxHp() {
         short n = this.baseMaxHp;
         if (this.unitType == 0) {
-            final Equipment member = Actor.game.findMemberById(this.id, 0);
-            final Equipment member2 = Actor.game.findMemberById(this.id, 1);
-            final Equipment member3 = Actor.game.findMemberById(this.id, 2);
+            final Equipment member = Actor.game.getHeldItem(this.id, 0);
+            final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
+            final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
                 n += (short) member.calcAttack();
             }
@@ -660,9 +660,9 @@ public abstract class Actor {
     final short getMaxMp() {
         short n = this.baseMaxMp;
         if (this.unitType == 0) {
-            final Equipment member = Actor.game.findMemberById(this.id, 0);
-            final Equipment member2 = Actor.game.findMemberById(this.id, 1);
-            final Equipment member3 = Actor.game.findMemberById(this.id, 2);
+            final Equipment member = Actor.game.getHeldItem(this.id, 0);
+            final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
+            final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
                 n += (short) member.calcDefense();
             }
@@ -679,9 +679,9 @@ public abstract class Actor {
     final short getAttack() {
         short n = this.baseAttack;
         if (this.unitType == 0) {
-            final Equipment member = Actor.game.findMemberById(this.id, 0);
-            final Equipment member2 = Actor.game.findMemberById(this.id, 1);
-            final Equipment member3 = Actor.game.findMemberById(this.id, 2);
+            final Equipment member = Actor.game.getHeldItem(this.id, 0);
+            final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
+            final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
                 n += (short) member.calcHp();
             }
@@ -702,9 +702,9 @@ public abstract class Actor {
     final short getDefense() {
         short n = this.baseDefense;
         if (this.unitType == 0) {
-            final Equipment member = Actor.game.findMemberById(this.id, 0);
-            final Equipment member2 = Actor.game.findMemberById(this.id, 1);
-            final Equipment member3 = Actor.game.findMemberById(this.id, 2);
+            final Equipment member = Actor.game.getHeldItem(this.id, 0);
+            final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
+            final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
                 n += (short) member.calcMp();
             }
@@ -724,9 +724,9 @@ public abstract class Actor {
     final short getHit() {
         short baseHit = this.baseHit;
         if (this.unitType == 0) {
-            final Equipment member = Actor.game.findMemberById(this.id, 0);
-            final Equipment member2 = Actor.game.findMemberById(this.id, 1);
-            final Equipment member3 = Actor.game.findMemberById(this.id, 2);
+            final Equipment member = Actor.game.getHeldItem(this.id, 0);
+            final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
+            final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
                 baseHit += (short) member.bonusDefense;
             }
@@ -743,9 +743,9 @@ public abstract class Actor {
     final short getAccuracy() {
         short baseAccuracy = this.baseAccuracy;
         if (this.unitType == 0) {
-            final Equipment member = Actor.game.findMemberById(this.id, 0);
-            final Equipment member2 = Actor.game.findMemberById(this.id, 1);
-            final Equipment member3 = Actor.game.findMemberById(this.id, 2);
+            final Equipment member = Actor.game.getHeldItem(this.id, 0);
+            final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
+            final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
                 baseAccuracy += (short) member.bonusHp;
             }
@@ -762,9 +762,9 @@ public abstract class Actor {
     final short getEvasion() {
         short baseEvasion = this.baseEvasion;
         if (this.unitType == 0) {
-            final Equipment member = Actor.game.findMemberById(this.id, 0);
-            final Equipment member2 = Actor.game.findMemberById(this.id, 1);
-            final Equipment member3 = Actor.game.findMemberById(this.id, 2);
+            final Equipment member = Actor.game.getHeldItem(this.id, 0);
+            final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
+            final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
                 baseEvasion += (short) member.level;
             }
@@ -781,9 +781,9 @@ public abstract class Actor {
     final short getSpeed() {
         short n = this.baseSpeed;
         if (this.unitType == 0) {
-            final Equipment member = Actor.game.findMemberById(this.id, 0);
-            final Equipment member2 = Actor.game.findMemberById(this.id, 1);
-            final Equipment member3 = Actor.game.findMemberById(this.id, 2);
+            final Equipment member = Actor.game.getHeldItem(this.id, 0);
+            final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
+            final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
                 n += (short) member.getHit();
             }
@@ -869,7 +869,7 @@ public abstract class Actor {
                 }
                 if (b2) {
                     final byte[] step;
-                    if ((step = Actor.game.findNextStep(this, (byte) this.tileX, (byte) this.tileY, (byte) Actor.game.players[0].tileX, (byte) Actor.game.players[0].tileY))[0] != -1) {
+                    if ((step = Actor.game.nearestFreeTile(this, (byte) this.tileX, (byte) this.tileY, (byte) Actor.game.players[0].tileX, (byte) Actor.game.players[0].tileY))[0] != -1) {
                         final byte stepX = step[0];
                         final byte stepY = step[1];
                         this.moveQueue.clear();
@@ -979,8 +979,8 @@ public abstract class Actor {
                 }
                 // Only the head of each cell's chain is tested, so stacked units beneath it are
                 // not hit.
-                for (int tileY = Actor.map.tileY; tileY < Actor.map.tileY + Actor.map.cellHeight && tileY < Actor.map.heightTiles; ++tileY) {
-                    for (int tileX = Actor.map.tileX; tileX < Actor.map.tileX + Actor.map.cellWidth && tileX < Actor.map.widthTiles; ++tileX) {
+                for (int tileY = Actor.map.startY; tileY < Actor.map.startY + Actor.map.cellHeight && tileY < Actor.map.heightTiles; ++tileY) {
+                    for (int tileX = Actor.map.startX; tileX < Actor.map.startX + Actor.map.cellWidth && tileX < Actor.map.widthTiles; ++tileX) {
                         final Actor actor3;
                         if ((actor3 = Actor.unitGrid[tileY][tileX]) != null) {
                             if (actor3.unitType == 2 && actor3.state != 59 && this.isInRangeOf(actor3)) {
@@ -1025,7 +1025,7 @@ public abstract class Actor {
                         this.buffStart = System.currentTimeMillis();
                     }
                     else {
-                        Actor.game.castSkill(this, find);
+                        Actor.game.addEffect(this, find);
                     }
                 }
             }
@@ -1051,14 +1051,14 @@ public abstract class Actor {
             } else {
                 unregister(this);
                 final Actor actor = Actor.game.players[0];
-                final int n = this.exp + this.exp * Actor.game.getBonusLevel((byte)36);
+                final int n = this.exp + this.exp * Actor.game.getCounter((byte)36);
                 actor.exp += (short)n;
                 // Several levels can be gained at once; the cap is 30. The last byte of each
                 // level's stats, if non-zero, grants a skill into the first empty equip slot.
                 while (actor.level < 30 && actor.exp >= actor.expForNextLevel()) {
                     actor.exp -= (short)actor.expForNextLevel();
                     ++actor.level;
-                    final byte[] stats = Actor.game.getLevelStats(actor.id, actor.level);
+                    final byte[] stats = Actor.game.readRoleData(actor.id, actor.level);
                     actor.applyLevelUp(stats);
                     actor.flashing = true;
                     actor.flashTicks = 0;
@@ -1073,8 +1073,8 @@ public abstract class Actor {
                         final int n3;
                         // Drop chance in percent is quality*(1+bonus level 41), rolled on 0..99.
                         // At most one drop is made: the first that succeeds.
-                        if ((n3 = Math.abs(Actor.random.nextInt() % 100)) < find.quality + find.quality * Actor.game.getBonusLevel((byte)41)) {
-                            GameScreen.dropItem(this.tileX, this.tileY, find);
+                        if ((n3 = Math.abs(Actor.random.nextInt() % 100)) < find.quality + find.quality * Actor.game.getCounter((byte)41)) {
+                            GameScreen.spawnChest(this.tileX, this.tileY, find);
                             break;
                         }
                     }
@@ -1135,10 +1135,10 @@ public abstract class Actor {
         if (actor.critical) {
             popup.offsetY = 18;
             popup.count = 19;
-            if (Actor.game.critNumberImage == null) {
-                Actor.game.critNumberImage = ImageLoader.load("/num5.png");
+            if (Actor.game.icon == null) {
+                Actor.game.icon = ImageLoader.loadImage("/num5.png");
             }
-            popup.image = Actor.game.critNumberImage;
+            popup.image = Actor.game.icon;
             SpriteData spriteData = popup;
             // The "/" appended to critical damage text is drawn by drawNumber with the crit digit
             // image.
@@ -1147,7 +1147,7 @@ public abstract class Actor {
             popup.offsetY = 7;
             popup.count = 7;
             if (Actor.game.numberImage == null) {
-                Actor.game.numberImage = ImageLoader.load("/num0.png");
+                Actor.game.numberImage = ImageLoader.loadImage("/num0.png");
             }
             popup.image = Actor.game.numberImage;
         }
@@ -1197,7 +1197,7 @@ public abstract class Actor {
     }
 
     private void wander() {
-        if (Actor.game.npcBusy) {
+        if (Actor.game.movesRunning) {
             return;
         }
         final int n;
@@ -1369,7 +1369,7 @@ public abstract class Actor {
         // must divide 16 so the sprite lands on the tile grid.
         if (this.moveProgress >= 16) {
             if (this instanceof SpecialUnit) {
-                Actor.game.cameraLocked = true;
+                Actor.game.transitioning = true;
             }
             this.state = 0;
             this.moveProgress = 0;
@@ -1431,11 +1431,11 @@ public abstract class Actor {
     }
 
     final void setPixelX(final int n) {
-        this.pixelX = Actor.game.cameraX + n;
+        this.pixelX = Actor.game.sX + n;
     }
 
     final void setPixelY(final int n) {
-        this.pixelY = Actor.game.cameraY + n;
+        this.pixelY = Actor.game.sY + n;
     }
 
     /**
@@ -1522,8 +1522,8 @@ public abstract class Actor {
     }
 
     final void draw(final Graphics graphics) {
-        final int n = this.pixelX - Actor.game.cameraX + this.shakeX;
-        final int n2 = this.pixelY - Actor.game.cameraY + this.shakeY;
+        final int n = this.pixelX - Actor.game.sX + this.shakeX;
+        final int n2 = this.pixelY - Actor.game.sY + this.shakeY;
         this.shakeX = 0;
         this.shakeY = 0;
         this.currentAnim.draw(n + 8, n2 + 16, graphics);
@@ -1558,7 +1558,7 @@ public abstract class Actor {
         if (!this.floatingTexts.isEmpty()) {
             for (int i = 0; i < this.floatingTexts.size(); ++i) {
                 final SpriteData spriteData;
-                game.drawNumber((spriteData = (SpriteData)this.floatingTexts.elementAt(i)).name, spriteData.image, n + 8, n2 - spriteData.offsetX, spriteData.offsetY, spriteData.count, 17);
+                game.drawNumberString((spriteData = (SpriteData)this.floatingTexts.elementAt(i)).name, spriteData.image, n + 8, n2 - spriteData.offsetX, spriteData.offsetY, spriteData.count, 17);
                 spriteData.offsetX += 2;
                 // A floating number rises 2 px per frame and is removed after 24 frames (48 px).
                 // The index is decremented so the next element isn't skipped.

@@ -18,7 +18,7 @@ public final class EquipScreen extends Widget {
     private Image numberFont;        
     private Image bonusFont;
     private int digitWidth, digitHeight;               
-    private GameUnit hero;                
+    private Actor hero;                
     private Equipment selected;               
     private String[] statTexts;                
     private String[] bonusTexts;
@@ -46,7 +46,7 @@ public final class EquipScreen extends Widget {
      * Rebuilds the three-slot menu and the base stat texts from the hero's current slots. It runs
      * again after every equip or unequip, so the labels stay current.
      */
-    private void setHero(GameUnit hero) {
+    private void setHero(Actor hero) {
         this.hero = hero;
         String[] broadcastMessages;
         (broadcastMessages = new String[3])[0] = "武器  ";
@@ -113,7 +113,7 @@ public final class EquipScreen extends Widget {
         String[] broadcastMessages;
         // listEquipment takes a 1-based slot type, so menu index 0 to 2 maps to type 1 to 3. The
         // arrays get one extra element for the trailing entry.
-        int[] equipmentIndex = new int[(broadcastMessages = new String[(equipmentList = this.game.listEquipment((Vector)null, (byte)(this.menu.getSelectedIndex() + 1))).size() + 1]).length];
+        int[] equipmentIndex = new int[(broadcastMessages = new String[(equipmentList = this.game.getItemsOfType((Vector)null, (byte)(this.menu.getSelectedIndex() + 1))).size() + 1]).length];
 
         int i;
         Equipment eq;
@@ -175,10 +175,10 @@ public final class EquipScreen extends Widget {
         if (this.menu != null) {
             this.menu.onPaint(g);
             int x = this.posX;
-            int y = this.menu.getTop();
+            int y = this.menu.getHeight2();
             // The stats panel fills the area from the menu's top edge down to the bottom of the
             // widget.
-            drawFrame(this.posX, this.menu.getTop(), this.width, this.height - this.menu.getTop(), g);
+            drawFrame(this.posX, this.menu.getHeight2(), this.width, this.height - this.menu.getHeight2(), g);
             x += borderX;
             y += borderY;
 
@@ -188,9 +188,9 @@ public final class EquipScreen extends Widget {
                 // The digits are centered on the icon assuming an 8-pixel glyph height; with a
                 // 16-pixel icon this is a 4-pixel offset. drawText returns the x after the base
                 // value, where the bonus begins.
-                drawX = this.game.drawText(this.statTexts[i], this.numberFont, drawX, y + (this.attributeIcons[i].getHeight() - 8 >> 1), this.digitWidth, this.digitHeight, 20);
+                drawX = this.game.drawNumberString(this.statTexts[i], this.numberFont, drawX, y + (this.attributeIcons[i].getHeight() - 8 >> 1), this.digitWidth, this.digitHeight, 20);
                 if (this.bonusTexts != null && this.bonusTexts[i] != null) {
-                    this.game.drawText(this.bonusTexts[i], this.bonusFont, drawX, y + (this.attributeIcons[i].getHeight() - 8 >> 1), this.digitWidth, this.digitHeight, 20);
+                    this.game.drawNumberString(this.bonusTexts[i], this.bonusFont, drawX, y + (this.attributeIcons[i].getHeight() - 8 >> 1), this.digitWidth, this.digitHeight, 20);
                 }
 
                 y += this.attributeIcons[i].getHeight();

@@ -84,7 +84,7 @@ public final class Equipment
 	}
 
 	/**判断属性要求是否满足*/
-	final boolean meetsRequirement(GameUnit unit)
+	final boolean meetsRequirement(Actor unit)
 	{
 		return (unit.level >= requiredLevel &&
 				(requiredJob == -1 ||

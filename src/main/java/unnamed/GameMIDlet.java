@@ -94,7 +94,7 @@ public class GameMIDlet extends MIDlet
                 System.gc();
 
                 //读取进度
-                RecordStoreHelper.openWithRecords("deedarguy_arpg002", 1, null);
+                RecordStoreHelper.openWithRecords("examplestudio_arpg002", 1, null);
                 // Saved progress is read from record 1 of this store and must be loaded before the
                 // main screen is built.
                 GameScreen.loadGlobalData(RecordStoreHelper.readStream(1));

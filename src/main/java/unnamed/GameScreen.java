@@ -114,9 +114,9 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		uplevelImage = ImageLoader.loadImage("/uplevel.png");
 		skillFrame = ImageLoader.loadImage("/skillFrame.png");
 		statusBar = ImageLoader.loadImage("/status.png");
-		skillIcons = ImageLoader.loadFrames("/skillgray.png", 37, 35);
-		hpMpIcons = ImageLoader.loadFrames("/hpmp.png", 26, 37);
-		hpMpGrayIcons = ImageLoader.loadFrames("/hpmpgray.png", 26, 37);
+		skillIcons = ImageLoader.splitImage(ImageLoader.loadImage("/skillgray.png"), 37, 35);
+		hpMpIcons = ImageLoader.splitImage(ImageLoader.loadImage("/hpmp.png"), 26, 37);
+		hpMpGrayIcons = ImageLoader.splitImage(ImageLoader.loadImage("/hpmpgray.png"), 26, 37);
 		clickIcon = ImageLoader.loadImage("/click.png");
 		cooldownEnds = new long[6];
 		cooldownStarts = new long[6];
@@ -190,13 +190,13 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		settings[0] = value;
 		// saveGlobalData writes record 1 of whatever store is open, so the global store must be
 		// opened first and closed afterwards. The same pattern repeats in every setter.
-		RecordStoreHelper.open("examplestudio_arpg002", 1, null);
+		RecordStoreHelper.openWithRecords("examplestudio_arpg002", 1, null);
 		saveGlobalData();
 		RecordStoreHelper.close();
 		if ((settings[0] & 1) != 0) {
 			playMusic(bgmId, bgmVolume);
 		} else {
-			MidiPlayer.play(10);
+			MidiPlayer.fadeOut(10);
 		}
 	}
 
@@ -206,7 +206,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	public static void setKeyBindingA(byte key) {
 		settings[8] = key;
-		RecordStoreHelper.open("examplestudio_arpg002", 1, null);
+		RecordStoreHelper.openWithRecords("examplestudio_arpg002", 1, null);
 		saveGlobalData();
 		RecordStoreHelper.close();
 	}
@@ -217,14 +217,14 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	public static void setKeyBindingB(byte key) {
 		settings[9] = key;
-		RecordStoreHelper.open("examplestudio_arpg002", 1, null);
+		RecordStoreHelper.openWithRecords("examplestudio_arpg002", 1, null);
 		saveGlobalData();
 		RecordStoreHelper.close();
 	}
 
 	public static void setDifficulty(byte difficulty) {
 		settings[4] = difficulty;
-		RecordStoreHelper.open("examplestudio_arpg002", 1, null);
+		RecordStoreHelper.openWithRecords("examplestudio_arpg002", 1, null);
 		saveGlobalData();
 		RecordStoreHelper.close();
 		if (Actor.unitsById != null) {
@@ -249,12 +249,12 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		bgmId = byteArg;
 		bgmVolume = byteArg2;
 		if ((settings[0] & 1) != 0) {
-			MidiPlayer.playFile("/" + byteArg + ".mid", byteArg2);
+			MidiPlayer.play("/" + byteArg + ".mid", byteArg2);
 		}
 	}
 
 	public static void playBgm(byte id) {
-		MidiPlayer.play(id);
+		MidiPlayer.fadeOut(id);
 	}
 
 	/**
@@ -265,8 +265,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	 */
 	private void loadSlot(int slot) {
 		try {
-			RecordStoreHelper.open("slot" + slot, 2, null);
-			DataInputStream dataInputStream = RecordStoreHelper.getRecordStream(1);
+			RecordStoreHelper.openWithRecords("slot" + slot, 2, null);
+			DataInputStream dataInputStream = RecordStoreHelper.readStream(1);
 			byte version = dataInputStream.readByte();
 			if (version == 1) {
 				startMapId = dataInputStream.readByte();
@@ -320,7 +320,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	public final void setOwner(ImageLoader imageLoader) {
 		canvasHost = imageLoader;
-		graphics = imageLoader.getScreenGraphics();
+		graphics = imageLoader.getGraphics();
 		midlet = (GameMIDlet) imageLoader.getMidlet();
 		scrWidth = ImageLoader.screenWidth;
 		scrHeight = ImageLoader.screenHeight;
@@ -353,7 +353,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			startNewGame(startMapId);
 		}
 
-		imageLoader.activate();
+		imageLoader.clearKeys();
 		imageLoader.setSoftKeys((byte) 3, (byte) -1);
 	}
 
@@ -403,7 +403,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	 */
 	private void startNewGame(byte mapIdArg) {
 		inTown = false;
-		MidiPlayer.play(2);
+		MidiPlayer.fadeOut(2);
 		sX = 0;
 		sY = 0;
 		mapId = mapIdArg;
@@ -436,12 +436,12 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			} else {
 				try {
 					System.out.println("read player from slot" + currentSlot + " memberNum:" + memberCount);
-					RecordStoreHelper.open("slot" + currentSlot, 2, null);
+					RecordStoreHelper.openWithRecords("slot" + currentSlot, 2, null);
 
 					for (int i = 0; i < memberCount; i++) {
 						// Member records live at record 2 + member id in the slot store, matching
 						// what the save writes.
-						DataInputStream dataInputStream = RecordStoreHelper.getRecordStream(2 + memberSlots[i]);
+						DataInputStream dataInputStream = RecordStoreHelper.readStream(2 + memberSlots[i]);
 						players[i] = new SpecialUnit(dataInputStream, i == 0);
 					}
 
@@ -469,7 +469,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		players[0].resetIdleAnim();
 		updateCamera(players[0], 0);
 		placeSpecialTiles();
-		RuleLoader.run((byte) 0);
+		RuleLoader.runGroup((byte) 0);
 		transitioning = false;
 		if (mapId == 1 || mapId == 4) {
 			inTown = true;
@@ -563,7 +563,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		int cameraY = actor.tileY << 4;
 		int offsetX = cameraX - (winWidth / 2 - actor.hitboxW / 2);
 		int offsetY = cameraY - (winHeight / 2 - actor.hitboxH / 2);
-		actor.cameraOffsetX = 0;
+		actor.cooldown = 0;
 		actor.waitCounter = 0;
 		// This is the normal case: the actor can be centred without the view leaving the map, so
 		// it is drawn at the window centre and the map scrolls.
@@ -588,11 +588,11 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		if (offsetX < 0) {
 			renderX = 0;
 			targetX = cameraX;
-			actor.cameraOffsetX = -(winWidth / 2 - actor.hitboxW / 2 - targetX);
+			actor.cooldown = -(winWidth / 2 - actor.hitboxW / 2 - targetX);
 		} else if (offsetX + winWidth >= map.pixelWidth) {
 			renderX = map.pixelWidth - winWidth;
-			actor.cameraOffsetX = cameraX - (renderX + (winWidth / 2 - actor.hitboxW / 2));
-			targetX = actor.cameraOffsetX + (winWidth / 2 - actor.hitboxW / 2);
+			actor.cooldown = cameraX - (renderX + (winWidth / 2 - actor.hitboxW / 2));
+			targetX = actor.cooldown + (winWidth / 2 - actor.hitboxW / 2);
 		} else {
 			renderX = offsetX;
 			targetX = winWidth / 2 - actor.hitboxW / 2;
@@ -627,7 +627,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 		// This rounds the edge offsets down to a multiple of moveSpeed so step-by-step movement
 		// lands exactly on the centre again. For example, an offset of 13 at speed 4 becomes 12.
-		actor.cameraOffsetX -= actor.cameraOffsetX % actor.moveSpeed;
+		actor.cooldown -= actor.cooldown % actor.moveSpeed;
 		actor.waitCounter -= actor.waitCounter % actor.moveSpeed;
 		if (speed > 0) {
 			animateMove(sX, sY, renderX, renderY, speed);
@@ -790,6 +790,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 				showOptionMenu(new int[]{ 4, 5, 6, 7 }, menuLabels[3]);
 				return;
 			case 4:
+				showSaveMenu();
 				return;
 			case 5:
 				return;
@@ -825,11 +826,11 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 						// A fresh game creates the store. Saving into another slot first copies
 						// the current slot's store so member records not rewritten below are kept.
 						if (currentSlot == -1) {
-							RecordStoreHelper.create("slot" + slot, 2);
+							RecordStoreHelper.openWithCount("slot" + slot, 2);
 						} else if (currentSlot != slot) {
 							RecordStoreHelper.copyStore("slot" + currentSlot, "slot" + slot);
 						} else {
-							RecordStoreHelper.open("slot" + slot, 2, null);
+							RecordStoreHelper.openWithRecords("slot" + slot, 2, null);
 						}
 
 						ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -872,7 +873,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 						for (int i = 0; i < memberCount; i++) {
 							ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
 							DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
-							players[i].save(dataOutputStream2);
+							players[i].writeTo(dataOutputStream2);
 							RecordStoreHelper.writeRecord(byteArrayOutputStream2.toByteArray(), 2 + players[i].id);
 						}
 
@@ -882,7 +883,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 							while (enumeration.hasMoreElements()) {
 								Actor actor = (SpecialUnit) enumeration.nextElement();
 								ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-								actor.save(new DataOutputStream(byteArrayOutputStream2));
+								actor.writeTo(new DataOutputStream(byteArrayOutputStream2));
 								RecordStoreHelper.writeRecord(byteArrayOutputStream2.toByteArray(), 2 + actor.id);
 							}
 						}
@@ -891,7 +892,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 						// The slot is marked used and named with the save time as "h:m:s y-m-d"
 						// without zero padding. All four branches below produce the same text.
 						settings[slot + 1] = 1;
-						RecordStoreHelper.open("examplestudio_arpg002", 1, null);
+						RecordStoreHelper.openWithRecords("examplestudio_arpg002", 1, null);
 						TimeZone timeZone = TimeZone.getDefault();
 						Calendar calendar = Calendar.getInstance(timeZone);
 						String year = String.valueOf(calendar.get(1));
@@ -1301,7 +1302,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	private int askConfirm(int kind, String prompt, byte cancelValue, byte textOffsetX,
 						   boolean rollMessage) {
-		boolean result = TextDialog.confirm(prompt, kind, cancelValue, textOffsetX, (byte) 0,
+		boolean result = TextDialog.runTextDialog(prompt, kind, cancelValue, textOffsetX, (byte) 0,
 				canvasHost, rollMessage);
 		return result ? 0 : 1;
 	}
@@ -1318,9 +1319,9 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	public final void onPrevious(Widget currentWidget) {
 		if (currentWidget != statusScreen) {
 			if (currentWidget == shopMenu) {
-				shopMenu.goBack();
+				shopMenu.trade();
 			} else if (currentWidget == null) {
-				int selectedId = ((OptionList) null).getSelectedId();
+				int selectedId = ((OptionList) null).getSelectedValue();
 				this.pendingTarget = Actor.findById(selectedId);
 				if (this.pendingTarget != null) {
 					this.hasPendingMove = true;
@@ -1375,7 +1376,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	}
 
 	public final void onSelect(Widget currentWidget) {
-		if (!(currentWidget instanceof InputWidget)) {
+		if (!(currentWidget instanceof ScrollingTextBox)) {
 			onPrevious(currentWidget);
 		}
 	}
@@ -1397,20 +1398,20 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	 * This nulls the map. A new map must be built with startNewGame before the next paint.
 	 */
 	private void releaseResources() {
-		MidiPlayer.play(100);
+		MidiPlayer.fadeOut(100);
 		Sprite.clearCache();
 		reloadSprites = true;
 		Enumeration enumeration = Actor.unitsById.elements();
 
 		while (enumeration.hasMoreElements()) {
 			Actor actor = (Actor) enumeration.nextElement();
-			actor.currentAnimation = null;
-			if (actor.frameImages != null) {
-				for (int i = 0; i < actor.frameImages.length; i++) {
-					actor.frameImages[i] = null;
+			actor.currentAnim = null;
+			if (actor.animations != null) {
+				for (int i = 0; i < actor.animations.length; i++) {
+					actor.animations[i] = null;
 				}
 
-				actor.frameImages = null;
+				actor.animations = null;
 			}
 		}
 
@@ -1481,7 +1482,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		for (int i = 0; i < posCount; i++) {
 			byte[] posCoords = (byte[]) pathVector.elementAt(i);
 			if (posCoords[0] != actor.tileX || posCoords[1] != actor.tileY) {
-				actor.startStep(directionTo((byte) actor.tileX, (byte) actor.tileY, posCoords[0], posCoords[1]));
+				actor.beginWalk(directionTo((byte) actor.tileX, (byte) actor.tileY, posCoords[0], posCoords[1]));
 
 				while (actor.state != 0) {
 					sleep(20L);
@@ -1520,8 +1521,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		int itemCount = labels.length + (title != null ? 1 : 0);
 		OptionList menu = new OptionList((scrWidth >> 1) + (scrWidth >> 2), itemCount, title, labels, null,
 				optionIds, canvasHost);
-		menu.open((byte) 0, (byte) 1);
-		int selectedId = OptionList.show(true, menu, canvasHost);
+		menu.setHotkeys((byte) 0, (byte) 1);
+		int selectedId = OptionList.runOptionSelect(true, menu, canvasHost);
 		this.onMenuSelected((byte) selectedId);
 	}
 
@@ -1534,8 +1535,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		};
 		OptionList menu = new OptionList((scrWidth >> 1) + (scrWidth >> 2), options.length + 1, this.menuLabels[4],
 				options, null, optionIds, canvasHost);
-		menu.open((byte) 0, (byte) 1);
-		int id = OptionList.show(true, menu, canvasHost);
+		menu.setHotkeys((byte) 0, (byte) 1);
+		int id = OptionList.runOptionSelect(true, menu, canvasHost);
 		this.onMenuSelected((byte) id);
 	}
 
@@ -1548,8 +1549,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		};
 		OptionList menu = new OptionList((scrWidth >> 1) + (scrWidth >> 2), saveNames.length + 1, this.menuLabels[5],
 				saveNames, null, optionIds, canvasHost);
-		menu.open((byte) 0, (byte) 1);
-		int id = OptionList.show(true, menu, canvasHost);
+		menu.setHotkeys((byte) 0, (byte) 1);
+		int id = OptionList.runOptionSelect(true, menu, canvasHost);
 		this.onMenuSelected((byte) id);
 	}
 
@@ -1560,8 +1561,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		String[] labels = labelsFor(optionIds);
 		OptionList menu = new OptionList((scrWidth >> 1) + (scrWidth >> 2), labels.length + 1, this.menuLabels[6],
 				labels, null, optionIds, canvasHost);
-		menu.open((byte) 0, (byte) 1);
-		int selected = OptionList.show(true, menu, canvasHost);
+		menu.setHotkeys((byte) 0, (byte) 1);
+		int selected = OptionList.runOptionSelect(true, menu, canvasHost);
 		this.onMenuSelected((byte) selected);
 	}
 
@@ -1578,7 +1579,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			id--;
 		}
 
-		Npc specialTile = new Npc("宝箱", (byte) id, (byte) (10 + equipment.type), (byte) chestX, (byte) chestY, (byte) 0,
+		TurnHero specialTile = new TurnHero("宝箱", (byte) id, (byte) (10 + equipment.type), (byte) chestX, (byte) chestY, (byte) 0,
 				false, true);
 		specialTile.drops = new byte[] {
 				equipment.itemId
@@ -1705,8 +1706,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		if (keyCode == 32) {
 			statusScreen = new HeroStatusScreen(this, canvasHost, scrWidth, scrHeight);
 			runIntro(graphics);
-			canvasHost.setScreen(statusScreen);
-			statusScreen.onShow();
+			canvasHost.setWidget(statusScreen);
+			statusScreen.showMenu();
 		} else if (keyCode == 64) {
 			showServicePrompt();
 		} else {
@@ -1721,8 +1722,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		}
 
 		Actor.updateAll();
-		RuleLoader.run((byte) 2);
-		// The queued approach finishes only when the path is done. Talk rules (RuleLoader.run(1))
+		RuleLoader.runGroup((byte) 2);
+		// The queued approach finishes only when the path is done. Talk rules (RuleLoader.runGroup(1))
 		// run only for non-enemy targets (unitType != 2). While still walking, the path is
 		// re-planned in case the target moved.
 		if (this.hasPendingMove && this.players[0].state == 0) {
@@ -1733,7 +1734,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 					this.hasPendingMove = false;
 					this.pendingTarget = null;
 				} else {
-					RuleLoader.run((byte) 1);
+					RuleLoader.runGroup((byte) 1);
 
 					this.hasPendingMove = false;
 					this.pendingTarget = null;
@@ -1776,8 +1777,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	}
 
 	final void addEffect(Actor actor, Skill skill) {
-		skill.effectX = actor.worldX + 8;
-		skill.effectY = actor.worldY + 8;
+		skill.x = actor.pixelX + 8;
+		skill.y = actor.pixelY + 8;
 		this.effectList.addElement(skill);
 	}
 
@@ -1787,24 +1788,24 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		if (this.renderMode == 0) {
 			TileMap tileMap = map;
 			Graphics g = gc;
-			int endRow = tileMap.tileY + tileMap.cellHeight;
+			int endRow = tileMap.startY + tileMap.cellHeight;
 			if (endRow > tileMap.heightTiles) {
 				endRow = tileMap.heightTiles;
 			}
 
-			int endCol = tileMap.tileX + tileMap.cellWidth;
+			int endCol = tileMap.startX + tileMap.cellWidth;
 			if (endCol > tileMap.widthTiles) {
 				endCol = tileMap.widthTiles;
 			}
 
 			int drawY = tileMap.offsetY + 16;
-			int row = tileMap.tileY;
+			int row = tileMap.startY;
 			Actor rendered = null;
 
 			// ground tiles first
 			while (row < endRow) {
 				if (row >= 0) {
-					int col = tileMap.tileX;
+					int col = tileMap.startX;
 					int drawX = tileMap.offsetX;
 
 					while (col < endCol) {
@@ -1825,7 +1826,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			}
 
 			// tall tiles and units row by row, the player drawn last in its row
-			row = tileMap.tileY;
+			row = tileMap.startY;
 			// The second pass runs two rows past the screen so tall tiles and units below the view
 			// that reach up into it are still drawn.
 			int bottomLimit = endRow + 2 > tileMap.heightTiles ? tileMap.heightTiles : endRow + 2;
@@ -1833,7 +1834,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 			while (row < bottomLimit) {
 				if (row >= 0) {
-					int col = tileMap.tileX;
+					int col = tileMap.startX;
 					int drawX = tileMap.offsetX;
 
 					while (col < endCol) {
@@ -1847,7 +1848,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 						drawX += 16;
 					}
 
-					for (int unitCol = tileMap.tileX; unitCol < endCol; ++unitCol) {
+					for (int unitCol = tileMap.startX; unitCol < endCol; ++unitCol) {
 						Actor actor;
 						if (unitCol >= 0 && (actor = Actor.unitGrid[row][unitCol]) != null && actor.visible) {
 							// Unit type 0 is drawn after the other units in the same row, so it
@@ -1973,18 +1974,18 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			Skill fx = (Skill) this.effectList.elementAt(effectIndex);
 			fx.draw(gc);
 			long ts = System.currentTimeMillis();
-			if (fx.startTime == 0L) {
-				fx.startTime = ts;
+			if (fx.lastUsed == 0L) {
+				fx.lastUsed = ts;
 			}
 
 			// Effects advance one frame per caster moveDelay and apply damage on each advance.
 			// They are removed after the last frame without advancing the index.
-			if (ts - fx.startTime >= fx.caster.moveDelay) {
+			if (ts - fx.lastUsed >= fx.owner.moveDelay) {
 				this.applyEffect(fx);
-				fx.startTime = ts;
-				fx.animation.advanceFrame();
-				if (fx.animation.currentFrame == fx.animation.frameCount) {
-					fx.dispose();
+				fx.lastUsed = ts;
+				fx.effect.advanceFrame();
+				if (fx.effect.currentFrame == fx.effect.frameCount) {
+					fx.reset();
 					this.effectList.removeElementAt(effectIndex);
 					continue;
 				}
@@ -2001,9 +2002,9 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	 * not in state 59.
 	 */
 	private void applyEffect(Skill skill) {
-		if (skill.caster.unitType == 0) {
-			for (int row = map.tileY; row < map.tileY + map.cellHeight && row < map.heightTiles; ++row) {
-				for (int col = map.tileX; col < map.tileX + map.cellWidth && col < map.widthTiles; ++col) {
+		if (skill.owner.unitType == 0) {
+			for (int row = map.startY; row < map.startY + map.cellHeight && row < map.heightTiles; ++row) {
+				for (int col = map.startX; col < map.startX + map.cellWidth && col < map.widthTiles; ++col) {
 					Actor target = Actor.unitGrid[row][col];
 					if (target != null && target.unitType == 2 && target.state != 59 && skill.hitTest(target)) {
 						target.attack(this.players[0], skill);
@@ -2301,7 +2302,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	}
 
 	final boolean isTalkingTo(byte roleId) {
-		Npc unitById = (Npc) Actor.findById(roleId);
+		TurnHero unitById = (TurnHero) Actor.findById(roleId);
 		if (unitById != null) {
 			if (this.players[0].target == unitById) {
 				return true;
@@ -2617,7 +2618,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	 */
 	final void changeMap(byte mapId, int spawnX, int spawnY, byte facing) {
 		this.pendingFacing = facing;
-		canvasHost.resetInput();
+		canvasHost.clearKeys();
 		this.runIntro(graphics);
 		this.releaseResources();
 		System.gc();
@@ -2631,8 +2632,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	}
 
 	static void addNpc(String name, byte npcId, byte spriteId, byte tileX, byte tileY, byte direction, boolean stationary, byte aniId) {
-		Npc npc = new Npc(name, npcId, spriteId, tileX, tileY, direction, stationary, true);
-		npc.aniId = aniId;
+		TurnHero npc = new TurnHero(name, npcId, spriteId, tileX, tileY, direction, stationary, true);
+		npc.faceId = aniId;
 		if (spriteId == -1) {
 			npc.visible = false;
 		}
@@ -2659,7 +2660,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		String[] monsterData = Monster.dataTable.get(monsterType + "");
 		Monster monster = new Monster(name, unitId, Byte.parseByte(monsterData[1]), tileX, tileY, direction, stationary,
 				true, monsterData);
-		monster.aniId = aniId;
+		monster.faceId = aniId;
 		Actor.register(monster);
 		monster.respawnable = respawnable;
 		System.gc();
@@ -2677,13 +2678,13 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 			textBox.setIconText(text, 3, anchor, face, npc.name);
 			textBox.setPosition(0, scrHeight - textBox.getHeight2());
-			npc.setBubble(talkSprite);
-			canvasHost.setScreen(textBox);
+			npc.setBottomEffect(talkSprite);
+			canvasHost.setWidget(textBox);
 			int loop = 1;
 
 			while (loop != 0) {
 				onPaint(graphics);
-				int key = canvasHost.pollKey();
+				int key = canvasHost.readKey();
 				// Key 16 closes the box only once all text has scrolled into view. Other keys go
 				// to the box.
 				if (key == 16 && textBox.isAtEnd()) {
@@ -2698,7 +2699,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			}
 
 			npc.clearBottomEffect();
-			talkSprite.setAction((byte) 0);
+			talkSprite.setFrame((byte) 0);
 		}
 
 		sleep(200L);
@@ -2707,7 +2708,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	final void clearNpcOwner() {
 		if (this.players[0].target != null) {
-			((Npc) this.players[0].target).endTalk();
+			((TurnHero) this.players[0].target).resetAnimation();
 			this.players[0].target = null;
 		}
 
@@ -2745,9 +2746,9 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		shopMenu.itemLists[0] = buyItems;
 		shopMenu.itemLists[1] = sellItems;
 		shopMenu.refreshDescription();
-		this.shopMenu.open((byte) 0, (byte) 1);
-		this.shopMenu.setGame(this);
-		canvasHost.setScreen(this.shopMenu);
+		this.shopMenu.setHotkeys((byte) 0, (byte) 1);
+		this.shopMenu.setListener(this);
+		canvasHost.setWidget(this.shopMenu);
 		this.itemQueue.removeAllElements();
 		this.itemQueue = null;
 	}
@@ -2763,8 +2764,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			if (currentSlot == -1) {
 				dataInputStream = null;
 			} else {
-				RecordStoreHelper.open("slot" + currentSlot, 2, null);
-				byte[] recordData = RecordStoreHelper.getRecord(memberSlot + 2);
+				RecordStoreHelper.openWithRecords("slot" + currentSlot, 2, null);
+				byte[] recordData = RecordStoreHelper.readRecord(memberSlot + 2);
 				RecordStoreHelper.close();
 				dataInputStream = recordData != null && recordData.length > 1
 						? new DataInputStream(new ByteArrayInputStream(recordData))
@@ -2787,7 +2788,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 				players[memberCount] = new SpecialUnit(dataInputStream, false);
 			}
 
-			players[memberCount].aniId = players[memberCount].spriteSet;
+			players[memberCount].faceId = players[memberCount].spriteSet;
 			memberSlots[memberCount] = roleId;
 			memberCount++;
 			this.runIntro(graphics);
@@ -2817,12 +2818,12 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			if (ticks >= 16) {
 				running = false;
 			} else {
-				int drawX = caster.worldX + 8 - this.sX;
-				int drawY = caster.worldY + 8 - this.sY;
+				int drawX = caster.pixelX + 8 - this.sX;
+				int drawY = caster.pixelY + 8 - this.sY;
 				++ticks;
 				graphics.setClip(0, 0, this.scrWidth, this.scrHeight);
 				String text = dmg > 0 ? "+" + dmg : "" + dmg;
-				ImageLoader.drawOutlinedText(text, drawX, drawY - ticks, 16777215, 16711680, 33, graphics);
+				ImageLoader.drawOutlinedString(text, drawX, drawY - ticks, 16777215, 16711680, 33, graphics);
 			}
 
 			canvasHost.flushGraphics();
@@ -2830,9 +2831,9 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		}
 
 		if (this.statusScreen != null) {
-			canvasHost.setScreen(this.statusScreen);
-			this.statusScreen.onShow();
-			this.statusScreen.onResume();
+			canvasHost.setWidget(this.statusScreen);
+			this.statusScreen.showMenu();
+			this.statusScreen.openInventory();
 		}
 
 	}
@@ -2850,12 +2851,12 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			if (ticks >= 16) {
 				running = false;
 			} else {
-				int drawX = caster.worldX + 8 - this.sX;
-				int drawY = caster.worldY + 8 - this.sY;
+				int drawX = caster.pixelX + 8 - this.sX;
+				int drawY = caster.pixelY + 8 - this.sY;
 				++ticks;
 				graphics.setClip(0, 0, this.scrWidth, this.scrHeight);
 				String text = amount > 0 ? "+" + amount : "" + amount;
-				ImageLoader.drawOutlinedText(text, drawX, drawY - ticks, 16777215, 52224, 33, graphics);
+				ImageLoader.drawOutlinedString(text, drawX, drawY - ticks, 16777215, 52224, 33, graphics);
 			}
 
 			canvasHost.flushGraphics();
@@ -2863,9 +2864,9 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		}
 
 		if (this.statusScreen != null) {
-			canvasHost.setScreen(this.statusScreen);
-			this.statusScreen.onShow();
-			this.statusScreen.onResume();
+			canvasHost.setWidget(this.statusScreen);
+			this.statusScreen.showMenu();
+			this.statusScreen.openInventory();
 		}
 
 	}
@@ -2875,7 +2876,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		String loseMusic = "/lose.mid";
 		GameScreen.bgmVolume = 1;
 		if ((settings[0] & 1) != 0) {
-			MidiPlayer.playFile(loseMusic, 1);
+			MidiPlayer.play(loseMusic, 1);
 		}
 
 		this.askConfirm("游戏结束", (byte) 0, (byte) -1, true, true, true);
@@ -2904,7 +2905,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		int vPos = 0;
 		// This centres the block vertically using a 24-pixel line spacing.
 		int drawY = (this.scrHeight - ((ImageLoader.fontHeight << 2) + 24 * (texts.length - 1)) >> 1) + ImageLoader.textPadding;
-		canvasHost.resetInput();
+		canvasHost.clearKeys();
 		int curtain = 0;
 		int lastLine = texts.length - 1;
 
@@ -2940,7 +2941,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 				lineY += 24;
 			}
 
-			int key = canvasHost.pollKey();
+			int key = canvasHost.readKey();
 			// Without keys 32 or 16 the text types on one character per 80 ms frame. The first
 			// press shows everything, and a second press after that leaves the loop.
 			if (key != 32 && key != 16) {
@@ -2966,7 +2967,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			vCnt = lastLine;
 			vPos = texts[lastLine].length();
 			curtain = this.scrHeight + 10;
-			canvasHost.resetInput();
+			canvasHost.clearKeys();
 		}
 
 		canvasHost.clearWidgets();
@@ -3028,7 +3029,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			face = Sprite.get("f" + faceResource, false);
 		}
 
-		actor.setFaceSprite(face);
+		actor.setTopEffect(face);
 	}
 
 	static void setFacingOf(byte unitId, byte facing) {
@@ -3162,8 +3163,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		for (int i = 1; i < memberCount; i++) {
 			if (memberSlots[i] == roleId) {
 				this.runIntro(graphics);
-				players[i].frameImages = null;
-				players[i].currentAnimation = null;
+				players[i].animations = null;
+				players[i].currentAnim = null;
 				if (tempMembers == null) {
 					tempMembers = new Hashtable();
 				}
@@ -3224,7 +3225,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		}
 
 		OptionList gameDialog = new OptionList(scrWidth, optionCount, null, lineStrings, null, optionIds, canvasHost);
-		gameDialog.open((byte) 0, (byte) -1);
+		gameDialog.setHotkeys((byte) 0, (byte) -1);
 		gameDialog.setPosition(0, 0);
 		String[] labelArray = new String[optionIds.length];
 
@@ -3232,7 +3233,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			labelArray[sepIndex] = dialogSpeaker;
 		}
 
-		byte selection = OptionList.show(true, gameDialog, labelArray, canvasHost);
+		byte selection = OptionList.runOptionWithPreview(true, gameDialog, labelArray, canvasHost);
 		this.flags[flag] = selection;
 	}
 
@@ -3268,7 +3269,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		}
 
 		if (mode == -1) {
-			member.unequip(skillId);
+			member.removeEquip(skillId);
 		}
 	}
 
@@ -3289,7 +3290,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	public final void onLeave() {
 		this.setRenderMode(false);
-		canvasHost.switchScreen((byte) 1);
+		canvasHost.setScreen((byte) 1);
 	}
 
 	public final void gainLevels(byte memberIndex, byte levels) {
@@ -3337,7 +3338,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			byte[] step = (byte[]) path.elementAt(i);
 			if (step[0] != prevX || step[1] != prevY) {
 				int facing = directionTo((byte) prevX, (byte) prevY, step[0], step[1]);
-				actor.moveQueue.enqueue(new Byte((byte) facing));
+				actor.moveQueue.push(new Byte((byte) facing));
 				prevX = step[0];
 				prevY = step[1];
 			}
@@ -3403,7 +3404,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			return;
 		}
 
-		graphics = canvasHost.getScreenGraphics();
+		graphics = canvasHost.getGraphics();
 		if ((settings[0] & 1) != 0) {
 			MidiPlayer.resume();
 		}

@@ -21,7 +21,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 	/**
 	 * Splits the attribute sheet into 9x9 icons: 0 level, 1 experience, 2 hp, 3 mp.
 	 */
-	private Image icons[] = ImageLoader.split(ImageLoader.loadImage("/attribute.png"), 9, 9);
+	private Image icons[] = ImageLoader.splitImage(ImageLoader.loadImage("/attribute.png"), 9, 9);
 
 	/**
 	 * 构造一个状态对话框。
@@ -116,11 +116,11 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 					break;
 				case 3:
 					//存档
-					player.showSkillMenu();
+					player.showSaveMenu();
 					break;
 				case 4:
 					//读档
-					player.showItemMenu();
+					player.showLoadMenu();
 					break;
 				case 5:
 					//设置
@@ -137,7 +137,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 		}
 		else if (sender == equipScreen)
 		{
-			equipScreen.close();
+			equipScreen.equip();
 		}
 		else if (sender == skillScreen)
 		{
@@ -151,23 +151,23 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 		// handed back to the player.
 		if (sender == menu)
 		{
-			game.closeWidget();
-			player.closeHeroStatus(this);
+			game.popWidget();
+			player.onNext(this);
 		}
 		else if (sender == inventory)
 		{
 			inventory = null;
-			game.closeWidget();
+			game.popWidget();
 		}
 		else if (sender == equipScreen)
 		{
 			equipScreen = null;
-			game.closeWidget();
+			game.popWidget();
 		}
 		else if (sender == skillScreen)
 		{
 			skillScreen = null;
-			game.closeWidget();
+			game.popWidget();
 		}
 	}
 
@@ -200,10 +200,10 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			// The panel is drawn only after the menu exists, since its bounds come from showMenu.
 			Widget.drawFrame(menu.getWidth2(), 0, panelX, panelY, g);
 
-			final GameUnit hero = player.players[0];
+			final Actor hero = player.players[0];
 
 			//显示名字
-			ImageLoader.drawText(hero.name, x, y, 0xffffff, 0, 20, g);
+			ImageLoader.drawOutlinedString(hero.name, x, y, 0xffffff, 0, 20, g);
 			y += ImageLoader.fontHeight + 1;
 			int experience = hero.expForNextLevel();
 
@@ -212,12 +212,12 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			x += icons[0].getWidth() + 1;
 			// drawText returns the right edge of the text, so the icon and value pairs run on in
 			// one row.
-			x = player.drawText(hero.level + "", x, y, 0, 13, 20) + 1;
+			x = player.drawNumbers(hero.level + "", x, y, 0, 13, 20) + 1;
 
 			//经验
 			g.drawImage(icons[1], x, y, 20);
 			x += icons[1].getWidth() + 1;
-			x = player.drawText(hero.exp + "/" + experience, x, y, 0, 13, 20) + 1;
+			x = player.drawNumbers(hero.exp + "/" + experience, x, y, 0, 13, 20) + 1;
 
 			x = menu.getWidth2() + Widget.borderX;
 			y++;
@@ -227,7 +227,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			//显示血蓝
 			y += 8;
 			g.drawImage(icons[2], x, y, 20);
-			player.drawText(hero.hp + "/" + lifeMax, x + icons[2].getWidth() + 1, y, 0, 13, 20);
+			player.drawNumbers(hero.hp + "/" + lifeMax, x + icons[2].getWidth() + 1, y, 0, 13, 20);
 			y += 7;
 			// Percent of max hp, 0 to 100; hp 37 of 150 gives 3700 * 10000 / 150 / 10000 = 24. The
 			// * 10000 step can overflow int once hp passes about 2147, and a max of 0 throws.
@@ -235,7 +235,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 
 			y += 8;
 			g.drawImage(icons[3], x, y, 20);
-			player.drawText(hero.mp + "/" + mpMax, x + icons[3].getWidth() + 1, y, 0, 13, 20);
+			player.drawNumbers(hero.mp + "/" + mpMax, x + icons[3].getWidth() + 1, y, 0, 13, 20);
 			y += 7;
 			drawBar(x, y, (hero.mp * 100 * 10000 / mpMax) / 10000, 4, 0x93DBFF, 0x00aa, g);
 
@@ -262,7 +262,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 
 	private static void drawBar(int x, int y, int current, int height, int bodyColor, int foreColor, Graphics g)
 	{
-		ImageLoader.drawProgressBar(bodyColor, foreColor, x, y, current, height, 0, 0, false, g);
+		ImageLoader.drawGauge(bodyColor, foreColor, x, y, current, height, 0, 0, false, g);
 	}
 
 

@@ -320,35 +320,35 @@ public final class RuleLoader {
 				// layout, so a mismatched argument type still throws.
 				switch(conditionType[i]) {
 					case C_VAR_CHECK:
-					previous = handler.checkVars(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = handler.isPlayerAt(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_HAS_LEVEL:
-					previous = handler.checkLevel(((Byte)arguments[i].elementAt(0)).byteValue());
+					previous = handler.isTalkingTo(((Byte)arguments[i].elementAt(0)).byteValue());
 					break;
 					case C_HAS_FLAG:
-					previous = handler.hasFlag((String)arguments[i].elementAt(0));
+					previous = handler.confirmPayment((String)arguments[i].elementAt(0));
 					break;
 					case C_IN_RANGE:
-					previous = handler.checkRange(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = handler.isFlagEqual(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_HAS_ITEM:
-					previous = handler.checkItem(((Byte)arguments[i].elementAt(0)).byteValue());
+					previous = handler.hasMember(((Byte)arguments[i].elementAt(0)).byteValue());
 					break;
 					case C_STAT_CHECK:
-					previous = GameScreen.checkStat(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = GameScreen.isHpAtMost(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_HAS_SKILL:
 					((Byte)arguments[i].elementAt(0)).byteValue();
 					previous = false;
 					break;
 					case C_TIMER_CHECK:
-					previous = GameScreen.checkTimer(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = GameScreen.isFacing(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_ENEMY_CHECK:
-					previous = handler.checkPair(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = handler.flagBelow(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_IN_AREA:
-					previous = handler.checkArea(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue(), ((Byte)arguments[i].elementAt(2)).byteValue(), ((Byte)arguments[i].elementAt(3)).byteValue(), ((Short)arguments[i].elementAt(4)).shortValue());
+					previous = handler.tryGiveReward(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue(), ((Byte)arguments[i].elementAt(2)).byteValue(), ((Byte)arguments[i].elementAt(3)).byteValue(), ((Short)arguments[i].elementAt(4)).shortValue());
 					break;
 					case C_STAT_TEST:
 					((Byte)arguments[i].elementAt(0)).byteValue();
@@ -356,52 +356,52 @@ public final class RuleLoader {
 					previous = false;
 					break;
 					case C_TEST_ENEMY_COUNT:
-					previous = handler.checkCount(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = handler.flagAbove(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_INFLICTS_DAMAGE:
 					((Byte)arguments[i].elementAt(0)).byteValue();
 					previous = false;
 					break;
 					case C_HAS_SKILL_RANK:
-					previous = handler.checkSkill(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = handler.hasItemAtLeast(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_HAS_ENOUGH_GOLD:
-					previous = handler.checkGold(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = handler.hasCountAtLeast(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_HAS_PARTY_MEMBER:
-					previous = handler.checkParty(((Byte)arguments[i].elementAt(0)).byteValue());
+					previous = handler.memberCountAtLeast(((Byte)arguments[i].elementAt(0)).byteValue());
 					break;
 					case C_IS_NAMED:
 					String name = (String)arguments[i].elementAt(0);
 					((Byte)arguments[i].elementAt(1)).byteValue();
-					previous = handler.checkName(name);
+					previous = handler.confirmSmsSend(name);
 					break;
 					case C_CHANCE:
-					previous = GameScreen.checkGrid(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = GameScreen.isEquipped(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_ALWAYS_TRUE:
 					previous = true;
 					break;
 					case C_SPRITE_CHECK:
-					previous = handler.checkUnit(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = handler.hasHeldItem(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_STEP_CHECK:
-					previous = GameScreen.checkStep(((Byte)arguments[i].elementAt(0)).byteValue());
+					previous = GameScreen.isUnitGone(((Byte)arguments[i].elementAt(0)).byteValue());
 					break;
 					case C_TEST_ALL_STATS:
-					previous = GameScreen.checkStatRange(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = GameScreen.unitXBelow(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_TEST_GOLD_RANGE:
-					previous = GameScreen.checkGoldRange(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = GameScreen.unitXAbove(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_TEST_ALL_ENEMIES:
-					previous = GameScreen.checkEnemyRange(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = GameScreen.unitYBelow(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_TEST_ALL_TILES:
-					previous = GameScreen.checkTileRange(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = GameScreen.unitYAbove(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_FLAG_CHECK:
-					previous = handler.checkFlagRange(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
+					previous = handler.setFlagTrue(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					
 
@@ -466,10 +466,10 @@ public final class RuleLoader {
 			for(int length = type.length; main < length; main++) {
 				switch(type[main]) {
 					case F_SHOW_MESSAGE:
-					handler.addMessage((String)arguments[main].elementAt(0));
+					handler.notify((String)arguments[main].elementAt(0));
 					break;
 					case F_SHOW_MESSAGE_BOX:
-					handler.setBox(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue());
+					handler.changeMap(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue());
 					break;
 					case F_RUN_CUSTOM_ACTION:
 					String methodName = (String)arguments[main].elementAt(0);
@@ -482,7 +482,7 @@ public final class RuleLoader {
 					byte customFourth = ((Byte)arguments[main].elementAt(5)).byteValue();
 					boolean customFlag = ((Boolean)arguments[main].elementAt(6)).booleanValue();
 					byte customLast = ((Byte)arguments[main].elementAt(7)).byteValue();
-					GameScreen.applyCustomAction(methodName, defaultReturn, customFirst, customSecond, customThird, customFourth, customFlag, customLast);
+					GameScreen.addNpc(methodName, defaultReturn, customFirst, customSecond, customThird, customFourth, customFlag, customLast);
 					break;
 					case F_SEND_ANSWER:
 					handler.showNpcDialog(((Byte)arguments[main].elementAt(0)).byteValue(), (String)arguments[main].elementAt(1), ((Byte)arguments[main].elementAt(2)).byteValue());
@@ -499,10 +499,10 @@ public final class RuleLoader {
 					handler.showShop();
 					break;
 					case F_SET_VAR:
-					handler.setCounter(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
+					handler.setFlag(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
 					case F_RUN_BATTLE:
-					handler.showMessage((String)arguments[main].elementAt(0), ((Byte)arguments[main].elementAt(1)).byteValue());
+					handler.recruitMember((String)arguments[main].elementAt(0), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
 					case F_ASSIGN_DAMAGE:
 					byte damageValue = ((Byte)arguments[main].elementAt(0)).byteValue();
@@ -517,41 +517,41 @@ public final class RuleLoader {
 					handler.showGameOver();
 					break;
 					case F_SET_FLAG:
-					handler.setFlagState(((Boolean)arguments[main].elementAt(0)).booleanValue());
+					handler.setRenderMode(((Boolean)arguments[main].elementAt(0)).booleanValue());
 					break;
 					case F_SET_SEED:
-					GameScreen.setSeed(((Long)arguments[main].elementAt(0)).longValue());
+					GameScreen.pauseFor(((Long)arguments[main].elementAt(0)).longValue());
 					break;
 					case F_PARTY_MEMBER:
-					GameScreen.setPartyMember(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
+					GameScreen.setFace(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
 					case F_SET_STAT_TYPE:
-					GameScreen.setPartyRole(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
+					GameScreen.setFacingOf(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
 					case F_OPEN_WINDOW:
-					handler.setWindow(((Byte)arguments[main].elementAt(0)).byteValue(), ((Boolean)arguments[main].elementAt(1)).booleanValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue(), ((Byte)arguments[main].elementAt(4)).byteValue());
+					handler.moveUnitSteps(((Byte)arguments[main].elementAt(0)).byteValue(), ((Boolean)arguments[main].elementAt(1)).booleanValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue(), ((Byte)arguments[main].elementAt(4)).byteValue());
 					break;
 					case F_SET_USABLE_HP:
-					GameScreen.setHealth(((Byte)arguments[main].elementAt(0)).byteValue());
+					GameScreen.removeActor(((Byte)arguments[main].elementAt(0)).byteValue());
 					break;
 					case F_SET_USER_TILE:
 					byte userId2 = ((Byte)arguments[main].elementAt(0)).byteValue();
-					handler.setUnitTile(GameUnit.findById(userId2), ((Byte)arguments[main].elementAt(1)).byteValue());
+					handler.updateCamera(Actor.findById(userId2), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
 					case F_SET_ENEMY_TILE:
 					((Short)arguments[main].elementAt(0)).shortValue();
 					break;
 					case F_SET_RANK:
-					handler.setRank(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
+					handler.adjustItem(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
 					case F_SET_GOLD:
-					handler.setGold(((Integer)arguments[main].elementAt(0)).intValue());
+					handler.addGold(((Integer)arguments[main].elementAt(0)).intValue());
 					break;
 					case F_SET_TIMER:
-					handler.setTimerFlag(((Byte)arguments[main].elementAt(0)).byteValue(), ((Boolean)arguments[main].elementAt(1)).booleanValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue(), ((Byte)arguments[main].elementAt(4)).byteValue());
+					handler.moveUnitTo(((Byte)arguments[main].elementAt(0)).byteValue(), ((Boolean)arguments[main].elementAt(1)).booleanValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue(), ((Byte)arguments[main].elementAt(4)).byteValue());
 					break;
 					case F_LOG_MESSAGE:
-					handler.addLog((String)arguments[main].elementAt(0));
+					handler.setMapName((String)arguments[main].elementAt(0));
 					break;
 					case F_SET_SHOP:
 					String varToCompare = (String)arguments[main].elementAt(0);
@@ -563,27 +563,27 @@ public final class RuleLoader {
 					boolean shopFlag = ((Boolean)arguments[main].elementAt(6)).booleanValue();
 					byte shopSixth = ((Byte)arguments[main].elementAt(7)).byteValue();
 					byte shopLast = ((Byte)arguments[main].elementAt(8)).byteValue();
-					GameScreen.applyShopData(varToCompare, row, column, shopThird, shopFourth, shopFifth, shopFlag, shopSixth, shopLast);
+					GameScreen.addMonster(varToCompare, row, column, shopThird, shopFourth, shopFifth, shopFlag, shopSixth, shopLast);
 					break;
 					case F_SET_MAP_NAME:
-					GameScreen.setMapName(((Byte)arguments[main].elementAt(0)).byteValue(), (String)arguments[main].elementAt(1));
+					GameScreen.setActorName(((Byte)arguments[main].elementAt(0)).byteValue(), (String)arguments[main].elementAt(1));
 					break;
 					case F_SET_MAP_SIZE:
-					GameScreen.setMapSize(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
+					GameScreen.playMusic(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
 					case F_SET_ROOTATION:
 					byte rotation = ((Byte)arguments[main].elementAt(0)).byteValue();
-					GameScreen.setTile(rotation);
+					GameScreen.playBgm(rotation);
 					break;
 					case F_SET_ORIGINAL_TILE:
 					byte nullTile = ((Byte)arguments[main].elementAt(0)).byteValue();
-					handler.setStage(nullTile);
+					handler.removeMember(nullTile);
 					break;
 					case F_SET_NPC_DATA:
-					handler.setNpcData(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), (String)arguments[main].elementAt(2), (String)arguments[main].elementAt(3));
+					handler.askChoice(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), (String)arguments[main].elementAt(2), (String)arguments[main].elementAt(3));
 					break;
 					case F_SET_PAGE_DATA:
-					handler.setCell(((Short)arguments[main].elementAt(0)).shortValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), ((Byte)arguments[main].elementAt(2)).byteValue());
+					handler.setFlagByGold(((Short)arguments[main].elementAt(0)).shortValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), ((Byte)arguments[main].elementAt(2)).byteValue());
 					break;
 					case F_RUN_SNES_FILTER:
 					// The index is a signed byte widened to int, so the range reaches only -128 to
@@ -591,41 +591,41 @@ public final class RuleLoader {
 					int pixelIndex = (int)((Byte)arguments[main].elementAt(0)).byteValue();
 					byte pixelFirst = ((Byte)arguments[main].elementAt(1)).byteValue();
 					byte pixelSecond = ((Byte)arguments[main].elementAt(2)).byteValue();
-					handler.setPixel(pixelIndex, pixelFirst, pixelSecond);
+					handler.setEquipSlot(pixelIndex, pixelFirst, pixelSecond);
 					break;
 					case F_ADD_UNIT:
 					byte cameraTarget = ((Byte)arguments[main].elementAt(0)).byteValue();
 					byte left = ((Byte)arguments[main].elementAt(1)).byteValue();
-					handler.setCamera(cameraTarget, left);
+					handler.randomFlag(cameraTarget, left);
 					break;
 					case F_SET_RACE:
 					((Byte)arguments[main].elementAt(0)).byteValue();
 					((Byte)arguments[main].elementAt(1)).byteValue();
 					break;
 					case F_SAVE_GAME:
-					handler.saveProgress();
+					handler.onMenuCancel();
 					break;
 					case F_SET_TYPE:
-					handler.setTitle((String)arguments[main].elementAt(0));
+					handler.showToast((String)arguments[main].elementAt(0));
 					break;
 					case F_LOAD_IMAGE:
-					handler.clearScreen();
+					handler.onLeave();
 					break;
 					case F_SET_MONSTER:
 					// The boxed Bytes are passed as they are, unlike the other cases.
-					handler.setVisible((Byte)arguments[main].elementAt(0), (Byte)arguments[main].elementAt(1));
+					handler.gainLevels((Byte)arguments[main].elementAt(0), (Byte)arguments[main].elementAt(1));
 					break;
 					case F_SET_MONSTER_TILE:
-					handler.setSpawn(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue(), ((Byte)arguments[main].elementAt(4)).byteValue());
+					handler.walkPath(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue(), ((Byte)arguments[main].elementAt(4)).byteValue());
 					break;
 					case F_RESET_TIMERS:
-					handler.resetTimers();
+					handler.waitForMovesEnd();
 					break;
 					case F_SEND_GLOBAL:
 					byte updateScreen = ((Byte)arguments[main].elementAt(0)).byteValue();
 					byte updateMusic = ((Byte)arguments[main].elementAt(1)).byteValue();
 					byte isQuickSave = ((Byte)arguments[main].elementAt(2)).byteValue();
-					GameScreen.setSpeed(updateScreen, updateMusic, isQuickSave);
+					GameScreen.moveActor(updateScreen, updateMusic, isQuickSave);
 					break;
 
 				}

@@ -32,7 +32,7 @@ extends Widget {
     public ShopMenu(GameScreen game, ImageLoader display) {
         this.game = game;
         this.display = display;
-        setSize(game.screenWidth, game.screenHeight);
+        setSize(game.scrWidth, game.scrHeight);
         Sprite.load("allgui", null, false);
         this.scrollUpArrow = Sprite.get("r-2_3", false);
         this.scrollDownArrow = Sprite.get("r-2_2", false);

@@ -43,7 +43,7 @@ public final class Skill
     long duration;
 
     //技能持有者
-    GameUnit owner;
+    Actor owner;
     //技能升级需要的宝石
     int upgradeCost;
 
@@ -127,7 +127,7 @@ public final class Skill
      *
      * @return 找到有效的敌手返回true
      */
-    final boolean hitTest(GameUnit enemy)
+    final boolean hitTest(Actor enemy)
     {
         //根据x和y表示的技能效果范围进行判断
         int tx = kind == Skill.ACTIVE
@@ -155,13 +155,13 @@ public final class Skill
         int ax = 0, ay = 0;
         if (kind == Skill.ACTIVE)
         {
-            ax = owner.pixelX - camera.cameraX + 8;
-            ay = owner.pixelY - camera.cameraY + 8;
+            ax = owner.pixelX - camera.sX + 8;
+            ay = owner.pixelY - camera.sY + 8;
         }
         else
         {
-            ax = x - camera.cameraX;
-            ay = y - camera.cameraY;
+            ax = x - camera.sX;
+            ay = y - camera.sY;
         }
         effect.draw(ax, ay, g);
     }

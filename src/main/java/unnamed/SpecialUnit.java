@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class SpecialUnit extends GameUnit
+public final class SpecialUnit extends Actor
 {
 	public SpecialUnit(DataInputStream in, boolean enemy) throws IOException
 	{

@@ -43,9 +43,9 @@ public final class TileMap implements Runnable{
     TileMap(String mapName, GameScreen owner) {
         try {
             this.owner = owner;
-            this.viewX = owner.screenWidth;
+            this.viewX = owner.scrWidth;
             // 48 pixels of screen height are excluded from the map view.
-            this.viewY = owner.screenHeight - 48;
+            this.viewY = owner.scrHeight - 48;
             this.reader = new DataInputStream(owner.getClass()
                     .getResourceAsStream("/map/" + mapName + ".me"));
             (new Thread(this)).start();
@@ -89,8 +89,8 @@ public final class TileMap implements Runnable{
         this.startY = y / 16;
         this.offsetX = (this.startX << 4) - x;
         this.offsetY = (this.startY << 4) - y;
-        this.owner.cameraX = x;
-        this.owner.cameraY = y;
+        this.owner.sX = x;
+        this.owner.sY = y;
     }
 
     /**
@@ -109,19 +109,18 @@ public final class TileMap implements Runnable{
         try {
             Random r;
             int  tipIndex = Math.abs((r = new Random()).nextInt()
-                    % this.owner.visibleRange);
+                    % this.owner.maxMembers);
             int  total;
             // If the stream is already gone, total is 1, so the final call reports 1/1.
             total = this.reader != null ? this.reader.available() : 1;
             int loaded;
-            for (; this.reader != null && this.reader.available() != 0; GameScreen
-                    .delay(10L)) {
+            for (; this.reader != null && this.reader.available() != 0; GameScreen.sleep(10L)) {
                 loaded = total - this.reader.available();
                 this.owner.showTip(tipIndex, loaded, total);
             }
 
             this.owner.showTip(tipIndex, total, total);
-            GameScreen.delay(10L);
+            GameScreen.sleep(10L);
         } catch (Exception e) {
 
             e.printStackTrace();

@@ -165,18 +165,18 @@ implements SelectionListener, Screen {
                                 // 只读取已有存档的槽
                                 if (GameScreen.settings[choice + 1] == 1) {
                                     GameScreen.currentSlot = choice;
-                                    this.display.switchScene((byte) 4);
+                                    this.display.setScreen((byte) 4);
                                 }
                             }
                         } else {
                             GameScreen.currentSlot = -1;
-                            this.display.switchScene((byte) 4);
+                            this.display.setScreen((byte) 4);
                         }
                         break;
                     }
                     case 1: // 新游戏
                         GameScreen.currentSlot = -1;
-                        this.display.switchScene((byte) 4);
+                        this.display.setScreen((byte) 4);
                         break;
                     case 2: // 游戏设置
                         // 显示游戏设置菜单
@@ -194,7 +194,7 @@ implements SelectionListener, Screen {
                                 options, null, values, this.display);
                         dialog.setListener(this);
                         dialog.setHotkeys((byte) 0, (byte) 1);
-                        display.showWidget(dialog);
+                        display.setWidget(dialog);
                         break;
                     case 3: // 游戏帮助
                         String help = "故事简介：\n风流倜傥、武功高强的张无忌在光明顶一战后继任了明教第三十四代教主，结束了明教长达十年的混乱局面。然而，这位年轻教主言德微言轻，除了杨左使和几名五行旗使对他比较尊重外，其它教众对这位新任教主能力都缺乏了解。而张无忌的风流韵事此时又恰巧在教内流传，搞得众多女教众人心惶惶。面对五行旗各自所遇到的灾害和困难，年轻的张教主奔走于五行旗管辖地界之内，斩妖除魔，平暴安良，要凭一己之力赢得教众们的信任和支持......\n操作说明：\n- 左右软键：\n  弹出/关闭游戏菜单\n- 方向键和2,4,6,8数字键：\n  移动人物/光标\n-  1,3,7,9数字键：\n  武功技能\n-  星键井键：\n  快捷使用药水\n- 确认键和数字5键\n  交互/选定\n\n游戏代理：\n示例科技\n客服电话：\n000-00000000";
@@ -297,7 +297,7 @@ implements SelectionListener, Screen {
             
             // 隐藏并删除设置菜单
             dialog = null;
-            display.closeWidget();
+            display.popWidget();
             display.clearKeys();
             display.setSoftKeys((byte) 0, (byte) -1);
         }
@@ -310,7 +310,7 @@ implements SelectionListener, Screen {
         if (source == dialog) {
             // 隐藏设置菜单
             dialog = null;
-            display.closeWidget();
+            display.popWidget();
             display.clearKeys();
             display.setSoftKeys((byte) 0, (byte) -1);
         }
@@ -336,14 +336,14 @@ implements SelectionListener, Screen {
             return;
         graphics = display.getGraphics();
         if ((GameScreen.settings[0] & 1) != 0)
-            SoundPlayer.resume();
+            MidiPlayer.resume();
         paused = false;
     }
 
     public final void onPause() {
         if (paused)
             return;
-        SoundPlayer.pause();
+        MidiPlayer.pause();
         paused = true;
     }
 }

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 /**
  * A map unit that can be turned toward something temporarily and then restored exactly.
  */
-public final class TurnHero extends GameUnit {
+public final class TurnHero extends Actor {
     private int savedMode;
     private int savedSpeed;
     private int savedFrame;
@@ -20,7 +20,7 @@ public final class TurnHero extends GameUnit {
         this.moveRange = 2;
     }
 
-    public final void loadState(DataInputStream stream) {
+    public final void readFrom2(DataInputStream stream) {
     }
 
     /**
@@ -31,8 +31,8 @@ public final class TurnHero extends GameUnit {
     public final void canMove(int direction) {
         if (this.visible) {
             this.savedMode = this.facing;
-            this.savedSpeed = this.currentAnim.getSpeed();
-            this.savedFrame = this.currentAnim.frame;
+            this.savedSpeed = (int) this.frameDelay;
+            this.savedFrame = this.currentAnim.currentFrame;
             this.savedFlag = this.autoMove;
             this.savedByte = this.state;
             int mode = 0;
@@ -68,8 +68,8 @@ public final class TurnHero extends GameUnit {
     public final void resetAnimation() {
         if (this.visible) {
             this.setFacing(this.savedMode);
-            this.currentAnim.setSpeed((byte)this.savedSpeed);
-            this.currentAnim.frame = (byte)this.savedFrame;
+            this.frameDelay = this.savedSpeed;
+            this.currentAnim.currentFrame = (byte)this.savedFrame;
             this.autoMove = this.savedFlag;
             this.state = this.savedByte;
         }

@@ -263,7 +263,7 @@ public final class OptionList extends Widget {
         imagesGUI.setWidget(list);
         byte softCenter = list.getLeftKey();
         byte softRight = list.getRightKey();
-        imagesGUI.getInputHandler().setSource(imagesGUI.getSource());
+        imagesGUI.setSoftKeys(list.getLeftKey(), list.getRightKey());
         while (true) {
             int key = imagesGUI.readKey();
             if (softCenter != -1 && (key == 32 || key == 16)) {
@@ -295,7 +295,7 @@ public final class OptionList extends Widget {
         textBox.setPosition(0, ImageLoader.getScreenHeight() - textBox.getHeight2());
         textBox.markDirty(true);
         imagesGUI.setWidget(textBox);
-        imagesGUI.getInputHandler().setSource(imagesGUI.getSource());
+        imagesGUI.setSoftKeys(list.getLeftKey(), list.getRightKey());
         imagesGUI.flushGraphics();
         imagesGUI.setWidget(list);
         byte softLeft = list.getLeftKey();

@@ -217,7 +217,7 @@ public final class ScrollingTextBox extends Widget {
             // a partly filled last row continues with the next segment
             if (hasLine && line.spare > 0) {
                 y -= this.lineHeight;
-                x = lastX + ImageLoader.textWidth(line.lines[rows - 1]);
+                x = lastX + ImageLoader.stringWidth(line.lines[rows - 1]);
             }
         }
         if (this.scrollingForward) {
@@ -249,13 +249,13 @@ public final class ScrollingTextBox extends Widget {
         if (this.icon != null) {
             if (this.iconAlign == 0) {
                 g.drawImage(this.icon, this.posX + borderX, this.posY + this.height - borderY - 1, 36);
-                ImageLoader.drawText(this.text, this.posX + borderX + (this.icon.getWidth() >> 1), this.posY + this.height - borderY, 16777215, 0, 33, g);
+                ImageLoader.drawOutlinedString(this.text, this.posX + borderX + (this.icon.getWidth() >> 1), this.posY + this.height - borderY, 16777215, 0, 33, g);
             } else {
                 g.drawImage(this.icon, this.posX + this.width - borderX - 1, this.posY + this.height - borderY - 1, 40);
-                ImageLoader.drawText(this.text, this.posX + this.width - borderX - (this.icon.getWidth() >> 1), this.posY + this.height - borderY, 16777215, 0, 33, g);
+                ImageLoader.drawOutlinedString(this.text, this.posX + this.width - borderX - (this.icon.getWidth() >> 1), this.posY + this.height - borderY, 16777215, 0, 33, g);
             }
         } else if (this.text != null) {
-            ImageLoader.drawText(this.text, left, this.posY, 16776960, 0, 36, g);
+            ImageLoader.drawOutlinedString(this.text, left, this.posY, 16776960, 0, 36, g);
         }
     }
 

@@ -16,7 +16,7 @@ public final class TextDialog {
         box.setHotkeys(soft1, soft2);
         imagesGUI.setWidget(box);
         if (withSoftkeys) {
-            imagesGUI.getInputHandler().setSource(imagesGUI.getSource());
+            imagesGUI.setSoftKeys(box.getLeftKey(), box.getRightKey());
         }
         while (true) {
             int key = imagesGUI.readKey();

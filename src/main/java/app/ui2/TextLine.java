@@ -46,9 +46,9 @@ final class TextLine {
             this.width = availableWidth;
         } else if (this.lines.length == 1) {
             // A single row continues the previous row, so their widths add up.
-            this.width = ImageLoader.textWidth(this.lines[this.lines.length - 1]) + previousWidth;
+            this.width = ImageLoader.stringWidth(this.lines[this.lines.length - 1]) + previousWidth;
         } else {
-            this.width = ImageLoader.textWidth(this.lines[this.lines.length - 1]);
+            this.width = ImageLoader.stringWidth(this.lines[this.lines.length - 1]);
         }
 
         this.spare = availableWidth - this.width - (ScrollingTextBox.getHorizontalInset() << 1) - 2;

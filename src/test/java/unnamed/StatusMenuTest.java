@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StatusMenuTest {
+    /** Opens the status menu and the entry at the given row. */
+    private static void open(Game game, int row, String page) {
+        game.key(Game.SOFT_LEFT);
+        game.waitFor("the status menu", () -> game.topIs("OptionList"));
+        for (int i = 0; i < row; i++) {
+            game.key(Game.DOWN);
+        }
+        game.key(Game.FIRE);
+        game.waitFor(page, () -> game.topIs(page));
+    }
+
+    /** Picks an entry of the small menu that select opens on a page. */
+    private static void choose(Game game, int row, String page) {
+        game.key(Game.FIRE);
+        game.waitFor("the choices", () -> game.topIs("OptionList"));
+        for (int i = 0; i < row; i++) {
+            game.key(Game.DOWN);
+        }
+        game.key(Game.FIRE);
+        game.waitFor("the page again", () -> game.topIs(page));
+    }
+
+    @Test
+    public void theInventoryUsesBindsAndDiscardsItems() {
+        Game game = Game.newGame();
+        byte[] settings = (byte[]) game.statik("unnamed.GameScreen", "settings");
+        settings[9] = 0;
+        game.setItems(31, 3);
+        game.setItems(41, 2);
+        Game.set(game.hero(), "hp", (short) 10);
+        open(game, 0, "InventoryScreen");
+
+        choose(game, 0, "InventoryScreen");
+        assertEquals(2, game.items(31));
+        assertEquals(40, game.number(game.hero(), "hp"));
+
+        game.key(Game.DOWN);
+        choose(game, 2, "InventoryScreen");
+        assertEquals("# now uses the wine", 41, settings[9]);
+
+        choose(game, 1, "InventoryScreen");
+        assertEquals(0, game.items(41));
+        assertEquals(2, game.items(31));
+        game.pause(200);
+        assertEquals(1, ((java.util.Vector) Game.get(game.topWidget(), "items")).size());
+    }
+
+    @Test
+    public void theEquipmentPageWearsAndTakesOffArmour() {
+        Game game = Game.newGame();
+        game.setItems(61, 1);
+        open(game, 1, "EquipScreen");
+        byte[] slots = (byte[]) Game.get(game.screen(), "equipSlots");
+
+        game.key(Game.DOWN);
+        choose(game, 0, "EquipScreen");
+        assertEquals(61, slots[1]);
+        assertEquals(0, game.items(61));
+        assertEquals(10 + 5, ((Number) Game.call(game.hero(), "getDefense")).intValue());
+
+        choose(game, 0, "EquipScreen");
+        assertEquals(0, slots[1]);
+        assertEquals(1, game.items(61));
+    }
+
+    @Test
+    public void theSkillsPageShowsTheHerosSkillsAndCloses() {
+        Game game = Game.newGame();
+        open(game, 2, "SkillScreen");
+        Object[] skills = (Object[]) Game.get(game.topWidget(), "skills");
+        assertEquals(1, skills.length);
+        assertEquals("太极神功", Game.get(skills[0], "name"));
+        game.key(Game.FIRE);
+        game.waitFor("the menu", () -> game.topIs("OptionList"));
+        game.key(Game.SOFT_RIGHT);
+        game.waitFor("the map", () -> game.widgets().isEmpty());
+        assertTrue(game.get(game.screen(), "statusScreen") == null);
+    }
+}
