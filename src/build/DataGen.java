@@ -465,82 +465,75 @@ public class DataGen {
 
     /** RuleLoader's format: groups of rules, each rule its conditions and then its actions. */
     static class Script {
-        final List<List<ByteArrayOutputStream[]>> groups = new ArrayList<>();
-        ByteArrayOutputStream part;
+        static class Rule {
+            int conditions;
+            int actions;
+            final ByteArrayOutputStream conditionBytes = new ByteArrayOutputStream();
+            final ByteArrayOutputStream actionBytes = new ByteArrayOutputStream();
+        }
+
+        final List<List<Rule>> groups = new ArrayList<>();
         DataOutputStream data;
-        int[] counts;
 
         void group() {
             groups.add(new ArrayList<>());
         }
 
         Script rule() {
-            List<ByteArrayOutputStream[]> rules = groups.get(groups.size() - 1);
-            rules.add(new ByteArrayOutputStream[] {new ByteArrayOutputStream(), new ByteArrayOutputStream(),
-                new ByteArrayOutputStream(), new ByteArrayOutputStream()});
+            groups.get(groups.size() - 1).add(new Rule());
             return this;
         }
 
-        ByteArrayOutputStream[] last() {
-            List<ByteArrayOutputStream[]> rules = groups.get(groups.size() - 1);
+        Rule last() {
+            List<Rule> rules = groups.get(groups.size() - 1);
             return rules.get(rules.size() - 1);
         }
 
-        Script cond(int type, int flag) {
-            ByteArrayOutputStream[] r = last();
-            r[0].write(0);
-            data = new DataOutputStream(r[1]);
+        /** A condition's type and how it combines (0 necessary, 1 prohibited, 2 optional). */
+        Script cond(int type, int flag) throws IOException {
+            Rule r = last();
+            r.conditions++;
+            data = new DataOutputStream(r.conditionBytes);
             return b(type).b(flag);
         }
 
-        Script action(int type) {
-            ByteArrayOutputStream[] r = last();
-            r[2].write(0);
-            data = new DataOutputStream(r[3]);
+        Script action(int type) throws IOException {
+            Rule r = last();
+            r.actions++;
+            data = new DataOutputStream(r.actionBytes);
             return b(type);
         }
 
-        Script b(int v) {
-            try {
-                data.writeByte(v);
-                return this;
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+        Script b(int v) throws IOException {
+            data.writeByte(v);
+            return this;
         }
 
-        Script h(int v) {
-            try {
-                data.writeShort(v);
-                return this;
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+        Script h(int v) throws IOException {
+            data.writeShort(v);
+            return this;
         }
 
-        Script z(boolean v) {
-            return b(v ? 1 : 0);
+        Script z(boolean v) throws IOException {
+            data.writeBoolean(v);
+            return this;
         }
 
-        Script s(String v) {
-            try {
-                data.writeUTF(v);
-                return this;
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+        Script s(String v) throws IOException {
+            data.writeUTF(v);
+            return this;
         }
 
         byte[] bytes() throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bytes.write(groups.size());
-            for (List<ByteArrayOutputStream[]> rules : groups) {
+            for (List<Rule> rules : groups) {
                 bytes.write(rules.size());
-                for (ByteArrayOutputStream[] r : rules) {
-                    bytes.write(r[0].size());
-                    r[1].writeTo(bytes);
-                    bytes.write(r[2].size());
-                    r[3].writeTo(bytes);
+                for (Rule r : rules) {
+                    bytes.write(r.conditions);
+                    r.conditionBytes.writeTo(bytes);
+                    bytes.write(r.actions);
+                    r.actionBytes.writeTo(bytes);
                 }
             }
             return bytes.toByteArray();

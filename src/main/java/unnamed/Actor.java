@@ -636,7 +636,7 @@ public abstract class Actor {
     /**
      * Max hp is base plus equipment bonuses, but only for unitType 0; other units return the base
      * value. The same pattern holds for each get* stat below. Each getter sums one Equipment field
-     * across the three slots returned by findMemberById, and sums are truncated to short.
+     * across the three slots returned by getHeldItem, and sums are truncated to short.
      */
     final short getMaxHp() {
         short n = this.baseMaxHp;

@@ -186,7 +186,7 @@ public final class EquipScreen extends Widget {
                 g.drawImage(this.attributeIcons[i], x, y, 20);
                 int drawX = x + this.attributeIcons[i].getWidth() + 2;
                 // The digits are centered on the icon assuming an 8-pixel glyph height; with a
-                // 16-pixel icon this is a 4-pixel offset. drawText returns the x after the base
+                // 16-pixel icon this is a 4-pixel offset. drawNumberString returns the x after the base
                 // value, where the bonus begins.
                 drawX = this.game.drawNumberString(this.statTexts[i], this.numberFont, drawX, y + (this.attributeIcons[i].getHeight() - 8 >> 1), this.digitWidth, this.digitHeight, 20);
                 if (this.bonusTexts != null && this.bonusTexts[i] != null) {

@@ -210,7 +210,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			//等级
 			g.drawImage(icons[0], x, y, 20);
 			x += icons[0].getWidth() + 1;
-			// drawText returns the right edge of the text, so the icon and value pairs run on in
+			// drawNumbers returns the right edge of the text, so the icon and value pairs run on in
 			// one row.
 			x = player.drawNumbers(hero.level + "", x, y, 0, 13, 20) + 1;
 

@@ -48,10 +48,16 @@ public final class InventoryScreen extends Widget {
     }
 
     private void showDescription() {
+        this.descLines = wrap(((Equipment) this.items.elementAt(this.menu.getSelectedIndex())).describe(), this.width);
+    }
+
+    /** Wraps a description to the width of a page. */
+    static String[] wrap(String text, int width) {
         Vector lines = new Vector();
-        ImageLoader.wrapText(lines, ((Equipment) this.items.elementAt(this.menu.getSelectedIndex())).describe(), this.width - (borderX << 1) - 4);
-        this.descLines = new String[lines.size()];
-        lines.copyInto(this.descLines);
+        ImageLoader.wrapText(lines, text, width - (borderX << 1) - 4);
+        String[] wrapped = new String[lines.size()];
+        lines.copyInto(wrapped);
+        return wrapped;
     }
 
     /**
@@ -109,19 +115,24 @@ public final class InventoryScreen extends Widget {
                 break;
             }
         }
+        paintPage(this.menu, this.descLines, this.posX, this.width, this.height, g);
+    }
+
+    /** Paints a page: its list at the top and the selected entry's description below. */
+    static void paintPage(OptionList menu, String[] descLines, int x, int width, int height, Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, this.width, this.height);
-        int top = this.menu != null ? this.menu.getHeight2() : 0;
-        if (this.menu != null) {
-            this.menu.onPaint(g);
+        g.fillRect(0, 0, width, height);
+        int top = menu != null ? menu.getHeight2() : 0;
+        if (menu != null) {
+            menu.onPaint(g);
         }
-        drawFrame(this.posX, top, this.width, this.height - top, g);
-        g.setClip(0, 0, this.width, this.height);
+        drawFrame(x, top, width, height - top, g);
+        g.setClip(0, 0, width, height);
         g.setColor(0xFFFFFF);
         int y = top + borderY + 1;
-        if (this.descLines != null) {
-            for (int i = 0; i < this.descLines.length; ++i) {
-                g.drawString(this.descLines[i], this.posX + borderX + 2, y, 20);
+        if (descLines != null) {
+            for (int i = 0; i < descLines.length; ++i) {
+                g.drawString(descLines[i], x + borderX + 2, y, 20);
                 y += ImageLoader.fontHeight + 1;
             }
         }

@@ -45,10 +45,7 @@ public final class SkillScreen extends Widget {
     }
 
     private void showDescription() {
-        Vector lines = new Vector();
-        ImageLoader.wrapText(lines, this.skills[this.menu.getSelectedIndex()].describe(), this.width - (borderX << 1) - 4);
-        this.descLines = new String[lines.size()];
-        lines.copyInto(this.descLines);
+        this.descLines = InventoryScreen.wrap(this.skills[this.menu.getSelectedIndex()].describe(), this.width);
     }
 
     /** The page only shows the skills, so select closes it. */
@@ -68,21 +65,6 @@ public final class SkillScreen extends Widget {
     }
 
     public final void onPaint(Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, this.width, this.height);
-        int top = this.menu != null ? this.menu.getHeight2() : 0;
-        if (this.menu != null) {
-            this.menu.onPaint(g);
-        }
-        drawFrame(this.posX, top, this.width, this.height - top, g);
-        g.setClip(0, 0, this.width, this.height);
-        g.setColor(0xFFFFFF);
-        int y = top + borderY + 1;
-        if (this.descLines != null) {
-            for (int i = 0; i < this.descLines.length; ++i) {
-                g.drawString(this.descLines[i], this.posX + borderX + 2, y, 20);
-                y += ImageLoader.fontHeight + 1;
-            }
-        }
+        InventoryScreen.paintPage(this.menu, this.descLines, this.posX, this.width, this.height, g);
     }
 }

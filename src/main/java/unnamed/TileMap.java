@@ -114,7 +114,8 @@ public final class TileMap implements Runnable{
             // If the stream is already gone, total is 1, so the final call reports 1/1.
             total = this.reader != null ? this.reader.available() : 1;
             int loaded;
-            for (; this.reader != null && this.reader.available() != 0; GameScreen.sleep(10L)) {
+            for (; this.reader != null && this.reader.available() != 0; GameScreen
+                    .sleep(10L)) {
                 loaded = total - this.reader.available();
                 this.owner.showTip(tipIndex, loaded, total);
             }

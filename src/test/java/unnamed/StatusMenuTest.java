@@ -9,23 +9,22 @@ public class StatusMenuTest {
     /** Opens the status menu and the entry at the given row. */
     private static void open(Game game, int row, String page) {
         game.key(Game.SOFT_LEFT);
-        game.waitFor("the status menu", () -> game.topIs("OptionList"));
-        for (int i = 0; i < row; i++) {
-            game.key(Game.DOWN);
-        }
-        game.key(Game.FIRE);
-        game.waitFor(page, () -> game.topIs(page));
+        pick(game, row, page);
     }
 
     /** Picks an entry of the small menu that select opens on a page. */
     private static void choose(Game game, int row, String page) {
         game.key(Game.FIRE);
+        pick(game, row, page);
+    }
+
+    private static void pick(Game game, int row, String page) {
         game.waitFor("the choices", () -> game.topIs("OptionList"));
         for (int i = 0; i < row; i++) {
             game.key(Game.DOWN);
         }
         game.key(Game.FIRE);
-        game.waitFor("the page again", () -> game.topIs(page));
+        game.waitFor(page, () -> game.topIs(page));
     }
 
     @Test

@@ -31,7 +31,7 @@ public final class ImageLoader extends GameCanvas implements Runnable
   private static final long TICK = 50L;
 
   private MIDlet midlet;
-  private Screen screen;
+  private volatile Screen screen;
   private Graphics graphics;
   private Vector widgets = new Vector();
   private byte leftLabel = -1;
