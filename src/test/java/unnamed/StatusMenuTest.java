@@ -53,8 +53,11 @@ public class StatusMenuTest {
     }
 
     @Test
-    public void theEquipmentPageWearsAndTakesOffArmour() {
+    public void theEquipmentPageWearsArmourAndAWeapon() {
         Game game = Game.newGame();
+        // the sword asks for level 2
+        Game.call(game.screen(), "gainLevels", 0, 1);
+        game.setItems(51, 1);
         game.setItems(61, 1);
         open(game, 1, "EquipScreen");
         byte[] slots = (byte[]) Game.get(game.screen(), "equipSlots");
@@ -63,11 +66,19 @@ public class StatusMenuTest {
         choose(game, 0, "EquipScreen");
         assertEquals(61, slots[1]);
         assertEquals(0, game.items(61));
-        assertEquals(10 + 5, ((Number) Game.call(game.hero(), "getDefense")).intValue());
+        assertEquals("level 2 and the armour", 10 + 2 * 2 + 5, ((Number) Game.call(game.hero(), "getDefense")).intValue());
 
         choose(game, 0, "EquipScreen");
         assertEquals(0, slots[1]);
         assertEquals(1, game.items(61));
+
+        game.key(Game.UP);
+        choose(game, 0, "EquipScreen");
+        assertEquals(51, slots[0]);
+        game.keys(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
+        game.waitFor("the map", () -> game.widgets().isEmpty());
+        game.waitForIdle();
+        assertEquals("level 2 and the sword", 12 + 2 * 3 + 8, ((Number) Game.call(game.hero(), "getAttack")).intValue());
     }
 
     @Test
