@@ -37,12 +37,13 @@ public class FieldTest {
     }
 
     @Test
-    public void aSkillAtNothingSaysSoAndCostsNothing() {
+    public void aSkillAtNothingSaysSoForAWhileAndCostsNothing() {
         Game game = Game.newGame();
         int before = mp(game);
         game.key('1');
         game.waitFor("the message", () -> game.messages().contains("无攻击目标！"));
         assertEquals(before, mp(game));
+        game.waitFor("the message to fade", () -> game.messages().isEmpty());
     }
 
     @Test

@@ -28,12 +28,13 @@ public class StatusMenuTest {
     }
 
     @Test
-    public void theInventoryUsesBindsAndDiscardsItems() {
+    public void theInventoryUsesBindsDiscardsAndEquipsItems() {
         Game game = Game.newGame();
         byte[] settings = (byte[]) game.statik("unnamed.GameScreen", "settings");
         settings[9] = 0;
         game.setItems(31, 3);
         game.setItems(41, 2);
+        game.setItems(61, 1);
         Game.set(game.hero(), "hp", (short) 10);
         open(game, 0, "InventoryScreen");
 
@@ -49,7 +50,14 @@ public class StatusMenuTest {
         assertEquals(0, game.items(41));
         assertEquals(2, game.items(31));
         game.pause(200);
-        assertEquals(1, ((java.util.Vector) Game.get(game.topWidget(), "items")).size());
+        assertEquals(2, ((java.util.Vector) Game.get(game.topWidget(), "items")).size());
+
+        game.keys(Game.DOWN, Game.FIRE);
+        game.waitFor("the choices", () -> game.topIs("OptionList"));
+        game.key(Game.FIRE);
+        game.waitFor("the armour on", () -> game.topIs("ScrollingTextBox"));
+        assertEquals("张无忌已经装备了布甲", game.boxText());
+        assertEquals(61, ((byte[]) Game.get(game.screen(), "equipSlots"))[1]);
     }
 
     @Test
