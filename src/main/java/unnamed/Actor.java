@@ -491,9 +491,9 @@ public abstract class Actor {
             Actor.game.canvasHost.repaint();
         } else if (this.actionPending) {
             this.actionPending = false;
-            // Replays the skill key buffered while busy. Skill.find is not null-checked here.
-            this.pendingSkill = this.equipped[(this.pendingKey - 48) / 3];
-            this.applySkill(Skill.find(this.pendingSkill), (this.pendingKey - 48) / 3);
+            // Replays the skill key buffered while busy through the skill key branch above, which
+            // checks the slot, the skill and its target again.
+            this.handleKey(this.pendingKey);
         } else if (n == 42) {
             if (Actor.game.isBoostReady()) {
                 final byte keyBindingA = GameScreen.getKeyBindingA();
@@ -1189,8 +1189,7 @@ public abstract class Actor {
                 else if (dir == 3) {
                     ++i;
                 }
-                // The moveQueue is a stack, so directions pushed in path order pop last-first.
-                // Callers pop from the top.
+                // ObjectStack pops first in, first out, so the directions pop in path order.
                 this.moveQueue.push(new Byte((byte)dir));
             }
         }
@@ -1202,9 +1201,9 @@ public abstract class Actor {
         }
         final int n;
         if ((n = Math.abs(Actor.random.nextInt() % 10)) >= 2) {
-            // The stack is LIFO, so these two entries pop as -1 first and then 100. This encodes
-            // one idle turn. With nextInt()%10 in 0..9, 8 rolls out of 10 idle and 2 roll a
-            // direction.
+            // ObjectStack pops first in, first out, so these two entries pop as -1 first and then
+            // 100. This encodes one idle turn. With nextInt()%10 in 0..9, 8 rolls out of 10 idle
+            // and 2 roll a direction.
             this.moveQueue.push(new Byte((byte)(-1)));
             this.moveQueue.push(new Byte((byte)100));
             return;
@@ -1246,10 +1245,9 @@ public abstract class Actor {
                     else if (dir == 3) {
                         targetX += steps;
                     }
-                    // Requires targetX > 0 and targetY > 0, so row 0 and column 0 are never chosen
-                    // as wander targets. The loop re-rolls steps until it finds a fit. steps = 0
-                    // always fits, so the loop ends.
-                    if (Math.abs(targetX - this.homeX) <= this.moveRange && Math.abs(targetY - this.homeY) <= this.moveRange && targetX > 0 && targetX < Actor.mapWidth && targetY > 0 && targetY < Actor.mapHeight) {
+                    // The loop re-rolls steps until it finds a fit. steps = 0 is the unit's own
+                    // tile and always fits, so the loop ends.
+                    if (Math.abs(targetX - this.homeX) <= this.moveRange && Math.abs(targetY - this.homeY) <= this.moveRange && targetX >= 0 && targetX < Actor.mapWidth && targetY >= 0 && targetY < Actor.mapHeight) {
                         for (int i = 0; i < steps; ++i) {
                             this.moveQueue.push(new Byte(dir));
                         }

@@ -87,8 +87,9 @@ public final class EquipScreen extends Widget {
         this.selected = Equipment.find(this.game.equipSlots[this.hero.id * 3 + index]);
         if (this.selected != null) {
             this.bonusTexts = new String[5];
-            // The bonus order here is attack, defense, HP, MP, hit, which differs from statTexts
-            // (HP, MP, attack, defense, speed). Row i in onPaint pairs the two arrays by index.
+            // Row i in onPaint pairs the two arrays by index. Each bonus is the one Actor adds to
+            // that stat: getMaxHp adds calcAttack, getMaxMp calcDefense, getAttack calcHp,
+            // getDefense calcMp and getSpeed getHit.
             this.bonusTexts[0] = this.selected.calcAttack() != 0 ? "+" + this.selected.calcAttack() : null;
             this.bonusTexts[1] = this.selected.calcDefense() != 0 ? "+" + this.selected.calcDefense() : null;
             this.bonusTexts[2] = this.selected.calcHp() != 0 ? "+" + this.selected.calcHp() : null;

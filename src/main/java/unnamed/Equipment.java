@@ -154,6 +154,17 @@ public final class Equipment
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static Equipment find(byte itemId)

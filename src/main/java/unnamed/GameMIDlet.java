@@ -119,9 +119,12 @@ public class GameMIDlet extends MIDlet
 
     protected void pauseApp()
     {
-        // game is only set once startApp has finished its first pass, so a pause before that
-        // throws here.
-        game.hideNotify();
+        // game is only set once startApp has finished its first pass; a pause before that has
+        // nothing to hide.
+        if (game != null)
+        {
+            game.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional)

@@ -120,7 +120,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		clickIcon = ImageLoader.loadImage("/click.png");
 		cooldownEnds = new long[6];
 		cooldownStarts = new long[6];
-		memberSlots = new byte[1];
+		// room for the whole party: the leader (id 0) and roles 1 to 3, whom recruitMember adds
+		memberSlots = new byte[4];
 		if (currentSlot != -1) {
 			loadSlot(currentSlot);
 		}
@@ -314,6 +315,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 			RecordStoreHelper.close();
 		} catch (Exception e) {
+			RecordStoreHelper.close();
 			e.printStackTrace();
 		}
 	}
@@ -372,18 +374,17 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	 * goal beyond the count returns null, and so does any read error.
 	 */
 	final byte[] readRoleData(int roleId, int goal) {
+		DataInputStream dataInputStream = new DataInputStream(
+				this.getClass().getResourceAsStream("/role" + roleId + ".dat"));
 		try {
 			goal--;
-			DataInputStream dataInputStream = new DataInputStream(
-					this.getClass().getResourceAsStream("/role" + roleId + ".dat"));
 			byte count = dataInputStream.readByte();
 
 			for (int i = 0; i < count; i++) {
 				System.out.println("goal: " + goal + " --> " + i);
 				if (i == goal) {
 					byte[] tmp = new byte[6];
-					dataInputStream.read(tmp);
-					dataInputStream.close();
+					dataInputStream.readFully(tmp);
 					return tmp;
 				}
 
@@ -394,6 +395,12 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				dataInputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -420,7 +427,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		// Players are only built once per session. changeMap keeps the existing ones and only
 		// moves them.
 		if (players == null) {
-			players = new SpecialUnit[1];
+			players = new SpecialUnit[4];
 			if (currentSlot == -1) {
 				try {
 					System.out.println("create a new player!");
@@ -918,6 +925,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 						askConfirm("记录已经保存!", (byte) 0, (byte) -1, true, true, true);
 						currentSlot = slot;
 					} catch (Exception e) {
+						RecordStoreHelper.close();
 						e.printStackTrace();
 					}
 				}

@@ -229,15 +229,14 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			g.drawImage(icons[2], x, y, 20);
 			player.drawNumbers(hero.hp + "/" + lifeMax, x + icons[2].getWidth() + 1, y, 0, 13, 20);
 			y += 7;
-			// Percent of max hp, 0 to 100; hp 37 of 150 gives 3700 * 10000 / 150 / 10000 = 24. The
-			// * 10000 step can overflow int once hp passes about 2147, and a max of 0 throws.
-			drawBar(x, y, (hero.hp * 100 * 10000 / lifeMax) / 10000, 4, 0xF19B8E, 0xff0000, g);
+			// Percent of max hp, 0 to 100; hp 37 of 150 gives 3700 / 150 = 24. A max of 0 throws.
+			drawBar(x, y, hero.hp * 100 / lifeMax, 4, 0xF19B8E, 0xff0000, g);
 
 			y += 8;
 			g.drawImage(icons[3], x, y, 20);
 			player.drawNumbers(hero.mp + "/" + mpMax, x + icons[3].getWidth() + 1, y, 0, 13, 20);
 			y += 7;
-			drawBar(x, y, (hero.mp * 100 * 10000 / mpMax) / 10000, 4, 0x93DBFF, 0x00aa, g);
+			drawBar(x, y, mpMax == 0 ? 0 : hero.mp * 100 / mpMax, 4, 0x93DBFF, 0x00aa, g);
 
 			//显示属性
 			y += 8;

@@ -78,6 +78,9 @@ public final class MidiPlayer implements PlayerListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A missing or failing volume control still releases the player.
+            player.close();
+            player = null;
         }
 
     }

@@ -135,16 +135,23 @@ public final class RuleLoader {
 	 * and the rest of the slots in rules are null.
 	 */
 	public static void load(String fileName, GameScreen handler) {
+		// The stream comes from a String's class, so the resource path resolves against the
+		// platform's class loader. A leading slash is needed for an absolute path. A missing
+		// resource gives a null stream, which reaches the catch when it is read.
+		DataInputStream dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
 		try {
-			// The stream comes from a String's class, so the resource path resolves against the
-			// platform's class loader. A leading slash is needed for an absolute path. A missing
-			// resource gives a null stream, which reaches the catch when it is read.
-			DataInputStream dis = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
 			readRules(dis, handler);
-			dis.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			try {
+				dis.close();
+			}
+			catch(Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -179,7 +179,7 @@ public final class TileMap implements Runnable{
 
         for (int row = 0; row < this.heightTiles; ++row) {
             // One row of widthTiles bytes per map row.
-            this.reader.read(this.cells[row]);
+            this.reader.readFully(this.cells[row]);
         }
 
         this.reader.close();
@@ -234,9 +234,9 @@ public final class TileMap implements Runnable{
                     PathNode newNode;
                     int heuristic = (Math.abs(targetX - newX) + Math
                             .abs(targetY - newY)) * 10;
-                    // Compares coordinates to each other, not to the step direction. It adds 14
-                    // only on the grid diagonal, where x equals y, and 10 elsewhere.
-                    if (Math.abs(newX) == Math.abs(newY)) {
+                    // A diagonal step would cost 14 and a straight one 10; the 4-neighbour steps
+                    // here are always straight.
+                    if (Math.abs(newX - leastCostNode.x) == Math.abs(newY - leastCostNode.y)) {
                         newNode = new PathNode(this, newX, newY,
                                 leastCostNode.cost + 14, heuristic);
                     } else {

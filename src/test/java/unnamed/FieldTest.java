@@ -44,6 +44,14 @@ public class FieldTest {
         game.waitFor("the message", () -> game.messages().contains("无攻击目标！"));
         assertEquals(before, mp(game));
         game.waitFor("the message to fade", () -> game.messages().isEmpty());
+
+        // pressed during a swing at nothing, the key waits for the swing and then says the same
+        game.key(Game.UP);
+        game.press(Game.FIRE, 60);
+        game.waitFor("the swing", () -> game.number(game.hero(), "state") != 0);
+        game.key('1');
+        game.waitFor("the message again", () -> game.messages().contains("无攻击目标！"));
+        assertEquals(before, mp(game));
     }
 
     @Test

@@ -68,6 +68,23 @@ public class RulesTest {
     }
 
     @Test
+    public void aScriptRecruitsASecondMemberBesideTheLeader() throws Exception {
+        Game game = Game.newGame();
+        Object screen = game.screen();
+        // with no screen the loop waits, as it does while a script's dialog runs on it
+        Game.set(game.canvas(), "screen", null);
+        // role 0's table is the only one the data holds
+        Thread script = new Thread(() -> Game.call(screen, "recruitMember", null, 0));
+        script.start();
+        game.waitFor("the welcome", () -> game.topIs("ScrollingTextBox"));
+        assertEquals("奥兰德加入了队伍", game.boxText());
+        game.key(Game.FIRE);
+        script.join(5000);
+        assertEquals(2, game.number(screen, "memberCount"));
+        assertEquals("奥兰德", Game.get(Array.get(Game.get(screen, "players"), 1), "name"));
+    }
+
+    @Test
     public void pathsGoRoundWallsAndReachNoBlockedTile() {
         Game game = Game.newGame();
         Object map = game.get(game.screen(), "map");

@@ -129,5 +129,15 @@ public class TownTest {
         }
         assertFalse((Boolean) Game.get(field, "inTown"));
         assertNull(game.unit(1));
+
+        // a monster wandering from the top row keeps the game going
+        Object wolf = game.unit(10);
+        Game.set(wolf, "homeX", 6);
+        Game.set(wolf, "homeY", 0);
+        Game.set(wolf, "moveRange", 1);
+        game.waitForIdle();
+        Game.call(game.type("unnamed.GameScreen"), "moveActor", 10, 6, 0);
+        Game.pause(3000);
+        game.step(Game.RIGHT, 2, 15);
     }
 }

@@ -18,6 +18,7 @@ public final class RecordStoreHelper {
     public static void openWithRecords(String name, int count, byte[][] records) {
         try {
             if (recordStore == null || !recordStore.getName().equals(name)) {
+                close();
                 recordStore = RecordStore.openRecordStore(name, true);
                 if (recordStore.getNumRecords() == 0) {
                     byte[] one = { 0 };
@@ -40,6 +41,7 @@ public final class RecordStoreHelper {
             if (recordStore != null && recordStore.getName().equals(name)) {
                 return;
             }
+            close();
             recordStore = RecordStore.openRecordStore(name, true);
             byte[] one = { 0 };
             if (recordStore.getNumRecords() != 0) {
@@ -65,6 +67,7 @@ public final class RecordStoreHelper {
             if (recordStore != null && recordStore.getName().equals(srcName)) {
                 return;
             }
+            close();
             recordStore = RecordStore.openRecordStore(srcName, true);
             byte[][] copy = new byte[recordStore.getNumRecords()][];
             for (int i = 0; i < copy.length; i++) {

@@ -15,12 +15,11 @@ public final class StringTable {
     }
 
     private void load(DataInputStream input) throws IOException {
-        // Counts are read as signed bytes, so more than 127 entries or values read as negative,
-        // and the loops then do nothing.
-        int count = input.readByte();
+        // Counts are read as unsigned bytes, 0 to 255.
+        int count = input.readUnsignedByte();
         for (int i = 0; i < count; i++) {
             String key = input.readUTF();
-            int size = input.readByte();
+            int size = input.readUnsignedByte();
             String[] value = new String[size];
             for (int j = 0; j < value.length; j++) {
                 value[j] = input.readUTF();

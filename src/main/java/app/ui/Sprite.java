@@ -118,7 +118,7 @@ public final class Sprite
       // copy with its own bounding boxes, which get mirrored below
       if (source == null)
       {
-        result = null;
+        return null;
       }
       else
       {
@@ -166,6 +166,9 @@ public final class Sprite
       // Transform 2 is set for every mode, so draw always mirrors this variant.
       result.transform = 2;
       sprites.put(name, result);
+      if (makeCopy) {
+        result = copy(result);
+      }
     }
     return result;
   }
@@ -436,7 +439,7 @@ public final class Sprite
           fragments[sheetIndex] = readFrameData(imgStream);
           // The bytes that follow the fragment table in a .frg stream are the image data.
           byte[] imgData = new byte[imgStream.available()];
-          imgStream.read(imgData);
+          imgStream.readFully(imgData);
           imgStream.close();
           if ((swordOverride) && (sheetName.equals(swordName))) {
             images[sheetIndex] = ImageLoader.loadImage("/sword/" + swordPath);
@@ -499,6 +502,7 @@ public final class Sprite
           hashtable.put(spriteName, sprite);
         }
       }
+      dataInputStream.close();
     }
     catch (Exception e)
     {

@@ -36,11 +36,12 @@ public abstract class Widget
     this.height = height;
     this.xo = (width >> 1);
     this.yo = (height >> 1);
+    // At least one step, so a widget whose half size is below one step opens at once.
     if (height > width) {
-      this.xStep = (width / (this.yo / this.yStep));
+      this.xStep = (width / Math.max(1, this.yo / this.yStep));
     }
     if (width > height) {
-      this.yStep = (height / (this.xo / this.xStep));
+      this.yStep = (height / Math.max(1, this.xo / this.xStep));
     }
     // The horizontal inset is dropped, so the frame opens at full width and only the height grows.
     this.xo = 0;

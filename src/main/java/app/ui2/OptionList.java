@@ -33,7 +33,7 @@ public final class OptionList extends Widget {
         this.visibleRows = visibleRows;
         setSize(width, visibleRows * this.rowHeight + (borderY << 1) + 2);
         setPosition(ImageLoader.getScreenWidth() - this.width >> 1, ImageLoader.getScreenHeight() - this.height >> 1);
-        setContent(title, options, null, values);
+        setContent(title, options, icons, values);
         // When the title and options fit in fewer rows than requested, the box shrinks and is
         // centred vertically again.
         if (options.length + this.titleLines.length < visibleRows) {
@@ -42,13 +42,13 @@ public final class OptionList extends Widget {
         }
     }
 
-    public OptionList(int width, int posX, int posY, int height, String title, String[] options, int[] values, ImageLoader imagesGUI) {
+    public OptionList(int posX, int posY, int width, int height, String title, String[] options, int[] values, ImageLoader imagesGUI) {
         this.rowHeight = ImageLoader.UNIT + 2;
         this.scrollRight = true;
         this.frameVisible = true;
         this.imagesGUI = imagesGUI;
-        setSize(60, height);
-        setPosition(0, 0);
+        setSize(width, height);
+        setPosition(posX, posY);
         setContent(null, options, null, values);
         // Rows that fit in the given height, minus the title rows, which are always none for this
         // constructor.
@@ -109,9 +109,12 @@ public final class OptionList extends Widget {
 
     public final void setSelected(int index) {
         this.selected = index;
-        // Places the selected entry in the bottom visible row when it lies beyond the first page.
-        if (index >= this.visibleRows) {
+        // Scrolls only when the entry lies outside the visible rows: one below them becomes the
+        // bottom row and one above them the top row.
+        if (index >= this.firstRow + this.visibleRows) {
             this.firstRow = index - this.visibleRows + 1;
+        } else if (index < this.firstRow) {
+            this.firstRow = index;
         }
     }
 
@@ -287,8 +290,8 @@ public final class OptionList extends Widget {
 
     public static byte runOptionWithPreview(boolean returnValue, OptionList list, String[] previews, ImageLoader imagesGUI) {
         ScrollingTextBox textBox = new ScrollingTextBox(imagesGUI);
-        int selected = list.getSelectedIndex();
-        // A disabled selection gives -1 here, and previews[-1] throws.
+        // The preview follows the entry under the cursor, disabled or not.
+        int selected = list.selected;
         textBox.layoutText(previews[selected], 2);
         int previousSelected = selected;
         textBox.ownFrame = false;
@@ -306,7 +309,7 @@ public final class OptionList extends Widget {
                 imagesGUI.clearKey();
                 // clearKey is called twice on each exit.
                 imagesGUI.clearKey();
-                return (byte) list.getSelectedValue();
+                return (byte) (returnValue ? list.getSelectedValue() : list.getSelectedIndex());
             }
             if (softRight != -1 && key == 64) {
                 imagesGUI.clearKey();
@@ -314,7 +317,7 @@ public final class OptionList extends Widget {
                 return -1;
             }
             list.onKeyAction(key);
-            selected = list.getSelectedIndex();
+            selected = list.selected;
             // The preview is laid out again only when the selection changes.
             if (selected != previousSelected) {
                 textBox.layoutText(previews[selected], 2);

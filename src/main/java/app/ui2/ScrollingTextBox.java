@@ -121,9 +121,9 @@ public final class ScrollingTextBox extends Widget {
                 lineNum++;
             }
             this.lineCount = lineNum;
-            // Arrow sprites are loaded only when the text needs scrolling, and onPaint draws them
-            // only in that case.
-            if (this.lineCount > linesVisible) {
+            // Arrow sprites are loaded only when the text needs scrolling in the rows that fit,
+            // and onPaint draws them only in that case.
+            if (this.lineCount > this.linesVisible) {
                 Sprite.load("allgui", null, false);
                 arrowUp = Sprite.get("r-2_3", false);
                 arrowDown = Sprite.get("r-2_2", false);
@@ -144,7 +144,7 @@ public final class ScrollingTextBox extends Widget {
                 lineNum++;
             }
             this.lineCount = lineNum;
-            if (this.lineCount > linesVisible) {
+            if (this.lineCount > this.linesVisible) {
                 Sprite.load("allgui", null, false);
                 arrowUp = Sprite.get("r-2_3", false);
                 arrowDown = Sprite.get("r-2_2", false);
