@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
 public abstract class Actor {
     int moveSpeed = 2;
     int animStep = 1;
-    int offsetX;
+    int savedMoveSpeed;
     static Hashtable unitsById;
     private static GameScreen game;
     private static byte[][] walkable;
@@ -45,8 +45,8 @@ public abstract class Actor {
     ObjectStack moveQueue;
     int hitboxW;
     int hitboxH;
-    int cooldown;
-    int waitCounter;
+    int scrollOffsetX;
+    int scrollOffsetY;
     Sprite[] animations;
     Sprite currentAnim;
     byte spriteSet;
@@ -62,14 +62,14 @@ public abstract class Actor {
     short baseDefense;
     short baseCrit;
     short baseLuck;
-    private short baseAccuracy;
-    private short baseEvasion;
+    private short baseStrength;
+    private short baseConstitution;
     short baseSpeed;
-    private short baseHit;
+    private short baseIntelligence;
     short exp;
     byte[] equipped;
-    private Sprite hitEffect;
-    private Sprite healEffect;
+    private Sprite topEffect;
+    private Sprite bottomEffect;
     private long effectStartTime;
     boolean visible;
     int pixelX;
@@ -99,7 +99,7 @@ public abstract class Actor {
     private long lastFrameTime;
     long frameDelay;
     long moveDelay;
-    private long lastIdleTime;
+    private long lastAttackTime;
     private Skill castEffect;
     Skill buffEffect;
     private long buffStart;
@@ -108,8 +108,8 @@ public abstract class Actor {
     private int shakeY;
     private boolean flashing;
     private int flashTicks;
-    private Image damageDigitsImg;
-    private Image healDigitsImg;
+    private Image hpDigitsImage;
+    private Image mpDigitsImage;
 
     protected Actor(DataInputStream stream, byte type, boolean initAnims) throws IOException {
         super();
@@ -121,7 +121,7 @@ public abstract class Actor {
         this.floatingTexts = new Vector();
         this.facing = 1;
         this.unitType = 0;
-        this.readFrom2(stream);
+        this.loadState(stream);
         if (this.spriteSet != -1) {
             this.initAnimations(initAnims);
         }
@@ -152,25 +152,25 @@ public abstract class Actor {
         }
     }
 
-    abstract void readFrom2(final DataInputStream stream) throws IOException;
+    abstract void loadState(final DataInputStream stream) throws IOException;
 
     final void setTopEffect(final Sprite effect) {
-        if (this.healEffect != null) {
+        if (this.bottomEffect != null) {
             this.clearBottomEffect();
         }
-        this.hitEffect = effect;
+        this.topEffect = effect;
         this.effectStartTime = System.currentTimeMillis();
     }
 
     final void setBottomEffect(final Sprite effect) {
-        if (this.hitEffect == null) {
-            this.healEffect = effect;
+        if (this.topEffect == null) {
+            this.bottomEffect = effect;
             this.effectStartTime = System.currentTimeMillis();
         }
     }
 
     final void clearBottomEffect() {
-        this.healEffect = null;
+        this.bottomEffect = null;
         this.effectStartTime = 0L;
     }
 
@@ -267,9 +267,9 @@ public abstract class Actor {
      */
     final void applyLevelUp(final byte[] array) {
         if (this.level <= 31) {
-            this.baseAccuracy += array[1];
-            this.baseEvasion += array[2];
-            this.baseHit += array[3];
+            this.baseStrength += array[1];
+            this.baseConstitution += array[2];
+            this.baseIntelligence += array[3];
             this.baseSpeed += array[4];
             this.baseMaxHp += (short) (array[2] << 3);
             this.hp = this.getMaxHp();
@@ -376,12 +376,12 @@ public abstract class Actor {
                 this.beginWalk(0);
                 final int cameraY = Actor.game.sY - this.moveSpeed;
                 // The camera scrolls only if the new row is inside the map view and the offset is
-                // zero. Otherwise the player walks off-centre, and the offset in waitCounter or
-                // cooldown tracks how far until scrolling resumes.
-                if (Actor.map.isRowVisible(cameraY) && this.waitCounter == 0) {
+                // zero. Otherwise the player walks off-centre, and the offset in scrollOffsetY or
+                // scrollOffsetX tracks how far until scrolling resumes.
+                if (Actor.map.isRowVisible(cameraY) && this.scrollOffsetY == 0) {
                     Actor.map.setCamera(Actor.game.sX, cameraY);
                 } else {
-                    this.waitCounter -= this.moveSpeed;
+                    this.scrollOffsetY -= this.moveSpeed;
                 }
             } else {
                 this.setFacing(0);
@@ -391,10 +391,10 @@ public abstract class Actor {
             if (this.facing == 1 && this.canMove(1)) {
                 this.beginWalk(1);
                 final int cameraY2 = Actor.game.sY + this.moveSpeed;
-                if (Actor.map.isRowVisible(cameraY2) && this.waitCounter == 0) {
+                if (Actor.map.isRowVisible(cameraY2) && this.scrollOffsetY == 0) {
                     Actor.map.setCamera(Actor.game.sX, cameraY2);
                 } else {
-                    this.waitCounter += this.moveSpeed;
+                    this.scrollOffsetY += this.moveSpeed;
                 }
             } else {
                 this.setFacing(1);
@@ -404,12 +404,10 @@ public abstract class Actor {
             if (this.facing == 2 && this.canMove(2)) {
                 this.beginWalk(2);
                 final int cameraX = Actor.game.sX - this.moveSpeed;
-                // Horizontal scroll offset is kept in cooldown, the counterpart of waitCounter for
-                // vertical motion.
-                if (Actor.map.isColumnVisible(cameraX) && this.cooldown == 0) {
+                if (Actor.map.isColumnVisible(cameraX) && this.scrollOffsetX == 0) {
                     Actor.map.setCamera(cameraX, Actor.game.sY);
                 } else {
-                    this.cooldown -= this.moveSpeed;
+                    this.scrollOffsetX -= this.moveSpeed;
                 }
             } else {
                 this.setFacing(2);
@@ -419,10 +417,10 @@ public abstract class Actor {
             if (this.facing == 3 && this.canMove(3)) {
                 this.beginWalk(3);
                 final int cameraX2 = Actor.game.sX + this.moveSpeed;
-                if (Actor.map.isColumnVisible(cameraX2) && this.cooldown == 0) {
+                if (Actor.map.isColumnVisible(cameraX2) && this.scrollOffsetX == 0) {
                     Actor.map.setCamera(cameraX2, Actor.game.sY);
                 } else {
-                    this.cooldown += this.moveSpeed;
+                    this.scrollOffsetX += this.moveSpeed;
                 }
             } else {
                 this.setFacing(3);
@@ -445,7 +443,7 @@ public abstract class Actor {
             if ((unitAhead2 = this.getUnitAhead()) != null && !unitAhead2.dead) {
                 if (unitAhead2.unitType == 1) {
                     this.target = unitAhead2;
-                    ((TurnHero) this.target).canMove(this.facing);
+                    ((TurnHero) this.target).turnTo(this.facing);
                     RuleLoader.runGroup((byte) 1);
                 } else if (unitAhead2.unitType == 2) {
                     this.startAttack();
@@ -502,26 +500,26 @@ public abstract class Actor {
                     final Equipment item = Equipment.find(keyBindingA);
                     // Quick item A restores hp by minAttack and, if minDefense is set, mp by
                     // minDefense. Cooldown slots 4 and 5 each last 3000 ms.
-                    final int takeDamage = this.takeDamage(item.minAttack);
+                    final int hpGained = this.restoreHp(item.minAttack);
                     final SpriteData spriteData = new SpriteData();
-                    spriteData.name = "" + takeDamage;
-                    if (this.damageDigitsImg == null) {
-                        this.damageDigitsImg = ImageLoader.loadImage("/num3.png");
+                    spriteData.name = "" + hpGained;
+                    if (this.hpDigitsImage == null) {
+                        this.hpDigitsImage = ImageLoader.loadImage("/num3.png");
                     }
-                    spriteData.image = this.damageDigitsImg;
+                    spriteData.image = this.hpDigitsImage;
                     spriteData.offsetY = 12;
                     spriteData.count = 16;
                     this.floatingTexts.addElement(spriteData);
                     Actor.game.cooldownStarts[4] = System.currentTimeMillis();
                     Actor.game.cooldownEnds[4] = 3000L;
                     if (item.minDefense != 0) {
-                        final int heal = this.heal(item.minDefense);
+                        final int mpGained = this.restoreMp(item.minDefense);
                         final SpriteData spriteData2 = new SpriteData();
-                        spriteData2.name = "" + heal;
-                        if (this.healDigitsImg == null) {
-                            this.healDigitsImg = ImageLoader.loadImage("/num4.png");
+                        spriteData2.name = "" + mpGained;
+                        if (this.mpDigitsImage == null) {
+                            this.mpDigitsImage = ImageLoader.loadImage("/num4.png");
                         }
-                        spriteData2.image = this.healDigitsImg;
+                        spriteData2.image = this.mpDigitsImage;
                         spriteData2.offsetY = 12;
                         spriteData2.count = 16;
                         spriteData2.offsetX = 16;
@@ -537,13 +535,13 @@ public abstract class Actor {
                 final byte keyBindingB = GameScreen.getKeyBindingB();
                 if (Actor.game.itemCounts[keyBindingB] > 0) {
                     Actor.game.useItemCount(keyBindingB, 1);
-                    final int heal2 = this.heal(Equipment.find(keyBindingB).minDefense);
+                    final int mpGained = this.restoreMp(Equipment.find(keyBindingB).minDefense);
                     final SpriteData spriteData3 = new SpriteData();
-                    spriteData3.name = "" + heal2;
-                    if (this.healDigitsImg == null) {
-                        this.healDigitsImg = ImageLoader.loadImage("/num4.png");
+                    spriteData3.name = "" + mpGained;
+                    if (this.mpDigitsImage == null) {
+                        this.mpDigitsImage = ImageLoader.loadImage("/num4.png");
                     }
-                    spriteData3.image = this.healDigitsImg;
+                    spriteData3.image = this.mpDigitsImage;
                     spriteData3.offsetY = 12;
                     spriteData3.count = 16;
                     this.floatingTexts.addElement(spriteData3);
@@ -604,29 +602,29 @@ public abstract class Actor {
     final void tryStep() {
         if (this.facing == 0) {
             final int cameraY = Actor.game.sY - this.moveSpeed;
-            if (!Actor.map.isRowVisible(cameraY) || this.waitCounter != 0) {
-                this.waitCounter -= this.moveSpeed;
+            if (!Actor.map.isRowVisible(cameraY) || this.scrollOffsetY != 0) {
+                this.scrollOffsetY -= this.moveSpeed;
                 return;
             }
             Actor.map.setCamera(Actor.game.sX, cameraY);
         } else if (this.facing == 1) {
             final int cameraY2 = Actor.game.sY + this.moveSpeed;
-            if (!Actor.map.isRowVisible(cameraY2) || this.waitCounter != 0) {
-                this.waitCounter += this.moveSpeed;
+            if (!Actor.map.isRowVisible(cameraY2) || this.scrollOffsetY != 0) {
+                this.scrollOffsetY += this.moveSpeed;
                 return;
             }
             Actor.map.setCamera(Actor.game.sX, cameraY2);
         } else if (this.facing == 2) {
             final int cameraX = Actor.game.sX - this.moveSpeed;
-            if (!Actor.map.isColumnVisible(cameraX) || this.cooldown != 0) {
-                this.cooldown -= this.moveSpeed;
+            if (!Actor.map.isColumnVisible(cameraX) || this.scrollOffsetX != 0) {
+                this.scrollOffsetX -= this.moveSpeed;
                 return;
             }
             Actor.map.setCamera(cameraX, Actor.game.sY);
         } else if (this.facing == 3) {
             final int cameraX2 = Actor.game.sX + this.moveSpeed;
-            if (!Actor.map.isColumnVisible(cameraX2) || this.cooldown != 0) {
-                this.cooldown += this.moveSpeed;
+            if (!Actor.map.isColumnVisible(cameraX2) || this.scrollOffsetX != 0) {
+                this.scrollOffsetX += this.moveSpeed;
                 return;
             }
             Actor.map.setCamera(cameraX2, Actor.game.sY);
@@ -645,13 +643,13 @@ public abstract class Actor {
             final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
             final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
-                n += (short) member.calcAttack();
+                n += member.calcHpBonus();
             }
             if (member2 != null) {
-                n += (short) member2.calcAttack();
+                n += member2.calcHpBonus();
             }
             if (member3 != null) {
-                n += (short) member3.calcAttack();
+                n += member3.calcHpBonus();
             }
         }
         return n;
@@ -664,13 +662,13 @@ public abstract class Actor {
             final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
             final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
-                n += (short) member.calcDefense();
+                n += member.calcMpBonus();
             }
             if (member2 != null) {
-                n += (short) member2.calcDefense();
+                n += member2.calcMpBonus();
             }
             if (member3 != null) {
-                n += (short) member3.calcDefense();
+                n += member3.calcMpBonus();
             }
         }
         return n;
@@ -683,13 +681,13 @@ public abstract class Actor {
             final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
             final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
-                n += (short) member.calcHp();
+                n += member.calcAttackBonus();
             }
             if (member2 != null) {
-                n += (short) member2.calcHp();
+                n += member2.calcAttackBonus();
             }
             if (member3 != null) {
-                n += (short) member3.calcHp();
+                n += member3.calcAttackBonus();
             }
             if (this.buffEffect != null) {
                 // An active buff multiplies the stat by level+1, so a level 1 buff doubles it.
@@ -706,13 +704,13 @@ public abstract class Actor {
             final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
             final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
-                n += (short) member.calcMp();
+                n += member.calcDefenseBonus();
             }
             if (member2 != null) {
-                n += (short) member2.calcMp();
+                n += member2.calcDefenseBonus();
             }
             if (member3 != null) {
-                n += (short) member3.calcMp();
+                n += member3.calcDefenseBonus();
             }
             if (this.buffEffect != null) {
                 n *= this.buffEffect.level + 1;
@@ -721,61 +719,61 @@ public abstract class Actor {
         return n;
     }
 
-    final short getHit() {
-        short baseHit = this.baseHit;
+    final short getIntelligence() {
+        short n = this.baseIntelligence;
         if (this.unitType == 0) {
             final Equipment member = Actor.game.getHeldItem(this.id, 0);
             final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
             final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
-                baseHit += (short) member.bonusDefense;
+                n += member.bonusDefense;
             }
             if (member2 != null) {
-                baseHit += (short) member2.bonusDefense;
+                n += member2.bonusDefense;
             }
             if (member3 != null) {
-                baseHit += (short) member3.bonusDefense;
+                n += member3.bonusDefense;
             }
         }
-        return baseHit;
+        return n;
     }
 
-    final short getAccuracy() {
-        short baseAccuracy = this.baseAccuracy;
+    final short getStrength() {
+        short n = this.baseStrength;
         if (this.unitType == 0) {
             final Equipment member = Actor.game.getHeldItem(this.id, 0);
             final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
             final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
-                baseAccuracy += (short) member.bonusHp;
+                n += member.bonusHp;
             }
             if (member2 != null) {
-                baseAccuracy += (short) member2.bonusHp;
+                n += member2.bonusHp;
             }
             if (member3 != null) {
-                baseAccuracy += (short) member3.bonusHp;
+                n += member3.bonusHp;
             }
         }
-        return baseAccuracy;
+        return n;
     }
 
-    final short getEvasion() {
-        short baseEvasion = this.baseEvasion;
+    final short getConstitution() {
+        short n = this.baseConstitution;
         if (this.unitType == 0) {
             final Equipment member = Actor.game.getHeldItem(this.id, 0);
             final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
             final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
-                baseEvasion += (short) member.level;
+                n += member.level;
             }
             if (member2 != null) {
-                baseEvasion += (short) member2.level;
+                n += member2.level;
             }
             if (member3 != null) {
-                baseEvasion += (short) member3.level;
+                n += member3.level;
             }
         }
-        return baseEvasion;
+        return n;
     }
 
     final short getSpeed() {
@@ -785,13 +783,13 @@ public abstract class Actor {
             final Equipment member2 = Actor.game.getHeldItem(this.id, 1);
             final Equipment member3 = Actor.game.getHeldItem(this.id, 2);
             if (member != null) {
-                n += (short) member.getHit();
+                n += member.getSpeedBonus();
             }
             if (member2 != null) {
-                n += (short) member2.getHit();
+                n += member2.getSpeedBonus();
             }
             if (member3 != null) {
-                n += (short) member3.getHit();
+                n += member3.getSpeedBonus();
             }
         }
         return n;
@@ -1035,7 +1033,7 @@ public abstract class Actor {
     private void onDefeated() {
         try {
             if (this.unitType == 0) {
-                // A defeated player gets state 60, which makes takeDamage and heal return 0. The
+                // A defeated player gets state 60, which makes restoreHp and restoreMp return 0. The
                 // player is unregistered and moved home.
                 this.state = 60;
                 unregister(this);
@@ -1302,9 +1300,9 @@ public abstract class Actor {
     }
 
     /**
-     * Despite the name, this adds hp, capped at max hp, and returns the amount actually gained.
+     * Adds hp, capped at max hp, and returns the amount actually gained.
      */
-    final int takeDamage(final int n) {
+    final int restoreHp(final int n) {
         if (this.state == 60) {
             return 0;
         }
@@ -1317,7 +1315,7 @@ public abstract class Actor {
         return this.hp - hp;
     }
 
-    final int heal(final int n) {
+    final int restoreMp(final int n) {
         if (this.state == 60) {
             return 0;
         }
@@ -1395,7 +1393,7 @@ public abstract class Actor {
         // Attack interval in ms is 2000-20*baseSpeed: speed 10 gives 1800 ms. Counter chance in
         // percent is 5+baseSpeed/4, tested inclusively.
         final long n = 2000L - 20 * this.baseSpeed;
-        if (System.currentTimeMillis() - this.lastIdleTime >= n && this.state == 0) {
+        if (System.currentTimeMillis() - this.lastAttackTime >= n && this.state == 0) {
             final Actor actor = this;
             final int n2 = 5 + this.baseSpeed / 4;
             final int abs;
@@ -1403,7 +1401,7 @@ public abstract class Actor {
                 System.out.println(actor.name + " : " + abs + "<=" + n2);
                 this.counterReady = true;
             }
-            this.lastIdleTime = System.currentTimeMillis();
+            this.lastAttackTime = System.currentTimeMillis();
             this.currentAnim = this.animations[this.facing + 4];
             this.currentAnim.setFrame((byte)0);
             this.state = 30;
@@ -1473,10 +1471,10 @@ public abstract class Actor {
         dataOutputStream.writeShort(this.baseDefense);
         dataOutputStream.writeShort(this.baseCrit);
         dataOutputStream.writeShort(this.baseLuck);
-        dataOutputStream.writeShort(this.baseAccuracy);
-        dataOutputStream.writeShort(this.baseEvasion);
+        dataOutputStream.writeShort(this.baseStrength);
+        dataOutputStream.writeShort(this.baseConstitution);
         dataOutputStream.writeShort(this.baseSpeed);
-        dataOutputStream.writeShort(this.baseHit);
+        dataOutputStream.writeShort(this.baseIntelligence);
         dataOutputStream.writeShort(this.exp);
         dataOutputStream.writeByte(this.tileX);
         dataOutputStream.writeByte(this.tileY);
@@ -1501,10 +1499,10 @@ public abstract class Actor {
         this.baseDefense = dataInputStream.readShort();
         this.baseCrit = dataInputStream.readShort();
         this.baseLuck = dataInputStream.readShort();
-        this.baseAccuracy = dataInputStream.readShort();
-        this.baseEvasion = dataInputStream.readShort();
+        this.baseStrength = dataInputStream.readShort();
+        this.baseConstitution = dataInputStream.readShort();
         this.baseSpeed = dataInputStream.readShort();
-        this.baseHit = dataInputStream.readShort();
+        this.baseIntelligence = dataInputStream.readShort();
         this.exp = dataInputStream.readShort();
         this.tileX = dataInputStream.readByte();
         this.tileY = dataInputStream.readByte();
@@ -1525,22 +1523,22 @@ public abstract class Actor {
         this.shakeX = 0;
         this.shakeY = 0;
         this.currentAnim.draw(n + 8, n2 + 16, graphics);
-        if (this.hitEffect != null) {
-            this.hitEffect.draw(n - 2, n2 - 32 - 12, graphics);
+        if (this.topEffect != null) {
+            this.topEffect.draw(n - 2, n2 - 32 - 12, graphics);
             if (System.currentTimeMillis() - this.effectStartTime >= 2000L) {
-                this.hitEffect = null;
+                this.topEffect = null;
             }
             else if ((System.currentTimeMillis() - this.effectStartTime) % 2L == 0L) {
-                this.hitEffect.nextFrame();
+                this.topEffect.nextFrame();
             }
         }
-        if (this.healEffect != null) {
-            this.healEffect.draw(n + 8, n2 - 16, graphics);
+        if (this.bottomEffect != null) {
+            this.bottomEffect.draw(n + 8, n2 - 16, graphics);
             if (System.currentTimeMillis() - this.effectStartTime >= 2000L) {
-                this.healEffect = null;
+                this.bottomEffect = null;
             }
             else if ((System.currentTimeMillis() - this.effectStartTime) % 2L == 0L) {
-                this.healEffect.nextFrame();
+                this.bottomEffect.nextFrame();
             }
         }
         if (this.castEffect != null) {

@@ -87,14 +87,13 @@ public final class EquipScreen extends Widget {
         this.selected = Equipment.find(this.game.equipSlots[this.hero.id * 3 + index]);
         if (this.selected != null) {
             this.bonusTexts = new String[5];
-            // Row i in onPaint pairs the two arrays by index. Each bonus is the one Actor adds to
-            // that stat: getMaxHp adds calcAttack, getMaxMp calcDefense, getAttack calcHp,
-            // getDefense calcMp and getSpeed getHit.
-            this.bonusTexts[0] = this.selected.calcAttack() != 0 ? "+" + this.selected.calcAttack() : null;
-            this.bonusTexts[1] = this.selected.calcDefense() != 0 ? "+" + this.selected.calcDefense() : null;
-            this.bonusTexts[2] = this.selected.calcHp() != 0 ? "+" + this.selected.calcHp() : null;
-            this.bonusTexts[3] = this.selected.calcMp() != 0 ? "+" + this.selected.calcMp() : null;
-            this.bonusTexts[4] = this.selected.getHit() != 0 ? "+" + this.selected.getHit() : null;
+            // Row i in onPaint pairs the two arrays by index, and each bonus is the one Actor adds
+            // to that stat.
+            this.bonusTexts[0] = this.selected.calcHpBonus() != 0 ? "+" + this.selected.calcHpBonus() : null;
+            this.bonusTexts[1] = this.selected.calcMpBonus() != 0 ? "+" + this.selected.calcMpBonus() : null;
+            this.bonusTexts[2] = this.selected.calcAttackBonus() != 0 ? "+" + this.selected.calcAttackBonus() : null;
+            this.bonusTexts[3] = this.selected.calcDefenseBonus() != 0 ? "+" + this.selected.calcDefenseBonus() : null;
+            this.bonusTexts[4] = this.selected.getSpeedBonus() != 0 ? "+" + this.selected.getSpeedBonus() : null;
         } else {
             this.bonusTexts = null;
         }

@@ -91,29 +91,29 @@ public final class Equipment
 				 requiredJob == unit.classId));
 	}
 
-	final short calcAttack()
+	final short calcHpBonus()
 	{
-		// Level adds 8 attack per level: minAttack 10 at level 3 gives 34; the short cast can
+		// Level adds 8 hp per level: minAttack 10 at level 3 gives 34; the short cast can
 		// wrap.
 		return (short) (minAttack + (level << 3));
 	}
 
-	final short calcDefense()
+	final short calcMpBonus()
 	{
 		return (short) (minDefense + bonusDefense * 6);
 	}
 
-	final short calcHp()
+	final short calcAttackBonus()
 	{
 		return (short) (baseHp + bonusHp * 3);
 	}
 
-	final short calcMp()
+	final short calcDefenseBonus()
 	{
 		return (short) (baseMp + (level << 1));
 	}
 
-	final short getHit()
+	final short getSpeedBonus()
 	{
 		return bonusHit;
 	}

@@ -223,8 +223,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		RecordStoreHelper.close();
 	}
 
-	public static void setDifficulty(byte difficulty) {
-		settings[4] = difficulty;
+	public static void setMoveSpeed(byte speed) {
+		settings[4] = speed;
 		RecordStoreHelper.openWithRecords("examplestudio_arpg002", 1, null);
 		saveGlobalData();
 		RecordStoreHelper.close();
@@ -233,15 +233,15 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 			while (enumeration.hasMoreElements()) {
 				Actor actor = (Actor) enumeration.nextElement();
-				// cooldown holds the previous setting here. Raising it doubles moveSpeed, lowering
-				// it halves it, and re-selecting the same value leaves speed unchanged.
-				if (difficulty > actor.cooldown) {
+				// scrollOffsetX holds the previous setting here. Raising it doubles moveSpeed,
+				// lowering it halves it, and re-selecting the same value leaves speed unchanged.
+				if (speed > actor.scrollOffsetX) {
 					actor.moveSpeed <<= 1;
-				} else if (difficulty < actor.cooldown) {
+				} else if (speed < actor.scrollOffsetX) {
 					actor.moveSpeed /= 2;
 				}
 
-				actor.cooldown = difficulty;
+				actor.scrollOffsetX = speed;
 			}
 		}
 	}
@@ -570,8 +570,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		int cameraY = actor.tileY << 4;
 		int offsetX = cameraX - (winWidth / 2 - actor.hitboxW / 2);
 		int offsetY = cameraY - (winHeight / 2 - actor.hitboxH / 2);
-		actor.cooldown = 0;
-		actor.waitCounter = 0;
+		actor.scrollOffsetX = 0;
+		actor.scrollOffsetY = 0;
 		// This is the normal case: the actor can be centred without the view leaving the map, so
 		// it is drawn at the window centre and the map scrolls.
 		if (offsetX >= 0 && offsetX + winWidth < map.pixelWidth && offsetY >= 0
@@ -590,16 +590,16 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		int renderY;
 		int targetX;
 		int targetY;
-		// Near a map edge the view is clamped and the actor is drawn off-centre. cameraOffsetX and
-		// waitCounter keep how far it sits from the centre.
+		// Near a map edge the view is clamped and the actor is drawn off-centre. scrollOffsetX and
+		// scrollOffsetY keep how far it sits from the centre.
 		if (offsetX < 0) {
 			renderX = 0;
 			targetX = cameraX;
-			actor.cooldown = -(winWidth / 2 - actor.hitboxW / 2 - targetX);
+			actor.scrollOffsetX = -(winWidth / 2 - actor.hitboxW / 2 - targetX);
 		} else if (offsetX + winWidth >= map.pixelWidth) {
 			renderX = map.pixelWidth - winWidth;
-			actor.cooldown = cameraX - (renderX + (winWidth / 2 - actor.hitboxW / 2));
-			targetX = actor.cooldown + (winWidth / 2 - actor.hitboxW / 2);
+			actor.scrollOffsetX = cameraX - (renderX + (winWidth / 2 - actor.hitboxW / 2));
+			targetX = actor.scrollOffsetX + (winWidth / 2 - actor.hitboxW / 2);
 		} else {
 			renderX = offsetX;
 			targetX = winWidth / 2 - actor.hitboxW / 2;
@@ -617,7 +617,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 				targetY = cameraY;
 			}
 
-			actor.waitCounter = -(winHeight / 2 - actor.hitboxH / 2 - targetY);
+			actor.scrollOffsetY = -(winHeight / 2 - actor.hitboxH / 2 - targetY);
 		} else if (offsetY + winHeight >= map.pixelHeight) {
 			if (map.pixelHeight < winHeight) {
 				renderY = map.pixelHeight - winHeight >> 1;
@@ -625,8 +625,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 				renderY = map.pixelHeight - winHeight;
 			}
 
-			actor.waitCounter = cameraY - (renderY + (winHeight / 2 - actor.hitboxH / 2));
-			targetY = actor.waitCounter + (winHeight / 2 - actor.hitboxH / 2);
+			actor.scrollOffsetY = cameraY - (renderY + (winHeight / 2 - actor.hitboxH / 2));
+			targetY = actor.scrollOffsetY + (winHeight / 2 - actor.hitboxH / 2);
 		} else {
 			renderY = offsetY;
 			targetY = winHeight / 2 - actor.hitboxH / 2;
@@ -634,8 +634,8 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 		// This rounds the edge offsets down to a multiple of moveSpeed so step-by-step movement
 		// lands exactly on the centre again. For example, an offset of 13 at speed 4 becomes 12.
-		actor.cooldown -= actor.cooldown % actor.moveSpeed;
-		actor.waitCounter -= actor.waitCounter % actor.moveSpeed;
+		actor.scrollOffsetX -= actor.scrollOffsetX % actor.moveSpeed;
+		actor.scrollOffsetY -= actor.scrollOffsetY % actor.moveSpeed;
 		if (speed > 0) {
 			animateMove(sX, sY, renderX, renderY, speed);
 		}
@@ -974,12 +974,12 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 				setSoundOn((byte) 1);
 				return;
 			case 16:
-				setDifficulty((byte) 2);
+				setMoveSpeed((byte) 2);
 				players[0].resetAnimation();
 				this.updateCamera(players[0], 0);
 				return;
 			case 17:
-				setDifficulty((byte) 1);
+				setMoveSpeed((byte) 1);
 				players[0].resetAnimation();
 				this.updateCamera(players[0], 0);
 				return;
@@ -1456,11 +1456,11 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		activeMember = 0;
 		if (equipment.type == 0) {
 			if (equipment.bonusHp != 0) {
-				showDamageNumbers(equipment.bonusHp);
+				showHpGain(equipment.bonusHp);
 			}
 
 			if (equipment.bonusDefense != 0) {
-				showHealNumbers(equipment.bonusDefense);
+				showMpGain(equipment.bonusDefense);
 			}
 
 			useItemCount(itemId, 1);
@@ -2716,7 +2716,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	final void clearNpcOwner() {
 		if (this.players[0].target != null) {
-			((TurnHero) this.players[0].target).resetAnimation();
+			((TurnHero) this.players[0].target).endTalk();
 			this.players[0].target = null;
 		}
 
@@ -2813,10 +2813,10 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	}
 
-	final void showDamageNumbers(int damage) {
+	final void showHpGain(int hp) {
 		Actor target = this.players[this.activeMember];
 		canvasHost.clearWidgets();
-		int dmg = target.takeDamage(damage);
+		int gained = target.restoreHp(hp);
 		Actor caster = this.players[0];
 		int ticks = 0;
 		boolean running = true;
@@ -2830,7 +2830,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 				int drawY = caster.pixelY + 8 - this.sY;
 				++ticks;
 				graphics.setClip(0, 0, this.scrWidth, this.scrHeight);
-				String text = dmg > 0 ? "+" + dmg : "" + dmg;
+				String text = gained > 0 ? "+" + gained : "" + gained;
 				ImageLoader.drawOutlinedString(text, drawX, drawY - ticks, 16777215, 16711680, 33, graphics);
 			}
 
@@ -2846,10 +2846,10 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	}
 
-	final void showHealNumbers(int health) {
+	final void showMpGain(int mp) {
 		Actor target = this.players[this.activeMember];
 		canvasHost.clearWidgets();
-		int amount = target.heal(health);
+		int amount = target.restoreMp(mp);
 		Actor caster = this.players[0];
 		int ticks = 0;
 		boolean running = true;
@@ -3335,10 +3335,10 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		int count = path.size();
 		int prevX = actor.tileX;
 		int prevY = actor.tileY;
-		// The normal speed is kept in offsetX while the scripted speed is in use. waitForMovesEnd
-		// puts it back, so every walkPath must be followed by waitForMovesEnd.
+		// The normal speed is kept in savedMoveSpeed while the scripted speed is in use.
+		// waitForMovesEnd puts it back, so every walkPath must be followed by waitForMovesEnd.
 		actor.pendingMove = true;
-		actor.offsetX = actor.moveSpeed;
+		actor.savedMoveSpeed = actor.moveSpeed;
 		actor.moveSpeed = speed;
 		actor.pendingDir = dir;
 
@@ -3386,7 +3386,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 		for (int i = 0; i < this.pendingMoves.size(); i++) {
 			Actor actor = (Actor) this.pendingMoves.elementAt(i);
-			actor.moveSpeed = actor.offsetX;
+			actor.moveSpeed = actor.savedMoveSpeed;
 		}
 
 		this.pendingMoves.removeAllElements();

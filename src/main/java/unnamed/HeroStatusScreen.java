@@ -245,13 +245,11 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			y += ImageLoader.fontHeight + 1;
 			g.drawString("防御: " + player.players[0].getDefense(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
-			// These labels are not the same attributes as the getters they display; the text stays
-			// as shown.
-			g.drawString("力量: " + player.players[0].getAccuracy(), x, y, 20);
+			g.drawString("力量: " + player.players[0].getStrength(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
-			g.drawString("体质: " + player.players[0].getEvasion(), x, y, 20);
+			g.drawString("体质: " + player.players[0].getConstitution(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
-			g.drawString("智力: " + player.players[0].getHit(), x, y, 20);
+			g.drawString("智力: " + player.players[0].getIntelligence(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
 			g.drawString("敏捷: " + player.players[0].getSpeed(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;

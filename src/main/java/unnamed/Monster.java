@@ -38,7 +38,7 @@ final class Monster extends Actor
     }
 
     /** Monsters are made from their table row, never read from a save. */
-    final void readFrom2(DataInputStream stream)
+    final void loadState(DataInputStream stream)
     {
     }
 }

@@ -512,13 +512,13 @@ public final class RuleLoader {
 					handler.recruitMember((String)arguments[main].elementAt(0), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
 					case F_ASSIGN_DAMAGE:
-					byte damageValue = ((Byte)arguments[main].elementAt(0)).byteValue();
+					byte hpValue = ((Byte)arguments[main].elementAt(0)).byteValue();
 					// The widening keeps the sign, so a stored byte of 0xFF arrives as -1.
-					handler.showDamageNumbers((int)damageValue);
+					handler.showHpGain(hpValue);
 					break;
 					case F_ASSIGN_HEALING:
-					byte healingValue = ((Byte)arguments[main].elementAt(0)).byteValue();
-					handler.showHealNumbers((int)healingValue);
+					byte mpValue = ((Byte)arguments[main].elementAt(0)).byteValue();
+					handler.showMpGain(mpValue);
 					break;
 					case F_END_GAME:
 					handler.showGameOver();

@@ -46,7 +46,7 @@ public final class SpecialUnit extends Actor
 		}
 	}
 
-	public final void readFrom2(DataInputStream dis) throws IOException
+	public final void loadState(DataInputStream dis) throws IOException
 	{
 		super.readFrom(dis);
 	}

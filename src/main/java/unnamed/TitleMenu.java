@@ -285,12 +285,12 @@ implements SelectionListener, Screen {
                 }
             } else if (dialog.getSelectedValue() == 1) {
                 if (GameScreen.isSpeedBoosted()) {
-                    // Difficulty 1 is labelled slow and 2 fast, which matches what isSpeedBoosted
+                    // Speed 1 is labelled slow and 2 fast, which matches what isSpeedBoosted
                     // reports.
-                    GameScreen.setDifficulty((byte) 1);
+                    GameScreen.setMoveSpeed((byte) 1);
                     dialog.setOption("移动速度-慢", dialog.getSelectedIndex());
                 } else {
-                    GameScreen.setDifficulty((byte) 2);
+                    GameScreen.setMoveSpeed((byte) 2);
                     dialog.setOption("移动速度-快", dialog.getSelectedIndex());
                 }
             }
