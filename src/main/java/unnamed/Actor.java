@@ -1133,10 +1133,10 @@ public abstract class Actor {
         if (actor.critical) {
             popup.offsetY = 18;
             popup.count = 19;
-            if (Actor.game.icon == null) {
-                Actor.game.icon = ImageLoader.loadImage("/num5.png");
+            if (Actor.game.critNumberImage == null) {
+                Actor.game.critNumberImage = ImageLoader.loadImage("/num5.png");
             }
-            popup.image = Actor.game.icon;
+            popup.image = Actor.game.critNumberImage;
             SpriteData spriteData = popup;
             // The "/" appended to critical damage text is drawn by drawNumber with the crit digit
             // image.

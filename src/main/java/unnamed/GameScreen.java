@@ -89,13 +89,13 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 	private byte activeMember;
 	private byte smsPrice = 1;
 	private Vector effectList = new Vector();
-	int maxMembers = 6;
+	int tipCount = 6;
 	private String[] tipLines;
 	private byte lastTipIndex = -1;
 	private long lastTipTime;
 	private int numberCacheKey = -1;
 	Image numberImage;
-	Image icon;
+	Image critNumberImage;
 	private int digitWidth = 5;
 	private int digitHeight = 8;
 	private static int transitionTicks;
@@ -254,7 +254,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		}
 	}
 
-	public static void playBgm(byte id) {
+	public static void stopMusic(byte id) {
 		MidiPlayer.fadeOut(id);
 	}
 
@@ -1957,7 +1957,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			gc.drawImage(hpMpIcons[1], 0, this.scrHeight - 48 + 3, 20);
 			if (this.cooldownEnds[4] != 0L) {
 				int grayHeight = (int) (this.cooldownEnds[4] * 10000L * 37 / 3000L) / 10000;
-				this.drawMpBar(0, this.scrHeight - 48 + 3, 26, grayHeight, 0, gc);
+				this.drawItemCooldown(0, this.scrHeight - 48 + 3, 26, grayHeight, 0, gc);
 			}
 		}
 
@@ -1966,7 +1966,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			gc.drawImage(hpMpIcons[0], 214, this.scrHeight - 48 + 3, 20);
 			if (this.cooldownEnds[5] != 0L) {
 				int grayHeight = (int) (this.cooldownEnds[5] * 10000L * 37 / 3000L) / 10000;
-				this.drawMpBar(214, this.scrHeight - 48 + 3, 26, grayHeight, 0, gc);
+				this.drawItemCooldown(214, this.scrHeight - 48 + 3, 26, grayHeight, 0, gc);
 			}
 		}
 
@@ -2028,7 +2028,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		gc.drawImage(this.skillIcons[slotIndex], x, y, 20);
 	}
 
-	private void drawMpBar(int x, int y, int width, int height, int unused, Graphics gc) {
+	private void drawItemCooldown(int x, int y, int width, int height, int unused, Graphics gc) {
 		gc.setClip(x, y, 26, height);
 		gc.drawImage(this.hpMpGrayIcons[0], x, y, 20);
 	}
@@ -2639,20 +2639,20 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		this.clearDialog();
 	}
 
-	static void addNpc(String name, byte npcId, byte spriteId, byte tileX, byte tileY, byte direction, boolean stationary, byte aniId) {
-		TurnHero npc = new TurnHero(name, npcId, spriteId, tileX, tileY, direction, stationary, true);
-		npc.faceId = aniId;
+	static void addNpc(String name, byte npcId, byte spriteId, byte tileX, byte tileY, byte direction, boolean autoMove, byte faceId) {
+		TurnHero npc = new TurnHero(name, npcId, spriteId, tileX, tileY, direction, autoMove, true);
+		npc.faceId = faceId;
 		if (spriteId == -1) {
 			npc.visible = false;
 		}
 
 		Actor.register(npc);
-		System.out.println("addNpc: " + npc.name + " faceicon:" + aniId);
+		System.out.println("addNpc: " + npc.name + " faceicon:" + faceId);
 		System.gc();
 	}
 
 	static void addMonster(String name, byte unitId, byte monsterType, byte tileX, byte tileY, byte direction,
-						   boolean stationary, byte aniId, byte respawnable) {
+						   boolean autoMove, byte faceId, byte respawnable) {
 		if (Actor.findById(unitId) != null) {
 			return;
 		}
@@ -2666,9 +2666,9 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		}
 
 		String[] monsterData = Monster.dataTable.get(monsterType + "");
-		Monster monster = new Monster(name, unitId, Byte.parseByte(monsterData[1]), tileX, tileY, direction, stationary,
+		Monster monster = new Monster(name, unitId, Byte.parseByte(monsterData[1]), tileX, tileY, direction, autoMove,
 				true, monsterData);
-		monster.faceId = aniId;
+		monster.faceId = faceId;
 		Actor.register(monster);
 		monster.respawnable = respawnable;
 		System.gc();

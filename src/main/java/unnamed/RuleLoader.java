@@ -580,7 +580,7 @@ public final class RuleLoader {
 					break;
 					case F_SET_ROOTATION:
 					byte rotation = ((Byte)arguments[main].elementAt(0)).byteValue();
-					GameScreen.playBgm(rotation);
+					GameScreen.stopMusic(rotation);
 					break;
 					case F_SET_ORIGINAL_TILE:
 					byte nullTile = ((Byte)arguments[main].elementAt(0)).byteValue();

@@ -107,9 +107,8 @@ public final class TileMap implements Runnable{
     // Reports loading progress while the map data is being read.
     public final void run() {
         try {
-            Random r;
-            int  tipIndex = Math.abs((r = new Random()).nextInt()
-                    % this.owner.maxMembers);
+            int  tipIndex = Math.abs(new Random().nextInt()
+                    % this.owner.tipCount);
             int  total;
             // If the stream is already gone, total is 1, so the final call reports 1/1.
             total = this.reader != null ? this.reader.available() : 1;
@@ -250,7 +249,6 @@ public final class TileMap implements Runnable{
                     int newCost;
 
                     // Calculate cost to new position
-                    int axisCheck = 0;
                     // With 4-way steps a neighbour always shares an axis, so the re-cost is always
                     // +10.
                     if (existingNode.x == leastCostNode.x

@@ -100,7 +100,7 @@ implements SelectionListener, Screen {
     }
     
     public final void onHide() {
-        GameScreen.playBgm((byte) 100);
+        GameScreen.stopMusic((byte) 100);
         System.gc();
         try {
             Thread.sleep(20);
