@@ -502,27 +502,27 @@ public abstract class Actor {
                     // minDefense. Cooldown slots 4 and 5 each last 3000 ms.
                     final int hpGained = this.restoreHp(item.minAttack);
                     final SpriteData spriteData = new SpriteData();
-                    spriteData.name = "" + hpGained;
+                    spriteData.text = "" + hpGained;
                     if (this.hpDigitsImage == null) {
                         this.hpDigitsImage = ImageLoader.loadImage("/num3.png");
                     }
                     spriteData.image = this.hpDigitsImage;
-                    spriteData.offsetY = 12;
-                    spriteData.count = 16;
+                    spriteData.digitWidth = 12;
+                    spriteData.digitHeight = 16;
                     this.floatingTexts.addElement(spriteData);
                     Actor.game.cooldownStarts[4] = System.currentTimeMillis();
                     Actor.game.cooldownEnds[4] = 3000L;
                     if (item.minDefense != 0) {
                         final int mpGained = this.restoreMp(item.minDefense);
                         final SpriteData spriteData2 = new SpriteData();
-                        spriteData2.name = "" + mpGained;
+                        spriteData2.text = "" + mpGained;
                         if (this.mpDigitsImage == null) {
                             this.mpDigitsImage = ImageLoader.loadImage("/num4.png");
                         }
                         spriteData2.image = this.mpDigitsImage;
-                        spriteData2.offsetY = 12;
-                        spriteData2.count = 16;
-                        spriteData2.offsetX = 16;
+                        spriteData2.digitWidth = 12;
+                        spriteData2.digitHeight = 16;
+                        spriteData2.rise = 16;
                         this.floatingTexts.addElement(spriteData2);
                         Actor.game.cooldownStarts[5] = System.currentTimeMillis();
                         Actor.game.cooldownEnds[5] = 3000L;
@@ -537,13 +537,13 @@ public abstract class Actor {
                     Actor.game.useItemCount(keyBindingB, 1);
                     final int mpGained = this.restoreMp(Equipment.find(keyBindingB).minDefense);
                     final SpriteData spriteData3 = new SpriteData();
-                    spriteData3.name = "" + mpGained;
+                    spriteData3.text = "" + mpGained;
                     if (this.mpDigitsImage == null) {
                         this.mpDigitsImage = ImageLoader.loadImage("/num4.png");
                     }
                     spriteData3.image = this.mpDigitsImage;
-                    spriteData3.offsetY = 12;
-                    spriteData3.count = 16;
+                    spriteData3.digitWidth = 12;
+                    spriteData3.digitHeight = 16;
                     this.floatingTexts.addElement(spriteData3);
                     Actor.game.cooldownStarts[5] = System.currentTimeMillis();
                     Actor.game.cooldownEnds[5] = 3000L;
@@ -1128,22 +1128,21 @@ public abstract class Actor {
             n = 1;
         }
         this.hp -= (short)n;
-        popup.name = n + "";
+        popup.text = n + "";
         popup.animation = Sprite.get("attack_normal", true);
         if (actor.critical) {
-            popup.offsetY = 18;
-            popup.count = 19;
+            popup.digitWidth = 18;
+            popup.digitHeight = 19;
             if (Actor.game.critNumberImage == null) {
                 Actor.game.critNumberImage = ImageLoader.loadImage("/num5.png");
             }
             popup.image = Actor.game.critNumberImage;
-            SpriteData spriteData = popup;
             // The "/" appended to critical damage text is drawn by drawNumber with the crit digit
             // image.
-            spriteData.name += "/";
+            popup.text += "/";
         } else {
-            popup.offsetY = 7;
-            popup.count = 7;
+            popup.digitWidth = 7;
+            popup.digitHeight = 7;
             if (Actor.game.numberImage == null) {
                 Actor.game.numberImage = ImageLoader.loadImage("/num0.png");
             }
@@ -1553,12 +1552,12 @@ public abstract class Actor {
         }
         if (!this.floatingTexts.isEmpty()) {
             for (int i = 0; i < this.floatingTexts.size(); ++i) {
-                final SpriteData spriteData;
-                game.drawNumberString((spriteData = (SpriteData)this.floatingTexts.elementAt(i)).name, spriteData.image, n + 8, n2 - spriteData.offsetX, spriteData.offsetY, spriteData.count, 17);
-                spriteData.offsetX += 2;
+                final SpriteData spriteData = (SpriteData)this.floatingTexts.elementAt(i);
+                game.drawNumberString(spriteData.text, spriteData.image, n + 8, n2 - spriteData.rise, spriteData.digitWidth, spriteData.digitHeight, 17);
+                spriteData.rise += 2;
                 // A floating number rises 2 px per frame and is removed after 24 frames (48 px).
                 // The index is decremented so the next element isn't skipped.
-                if (spriteData.offsetX >= 48) {
+                if (spriteData.rise >= 48) {
                     this.floatingTexts.removeElementAt(i--);
                 }
                 if (spriteData.animation != null && spriteData.animation.currentFrame != spriteData.animation.frameCount) {

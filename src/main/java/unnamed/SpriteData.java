@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 public final class SpriteData
 {
     /**
-     * 文件名称
+     * 显示的数字文字
      */
-    String name;
+    String text;
 
     /**
      * 动画
@@ -29,17 +29,17 @@ public final class SpriteData
     Image image;
 
     /**
-     * 动画帧数
+     * 数字图的高度
      */
-    int count;
+    int digitHeight;
 
     /**
-     * 动画帧的x方向偏移
+     * 已上升的像素
      */
-    int offsetX;
+    int rise;
 
     /**
-     * 动画帧的y方向偏移
+     * 数字图的宽度
      */
-    int offsetY;
+    int digitWidth;
 }
