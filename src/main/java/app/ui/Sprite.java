@@ -41,10 +41,10 @@ public final class Sprite
   {
     this.frameImages = new Image[] { image };
     this.frameData = new byte[1][8];
-    byte Height = (byte)image.getWidth();
-    byte Width = (byte)image.getHeight();
-    this.frameData[0][0] = Width;
-    this.frameData[0][1] = Height;  
+    byte imageWidth = (byte)image.getWidth();
+    byte imageHeight = (byte)image.getHeight();
+    this.frameData[0][0] = imageHeight;
+    this.frameData[0][1] = imageWidth;  
     this.frameData[0][2] = 0;
     this.frameData[0][3] = 0;
     this.frameData[0][4] = 0;
@@ -53,9 +53,9 @@ public final class Sprite
     this.frameData[0][7] = 0;
     // A frame number below 5 gives four animations, anything else gives two.
     if (frameNumber < 5) {
-      this.animations = new byte[][][] { { { 0, 0, 0, (byte)-(Height >> 1), (byte)-Width } }, { { 0, 0, 0, (byte)-(Height >> 1), (byte)-Width } }, { { 0, 4, 0, (byte)-(Height >> 1), (byte)-Width } }, { { 0, 4, 0, (byte)-(Height >> 1), (byte)-Width } } };
+      this.animations = new byte[][][] { { { 0, 0, 0, (byte)-(imageWidth >> 1), (byte)-imageHeight } }, { { 0, 0, 0, (byte)-(imageWidth >> 1), (byte)-imageHeight } }, { { 0, 4, 0, (byte)-(imageWidth >> 1), (byte)-imageHeight } }, { { 0, 4, 0, (byte)-(imageWidth >> 1), (byte)-imageHeight } } };
     } else {
-      this.animations = new byte[][][] { { { 0, 0, 0, (byte)-(Height >> 1), (byte)-Width } }, { { 0, 0, 0, (byte)-(Height >> 1), (byte)-Width } } };
+      this.animations = new byte[][][] { { { 0, 0, 0, (byte)-(imageWidth >> 1), (byte)-imageHeight } }, { { 0, 0, 0, (byte)-(imageWidth >> 1), (byte)-imageHeight } } };
     }
     this.frameCount = (byte)this.animations.length;
   }
@@ -353,8 +353,8 @@ public final class Sprite
   public final void draw(int xPos, int yPos, Graphics graphics)
   {
     byte[][] frameSet;
-    int recHeight = (frameSet = this.animations[this.currentFrame]).length;
-    for (int m = 0; m < recHeight; m++)
+    int fragmentCount = (frameSet = this.animations[this.currentFrame]).length;
+    for (int m = 0; m < fragmentCount; m++)
     {
       byte imageIndex = frameSet[m][0];
       // This is a byte offset into the sheet's fragment table, stored split low byte then high
@@ -430,7 +430,7 @@ public final class Sprite
         // fill frameCache or images.
         if (frameCache.contains(sheetName))
         {
-          fragments[sheetIndex] = ((byte[])(byte[])frameCache.get(sheetName));
+          fragments[sheetIndex] = ((byte[])frameCache.get(sheetName));
           images[sheetIndex] = ((Image)Sprite.images.get(sheetName));
         }
         else
