@@ -175,10 +175,10 @@ public final class EquipScreen extends Widget {
         if (this.menu != null) {
             this.menu.onPaint(g);
             int x = this.posX;
-            int y = this.menu.getHeight2();
+            int y = this.menu.getHeight();
             // The stats panel fills the area from the menu's top edge down to the bottom of the
             // widget.
-            drawFrame(this.posX, this.menu.getHeight2(), this.width, this.height - this.menu.getHeight2(), g);
+            drawFrame(this.posX, this.menu.getHeight(), this.width, this.height - this.menu.getHeight(), g);
             x += borderX;
             y += borderY;
 

@@ -2685,7 +2685,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			}
 
 			textBox.setIconText(text, 3, anchor, face, npc.name);
-			textBox.setPosition(0, scrHeight - textBox.getHeight2());
+			textBox.setPosition(0, scrHeight - textBox.getHeight());
 			npc.setBottomEffect(talkSprite);
 			canvasHost.setWidget(textBox);
 			int loop = 1;

@@ -71,7 +71,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			markDirty(true);
 
 			// The stats panel fills the width right of the menu and the full height.
-			panelX = width - this.menu.getWidth2();
+			panelX = width - this.menu.getWidth();
 			panelY = height;
 		}
 		game.setWidget(menu);
@@ -195,10 +195,10 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 
 		if (menu != null)
 		{
-			int x = menu.getWidth2() + Widget.borderX, y = 0 + Widget.borderY;
+			int x = menu.getWidth() + Widget.borderX, y = 0 + Widget.borderY;
 
 			// The panel is drawn only after the menu exists, since its bounds come from showMenu.
-			Widget.drawFrame(menu.getWidth2(), 0, panelX, panelY, g);
+			Widget.drawFrame(menu.getWidth(), 0, panelX, panelY, g);
 
 			final Actor hero = player.players[0];
 
@@ -219,7 +219,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			x += icons[1].getWidth() + 1;
 			x = player.drawNumbers(hero.exp + "/" + experience, x, y, 0, 13, 20) + 1;
 
-			x = menu.getWidth2() + Widget.borderX;
+			x = menu.getWidth() + Widget.borderX;
 			y++;
 
 			int lifeMax = hero.getMaxHp(), mpMax = hero.getMaxMp();

@@ -122,7 +122,7 @@ public final class InventoryScreen extends Widget {
     static void paintPage(OptionList menu, String[] descLines, int x, int width, int height, Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        int top = menu != null ? menu.getHeight2() : 0;
+        int top = menu != null ? menu.getHeight() : 0;
         if (menu != null) {
             menu.onPaint(g);
         }

@@ -53,12 +53,12 @@ public abstract class Widget
     this.posY = y;
   }
   
-  public final int getWidth2()
+  public final int getWidth()
   {
     return this.width;
   }
   
-  public final int getHeight2()
+  public final int getHeight()
   {
     return this.height;
   }

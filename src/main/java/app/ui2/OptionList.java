@@ -295,7 +295,7 @@ public final class OptionList extends Widget {
         textBox.layoutText(previews[selected], 2);
         int previousSelected = selected;
         textBox.ownFrame = false;
-        textBox.setPosition(0, ImageLoader.getScreenHeight() - textBox.getHeight2());
+        textBox.setPosition(0, ImageLoader.getScreenHeight() - textBox.getHeight());
         textBox.markDirty(true);
         imagesGUI.setWidget(textBox);
         imagesGUI.setSoftKeys(list.getLeftKey(), list.getRightKey());

@@ -12,7 +12,7 @@ public final class TextDialog {
         ScrollingTextBox box = new ScrollingTextBox(imagesGUI);
         box.layoutText(text, lineHeight);
         // The box is centred vertically on the screen.
-        box.setPosition(box.getX(), ImageLoader.getScreenHeight() - box.getHeight2() >> 1);
+        box.setPosition(box.getX(), ImageLoader.getScreenHeight() - box.getHeight() >> 1);
         box.setHotkeys(soft1, soft2);
         imagesGUI.setWidget(box);
         if (withSoftkeys) {
