@@ -3288,7 +3288,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		flags[flagIndex] = (byte) randomValue;
 	}
 
-	public final void onMenuCancel() {
+	public final void saveProgress() {
 		this.onMenuSelected((byte) 4);
 	}
 

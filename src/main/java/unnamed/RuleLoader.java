@@ -23,77 +23,77 @@ public final class RuleLoader {
 	private static final byte PROHIBITED = 1;
 	private static final byte OPTIONAL = 2;
 	
-	private static final byte C_VAR_CHECK = 0;
-	private static final byte C_HAS_LEVEL = 1;
-	private static final byte C_HAS_FLAG = 2;
-	private static final byte C_IN_RANGE = 3;
-	private static final byte C_HAS_ITEM = 4;
-	private static final byte C_STAT_CHECK = 5;
+	private static final byte C_PLAYER_AT = 0;
+	private static final byte C_TALKING_TO = 1;
+	private static final byte C_CONFIRM = 2;
+	private static final byte C_FLAG_EQUAL = 3;
+	private static final byte C_HAS_MEMBER = 4;
+	private static final byte C_HP_AT_MOST = 5;
 	private static final byte C_HAS_SKILL = 6;
-	private static final byte C_TIMER_CHECK = 7;
-	private static final byte C_ENEMY_CHECK = 8;
-	private static final byte C_IN_AREA = 9;
+	private static final byte C_FACING = 7;
+	private static final byte C_FLAG_BELOW = 8;
+	private static final byte C_OPEN_CHEST = 9;
 	private static final byte C_STAT_TEST = 10;
-	private static final byte C_TEST_ENEMY_COUNT = 11;
+	private static final byte C_FLAG_ABOVE = 11;
 	private static final byte C_INFLICTS_DAMAGE = 12;
-	private static final byte C_HAS_SKILL_RANK = 13;
-	private static final byte C_HAS_ENOUGH_GOLD = 14;
-	private static final byte C_HAS_PARTY_MEMBER = 15;
+	private static final byte C_HAS_ITEM = 13;
+	private static final byte C_HAS_COUNT = 14;
+	private static final byte C_MEMBER_COUNT = 15;
 	private static final byte C_IS_NAMED = 16;
-	private static final byte C_CHANCE = 17;
+	private static final byte C_IS_EQUIPPED = 17;
 	private static final byte C_ALWAYS_TRUE = 18;
-	private static final byte C_SPRITE_CHECK = 19;
-	private static final byte C_STEP_CHECK = 20;
-	private static final byte C_TEST_ALL_STATS = 21;
-	private static final byte C_TEST_GOLD_RANGE = 22;
-	private static final byte C_TEST_ALL_ENEMIES = 23;
-	private static final byte C_TEST_ALL_TILES = 24;
-	private static final byte C_FLAG_CHECK = 25;
+	private static final byte C_HOLDS_ITEM = 19;
+	private static final byte C_UNIT_GONE = 20;
+	private static final byte C_UNIT_X_BELOW = 21;
+	private static final byte C_UNIT_X_ABOVE = 22;
+	private static final byte C_UNIT_Y_BELOW = 23;
+	private static final byte C_UNIT_Y_ABOVE = 24;
+	private static final byte C_SET_FLAG = 25;
 	
 	private static final byte F_SHOW_MESSAGE = 0;
-	private static final byte F_SHOW_MESSAGE_BOX = 1;
-	private static final byte F_RUN_CUSTOM_ACTION = 2;
-	private static final byte F_SEND_ANSWER = 3;
+	private static final byte F_CHANGE_MAP = 1;
+	private static final byte F_ADD_NPC = 2;
+	private static final byte F_NPC_DIALOG = 3;
 	private static final byte F_QUIT_CONVO = 4;
 	private static final byte F_ADD_ITEM_TO_SHOP = 5;
 	private static final byte F_OPEN_SHOP = 6;
 	private static final byte F_SET_VAR = 7;
-	private static final byte F_RUN_BATTLE = 8;
-	private static final byte F_ASSIGN_DAMAGE = 9;
-	private static final byte F_ASSIGN_HEALING = 10;
+	private static final byte F_RECRUIT = 8;
+	private static final byte F_RESTORE_HP = 9;
+	private static final byte F_RESTORE_MP = 10;
 	private static final byte F_END_GAME = 11;
-	private static final byte F_SET_FLAG = 13;
-	private static final byte F_SET_SEED = 14;
-	private static final byte F_PARTY_MEMBER = 15;
-	private static final byte F_SET_STAT_TYPE = 16;
-	private static final byte F_OPEN_WINDOW = 17;
-	private static final byte F_SET_USABLE_HP = 18;
-	private static final byte F_SET_USER_TILE = 19;
+	private static final byte F_SET_RENDER_MODE = 13;
+	private static final byte F_PAUSE = 14;
+	private static final byte F_SET_FACE = 15;
+	private static final byte F_SET_FACING = 16;
+	private static final byte F_MOVE_STEPS = 17;
+	private static final byte F_REMOVE_UNIT = 18;
+	private static final byte F_FOCUS_CAMERA = 19;
 	private static final byte F_SET_ENEMY_TILE = 20;
-	private static final byte F_SET_RANK = 21;
-	private static final byte F_SET_GOLD = 22;
-	private static final byte F_SET_TIMER = 23;
-	private static final byte F_LOG_MESSAGE = 24;
-	private static final byte F_SET_SHOP = 25;
-	private static final byte F_SET_MAP_NAME = 26;
-	private static final byte F_SET_MAP_SIZE = 27;
-	private static final byte F_SET_ROOTATION = 28;
-	private static final byte F_SET_ORIGINAL_TILE = 29;
-	private static final byte F_SET_NPC_DATA = 30;
-	private static final byte F_SET_PAGE_DATA = 31;
-	private static final byte F_RUN_SNES_FILTER = 33;
-	private static final byte F_ADD_UNIT = 34;
+	private static final byte F_ADJUST_ITEM = 21;
+	private static final byte F_ADD_GOLD = 22;
+	private static final byte F_MOVE_TO = 23;
+	private static final byte F_SET_MAP_NAME = 24;
+	private static final byte F_ADD_MONSTER = 25;
+	private static final byte F_SET_UNIT_NAME = 26;
+	private static final byte F_PLAY_MUSIC = 27;
+	private static final byte F_STOP_MUSIC = 28;
+	private static final byte F_REMOVE_MEMBER = 29;
+	private static final byte F_ASK_CHOICE = 30;
+	private static final byte F_FLAG_BY_GOLD = 31;
+	private static final byte F_SET_EQUIP_SLOT = 33;
+	private static final byte F_RANDOM_FLAG = 34;
 	private static final byte F_SET_RACE = 35;
 	private static final byte F_SAVE_GAME = 36;
-	private static final byte F_SET_TYPE = 37;
-	private static final byte F_LOAD_IMAGE = 38;
-	private static final byte F_SET_MONSTER = 39;
-	private static final byte F_SET_MONSTER_TILE = 40;
-	private static final byte F_RESET_TIMERS = 41;
-	private static final byte F_SEND_GLOBAL = 42;
+	private static final byte F_SHOW_TOAST = 37;
+	private static final byte F_LEAVE = 38;
+	private static final byte F_GAIN_LEVELS = 39;
+	private static final byte F_WALK_PATH = 40;
+	private static final byte F_WAIT_MOVES = 41;
+	private static final byte F_MOVE_UNIT = 42;
 	
 	// Argument types read for each condition type
-	private static byte[][] firstArgLayouts = {{T_BYTE,T_BYTE},{T_BYTE},{T_STRING},
+	private static byte[][] conditionArgLayouts = {{T_BYTE,T_BYTE},{T_BYTE},{T_STRING},
 	{T_BYTE,T_BYTE},{T_BYTE},{T_BYTE,T_BYTE},{T_BYTE},{T_BYTE,T_BYTE},
 	{T_BYTE,T_BYTE},{T_BYTE,T_BYTE,T_BYTE,T_BYTE,T_SHORT},{T_BYTE,T_BYTE},
 	{T_BYTE,T_BYTE},{T_BYTE},{T_BYTE,T_BYTE},{T_BYTE,T_BYTE},{T_BYTE},
@@ -101,7 +101,7 @@ public final class RuleLoader {
 	{T_BYTE,T_BYTE},{T_BYTE,T_BYTE},{T_BYTE,T_BYTE},{T_BYTE,T_BYTE}};
 	
 	// Argument types read for each action type
-	private static byte[][] secondArgLayouts = {{T_STRING},{T_BYTE,T_BYTE,T_BYTE,T_BYTE},
+	private static byte[][] actionArgLayouts = {{T_STRING},{T_BYTE,T_BYTE,T_BYTE,T_BYTE},
 	{T_STRING,T_SHORT,T_BYTE,T_BYTE,T_BYTE,T_BYTE,T_BOOL,T_BYTE},
 	{T_BYTE,T_STRING,T_BYTE},{},{T_BYTE,T_BYTE},{},{T_BYTE,T_BYTE},{T_STRING,T_BYTE},{T_BYTE},
 	{T_BYTE},{},{},{T_BOOL},{T_LONG},{T_BYTE,T_BYTE},{T_BYTE,T_BYTE},
@@ -180,7 +180,7 @@ public final class RuleLoader {
 
 					for(int k = 0; k < conditionCount; k++) {
 						loaded.conditionArgs[k] = new Vector();
-						// The type byte indexes firstArgLayouts directly. A type of 26 or above,
+						// The type byte indexes conditionArgLayouts directly. A type of 26 or above,
 						// or a negative one, throws before any argument is read, and that ends the
 						// whole load.
 						loaded.conditionTypes[k] = dis.readByte();
@@ -190,9 +190,9 @@ public final class RuleLoader {
 						// The arguments are read in exactly the order and widths of the layout,
 						// with no per-argument length. One layout that is wrong shifts every later
 						// byte in the file.
-						int length = firstArgLayouts[loaded.conditionTypes[k]].length;
+						int length = conditionArgLayouts[loaded.conditionTypes[k]].length;
 						for(int l = 0; l < length; l++) {
-							switch(firstArgLayouts[loaded.conditionTypes[k]][l]) {
+							switch(conditionArgLayouts[loaded.conditionTypes[k]][l]) {
 								case T_BYTE:
 								loaded.conditionArgs[k].addElement(new Byte(dis.readByte()));
 								break;
@@ -229,13 +229,13 @@ public final class RuleLoader {
 						loaded.actionArgs[m] = new Vector();
 						loaded.actionTypes[m] = dis.readByte();
 
-						// The same indexing rule applies to actions against secondArgLayouts.
+						// The same indexing rule applies to actions against actionArgLayouts.
 						// Codes 12 and 32 have entries here even though no F_ constant names them.
-						int length2 = secondArgLayouts[loaded.actionTypes[m]].length;
+						int length2 = actionArgLayouts[loaded.actionTypes[m]].length;
 						for(int n = 0; n < length2; n++) {
 							// Entry 38 in the tables uses the raw value 38 rather than a T_ code.
 							// It matches no case in this switch, so nothing is read for it.
-							switch(secondArgLayouts[loaded.actionTypes[m]][n]) {
+							switch(actionArgLayouts[loaded.actionTypes[m]][n]) {
 								case T_BYTE:
 								loaded.actionArgs[m].addElement(new Byte(dis.readByte()));
 								break;
@@ -326,35 +326,35 @@ public final class RuleLoader {
 				// Some cases unpack an argument and discard it. This keeps the cast check on the
 				// layout, so a mismatched argument type still throws.
 				switch(conditionType[i]) {
-					case C_VAR_CHECK:
+					case C_PLAYER_AT:
 					previous = handler.isPlayerAt(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_HAS_LEVEL:
+					case C_TALKING_TO:
 					previous = handler.isTalkingTo(((Byte)arguments[i].elementAt(0)).byteValue());
 					break;
-					case C_HAS_FLAG:
+					case C_CONFIRM:
 					previous = handler.confirmPayment((String)arguments[i].elementAt(0));
 					break;
-					case C_IN_RANGE:
+					case C_FLAG_EQUAL:
 					previous = handler.isFlagEqual(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_HAS_ITEM:
+					case C_HAS_MEMBER:
 					previous = handler.hasMember(((Byte)arguments[i].elementAt(0)).byteValue());
 					break;
-					case C_STAT_CHECK:
+					case C_HP_AT_MOST:
 					previous = GameScreen.isHpAtMost(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_HAS_SKILL:
 					((Byte)arguments[i].elementAt(0)).byteValue();
 					previous = false;
 					break;
-					case C_TIMER_CHECK:
+					case C_FACING:
 					previous = GameScreen.isFacing(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_ENEMY_CHECK:
+					case C_FLAG_BELOW:
 					previous = handler.flagBelow(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_IN_AREA:
+					case C_OPEN_CHEST:
 					previous = handler.tryGiveReward(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue(), ((Byte)arguments[i].elementAt(2)).byteValue(), ((Byte)arguments[i].elementAt(3)).byteValue(), ((Short)arguments[i].elementAt(4)).shortValue());
 					break;
 					case C_STAT_TEST:
@@ -362,20 +362,20 @@ public final class RuleLoader {
 					((Byte)arguments[i].elementAt(1)).byteValue();
 					previous = false;
 					break;
-					case C_TEST_ENEMY_COUNT:
+					case C_FLAG_ABOVE:
 					previous = handler.flagAbove(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_INFLICTS_DAMAGE:
 					((Byte)arguments[i].elementAt(0)).byteValue();
 					previous = false;
 					break;
-					case C_HAS_SKILL_RANK:
+					case C_HAS_ITEM:
 					previous = handler.hasItemAtLeast(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_HAS_ENOUGH_GOLD:
+					case C_HAS_COUNT:
 					previous = handler.hasCountAtLeast(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_HAS_PARTY_MEMBER:
+					case C_MEMBER_COUNT:
 					previous = handler.memberCountAtLeast(((Byte)arguments[i].elementAt(0)).byteValue());
 					break;
 					case C_IS_NAMED:
@@ -383,31 +383,31 @@ public final class RuleLoader {
 					((Byte)arguments[i].elementAt(1)).byteValue();
 					previous = handler.confirmSmsSend(name);
 					break;
-					case C_CHANCE:
+					case C_IS_EQUIPPED:
 					previous = GameScreen.isEquipped(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					case C_ALWAYS_TRUE:
 					previous = true;
 					break;
-					case C_SPRITE_CHECK:
+					case C_HOLDS_ITEM:
 					previous = handler.hasHeldItem(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_STEP_CHECK:
+					case C_UNIT_GONE:
 					previous = GameScreen.isUnitGone(((Byte)arguments[i].elementAt(0)).byteValue());
 					break;
-					case C_TEST_ALL_STATS:
+					case C_UNIT_X_BELOW:
 					previous = GameScreen.unitXBelow(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_TEST_GOLD_RANGE:
+					case C_UNIT_X_ABOVE:
 					previous = GameScreen.unitXAbove(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_TEST_ALL_ENEMIES:
+					case C_UNIT_Y_BELOW:
 					previous = GameScreen.unitYBelow(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_TEST_ALL_TILES:
+					case C_UNIT_Y_ABOVE:
 					previous = GameScreen.unitYAbove(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
-					case C_FLAG_CHECK:
+					case C_SET_FLAG:
 					previous = handler.setFlagTrue(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
 					break;
 					
@@ -475,23 +475,23 @@ public final class RuleLoader {
 					case F_SHOW_MESSAGE:
 					handler.notify((String)arguments[main].elementAt(0));
 					break;
-					case F_SHOW_MESSAGE_BOX:
+					case F_CHANGE_MAP:
 					handler.changeMap(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue());
 					break;
-					case F_RUN_CUSTOM_ACTION:
-					String methodName = (String)arguments[main].elementAt(0);
+					case F_ADD_NPC:
+					String npcName = (String)arguments[main].elementAt(0);
 					// The second argument is laid out as a short and is narrowed to a byte here.
 					// Values outside -128 to 127 wrap.
-					byte defaultReturn = ((Short)arguments[main].elementAt(1)).byteValue();
-					byte customFirst = ((Byte)arguments[main].elementAt(2)).byteValue();
-					byte customSecond = ((Byte)arguments[main].elementAt(3)).byteValue();
-					byte customThird = ((Byte)arguments[main].elementAt(4)).byteValue();
-					byte customFourth = ((Byte)arguments[main].elementAt(5)).byteValue();
-					boolean customFlag = ((Boolean)arguments[main].elementAt(6)).booleanValue();
-					byte customLast = ((Byte)arguments[main].elementAt(7)).byteValue();
-					GameScreen.addNpc(methodName, defaultReturn, customFirst, customSecond, customThird, customFourth, customFlag, customLast);
+					byte npcId = ((Short)arguments[main].elementAt(1)).byteValue();
+					byte npcSprite = ((Byte)arguments[main].elementAt(2)).byteValue();
+					byte npcX = ((Byte)arguments[main].elementAt(3)).byteValue();
+					byte npcY = ((Byte)arguments[main].elementAt(4)).byteValue();
+					byte npcFacing = ((Byte)arguments[main].elementAt(5)).byteValue();
+					boolean npcMoves = ((Boolean)arguments[main].elementAt(6)).booleanValue();
+					byte npcFace = ((Byte)arguments[main].elementAt(7)).byteValue();
+					GameScreen.addNpc(npcName, npcId, npcSprite, npcX, npcY, npcFacing, npcMoves, npcFace);
 					break;
-					case F_SEND_ANSWER:
+					case F_NPC_DIALOG:
 					handler.showNpcDialog(((Byte)arguments[main].elementAt(0)).byteValue(), (String)arguments[main].elementAt(1), ((Byte)arguments[main].elementAt(2)).byteValue());
 					break;
 					case F_QUIT_CONVO:
@@ -508,131 +508,131 @@ public final class RuleLoader {
 					case F_SET_VAR:
 					handler.setFlag(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
-					case F_RUN_BATTLE:
+					case F_RECRUIT:
 					handler.recruitMember((String)arguments[main].elementAt(0), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
-					case F_ASSIGN_DAMAGE:
+					case F_RESTORE_HP:
 					byte hpValue = ((Byte)arguments[main].elementAt(0)).byteValue();
 					// The widening keeps the sign, so a stored byte of 0xFF arrives as -1.
 					handler.showHpGain(hpValue);
 					break;
-					case F_ASSIGN_HEALING:
+					case F_RESTORE_MP:
 					byte mpValue = ((Byte)arguments[main].elementAt(0)).byteValue();
 					handler.showMpGain(mpValue);
 					break;
 					case F_END_GAME:
 					handler.showGameOver();
 					break;
-					case F_SET_FLAG:
+					case F_SET_RENDER_MODE:
 					handler.setRenderMode(((Boolean)arguments[main].elementAt(0)).booleanValue());
 					break;
-					case F_SET_SEED:
+					case F_PAUSE:
 					GameScreen.pauseFor(((Long)arguments[main].elementAt(0)).longValue());
 					break;
-					case F_PARTY_MEMBER:
+					case F_SET_FACE:
 					GameScreen.setFace(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
-					case F_SET_STAT_TYPE:
+					case F_SET_FACING:
 					GameScreen.setFacingOf(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
-					case F_OPEN_WINDOW:
+					case F_MOVE_STEPS:
 					handler.moveUnitSteps(((Byte)arguments[main].elementAt(0)).byteValue(), ((Boolean)arguments[main].elementAt(1)).booleanValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue(), ((Byte)arguments[main].elementAt(4)).byteValue());
 					break;
-					case F_SET_USABLE_HP:
+					case F_REMOVE_UNIT:
 					GameScreen.removeActor(((Byte)arguments[main].elementAt(0)).byteValue());
 					break;
-					case F_SET_USER_TILE:
-					byte userId2 = ((Byte)arguments[main].elementAt(0)).byteValue();
-					handler.updateCamera(Actor.findById(userId2), ((Byte)arguments[main].elementAt(1)).byteValue());
+					case F_FOCUS_CAMERA:
+					byte focusId = ((Byte)arguments[main].elementAt(0)).byteValue();
+					handler.updateCamera(Actor.findById(focusId), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
 					case F_SET_ENEMY_TILE:
 					((Short)arguments[main].elementAt(0)).shortValue();
 					break;
-					case F_SET_RANK:
+					case F_ADJUST_ITEM:
 					handler.adjustItem(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
-					case F_SET_GOLD:
+					case F_ADD_GOLD:
 					handler.addGold(((Integer)arguments[main].elementAt(0)).intValue());
 					break;
-					case F_SET_TIMER:
+					case F_MOVE_TO:
 					handler.moveUnitTo(((Byte)arguments[main].elementAt(0)).byteValue(), ((Boolean)arguments[main].elementAt(1)).booleanValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue(), ((Byte)arguments[main].elementAt(4)).byteValue());
 					break;
-					case F_LOG_MESSAGE:
+					case F_SET_MAP_NAME:
 					handler.setMapName((String)arguments[main].elementAt(0));
 					break;
-					case F_SET_SHOP:
-					String varToCompare = (String)arguments[main].elementAt(0);
-					byte row = ((Byte)arguments[main].elementAt(1)).byteValue();
-					byte column = ((Byte)arguments[main].elementAt(2)).byteValue();
-					byte shopThird = ((Byte)arguments[main].elementAt(3)).byteValue();
-					byte shopFourth = ((Byte)arguments[main].elementAt(4)).byteValue();
-					byte shopFifth = ((Byte)arguments[main].elementAt(5)).byteValue();
-					boolean shopFlag = ((Boolean)arguments[main].elementAt(6)).booleanValue();
-					byte shopSixth = ((Byte)arguments[main].elementAt(7)).byteValue();
-					byte shopLast = ((Byte)arguments[main].elementAt(8)).byteValue();
-					GameScreen.addMonster(varToCompare, row, column, shopThird, shopFourth, shopFifth, shopFlag, shopSixth, shopLast);
+					case F_ADD_MONSTER:
+					String monsterName = (String)arguments[main].elementAt(0);
+					byte monsterId = ((Byte)arguments[main].elementAt(1)).byteValue();
+					byte monsterType = ((Byte)arguments[main].elementAt(2)).byteValue();
+					byte monsterX = ((Byte)arguments[main].elementAt(3)).byteValue();
+					byte monsterY = ((Byte)arguments[main].elementAt(4)).byteValue();
+					byte monsterFacing = ((Byte)arguments[main].elementAt(5)).byteValue();
+					boolean monsterMoves = ((Boolean)arguments[main].elementAt(6)).booleanValue();
+					byte monsterFace = ((Byte)arguments[main].elementAt(7)).byteValue();
+					byte respawnable = ((Byte)arguments[main].elementAt(8)).byteValue();
+					GameScreen.addMonster(monsterName, monsterId, monsterType, monsterX, monsterY, monsterFacing, monsterMoves, monsterFace, respawnable);
 					break;
-					case F_SET_MAP_NAME:
+					case F_SET_UNIT_NAME:
 					GameScreen.setActorName(((Byte)arguments[main].elementAt(0)).byteValue(), (String)arguments[main].elementAt(1));
 					break;
-					case F_SET_MAP_SIZE:
+					case F_PLAY_MUSIC:
 					GameScreen.playMusic(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue());
 					break;
-					case F_SET_ROOTATION:
-					byte rotation = ((Byte)arguments[main].elementAt(0)).byteValue();
-					GameScreen.stopMusic(rotation);
+					case F_STOP_MUSIC:
+					byte stopCue = ((Byte)arguments[main].elementAt(0)).byteValue();
+					GameScreen.stopMusic(stopCue);
 					break;
-					case F_SET_ORIGINAL_TILE:
-					byte nullTile = ((Byte)arguments[main].elementAt(0)).byteValue();
-					handler.removeMember(nullTile);
+					case F_REMOVE_MEMBER:
+					byte roleId = ((Byte)arguments[main].elementAt(0)).byteValue();
+					handler.removeMember(roleId);
 					break;
-					case F_SET_NPC_DATA:
+					case F_ASK_CHOICE:
 					handler.askChoice(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), (String)arguments[main].elementAt(2), (String)arguments[main].elementAt(3));
 					break;
-					case F_SET_PAGE_DATA:
+					case F_FLAG_BY_GOLD:
 					handler.setFlagByGold(((Short)arguments[main].elementAt(0)).shortValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), ((Byte)arguments[main].elementAt(2)).byteValue());
 					break;
-					case F_RUN_SNES_FILTER:
+					case F_SET_EQUIP_SLOT:
 					// The index is a signed byte widened to int, so the range reaches only -128 to
 					// 127.
-					int pixelIndex = (int)((Byte)arguments[main].elementAt(0)).byteValue();
-					byte pixelFirst = ((Byte)arguments[main].elementAt(1)).byteValue();
-					byte pixelSecond = ((Byte)arguments[main].elementAt(2)).byteValue();
-					handler.setEquipSlot(pixelIndex, pixelFirst, pixelSecond);
+					int memberId = ((Byte)arguments[main].elementAt(0)).byteValue();
+					byte skillId = ((Byte)arguments[main].elementAt(1)).byteValue();
+					byte slotMode = ((Byte)arguments[main].elementAt(2)).byteValue();
+					handler.setEquipSlot(memberId, skillId, slotMode);
 					break;
-					case F_ADD_UNIT:
-					byte cameraTarget = ((Byte)arguments[main].elementAt(0)).byteValue();
-					byte left = ((Byte)arguments[main].elementAt(1)).byteValue();
-					handler.randomFlag(cameraTarget, left);
+					case F_RANDOM_FLAG:
+					byte flagIndex = ((Byte)arguments[main].elementAt(0)).byteValue();
+					byte maxValue = ((Byte)arguments[main].elementAt(1)).byteValue();
+					handler.randomFlag(flagIndex, maxValue);
 					break;
 					case F_SET_RACE:
 					((Byte)arguments[main].elementAt(0)).byteValue();
 					((Byte)arguments[main].elementAt(1)).byteValue();
 					break;
 					case F_SAVE_GAME:
-					handler.onMenuCancel();
+					handler.saveProgress();
 					break;
-					case F_SET_TYPE:
+					case F_SHOW_TOAST:
 					handler.showToast((String)arguments[main].elementAt(0));
 					break;
-					case F_LOAD_IMAGE:
+					case F_LEAVE:
 					handler.onLeave();
 					break;
-					case F_SET_MONSTER:
+					case F_GAIN_LEVELS:
 					// The boxed Bytes are passed as they are, unlike the other cases.
 					handler.gainLevels((Byte)arguments[main].elementAt(0), (Byte)arguments[main].elementAt(1));
 					break;
-					case F_SET_MONSTER_TILE:
+					case F_WALK_PATH:
 					handler.walkPath(((Byte)arguments[main].elementAt(0)).byteValue(), ((Byte)arguments[main].elementAt(1)).byteValue(), ((Byte)arguments[main].elementAt(2)).byteValue(), ((Byte)arguments[main].elementAt(3)).byteValue(), ((Byte)arguments[main].elementAt(4)).byteValue());
 					break;
-					case F_RESET_TIMERS:
+					case F_WAIT_MOVES:
 					handler.waitForMovesEnd();
 					break;
-					case F_SEND_GLOBAL:
-					byte updateScreen = ((Byte)arguments[main].elementAt(0)).byteValue();
-					byte updateMusic = ((Byte)arguments[main].elementAt(1)).byteValue();
-					byte isQuickSave = ((Byte)arguments[main].elementAt(2)).byteValue();
-					GameScreen.moveActor(updateScreen, updateMusic, isQuickSave);
+					case F_MOVE_UNIT:
+					byte unitId = ((Byte)arguments[main].elementAt(0)).byteValue();
+					byte unitX = ((Byte)arguments[main].elementAt(1)).byteValue();
+					byte unitY = ((Byte)arguments[main].elementAt(2)).byteValue();
+					GameScreen.moveActor(unitId, unitX, unitY);
 					break;
 
 				}
