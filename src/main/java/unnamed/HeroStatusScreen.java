@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 public final class HeroStatusScreen extends Widget implements SelectionListener
 {
-	private ImageLoader game;
-	private GameScreen player;
+	private ImageLoader host;
+	private GameScreen game;
 	private OptionList menu;
 	private InventoryScreen inventory;
 	private EquipScreen equipScreen;
@@ -26,16 +26,16 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 	/**
 	 * 构造一个状态对话框。
 	 *
-	 * @param sprite 游戏画面
-	 * @param game 游戏
+	 * @param game 游戏画面
+	 * @param host 画布
 	 * @param width 宽度
 	 * @param height 高度
 	 */
-	public HeroStatusScreen(GameScreen sprite, ImageLoader game, int width, int height)
+	public HeroStatusScreen(GameScreen game, ImageLoader host, int width, int height)
 	{
-		this.game = game;
+		this.host = host;
 
-		this.player = sprite;
+		this.game = game;
 
 		setSize(width, height);
 	}
@@ -50,7 +50,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 		{
 			String options[];
 			int values[];
-			if (player.inTown)
+			if (game.inTown)
 			{
 				// Labels and values stay paired by index; outside town the save entry is left out,
 				// so values skip 3 and each value still maps to the same case below.
@@ -63,7 +63,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 				values = new int[]{ 0, 1, 2, 4, 5, 6 };
 			}
 
-			menu = new OptionList(0, 0, 60, height, null, options, values, game);
+			menu = new OptionList(0, 0, 60, height, null, options, values, host);
 			menu.setListener(this);
 			menu.setPosition(0, 0);
 			menu.setHotkeys((byte) 0, (byte) 1);
@@ -74,7 +74,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			panelX = width - this.menu.getWidth();
 			panelY = height;
 		}
-		game.setWidget(menu);
+		host.setWidget(menu);
 	}
 
 	/**
@@ -82,10 +82,10 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 	 */
 	final void openInventory()
 	{
-		inventory = new InventoryScreen(player, game, width, height);
+		inventory = new InventoryScreen(game, host, width, height);
 		inventory.setListener(this);
 		inventory.setHotkeys((byte) 0, (byte) 1);
-		game.setWidget(inventory);
+		host.setWidget(inventory);
 	}
 
 	//---------------------------------------------------------Widget
@@ -103,31 +103,31 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 					break;
 				case 1:
 					//显示装备
-					equipScreen = new EquipScreen(player, game, width, height);
+					equipScreen = new EquipScreen(game, host, width, height);
 					equipScreen.setListener(this);
 					equipScreen.setHotkeys((byte) 0, (byte) 1);
-					game.setWidget(equipScreen);
+					host.setWidget(equipScreen);
 					break;
 				case 2:
 					//显示技能
-					skillScreen = new SkillScreen(player, game, width, height);
+					skillScreen = new SkillScreen(game, host, width, height);
 					skillScreen.setListener(this);
-					game.setWidget(skillScreen);
+					host.setWidget(skillScreen);
 					break;
 				case 3:
 					//存档
-					player.showSaveMenu();
+					game.showSaveMenu();
 					break;
 				case 4:
 					//读档
-					player.showLoadMenu();
+					game.showLoadMenu();
 					break;
 				case 5:
 					//设置
-					player.showMainMenu();
+					game.showMainMenu();
 					break;
 				case 6:
-					player.onMenuSelected((byte) 7);
+					game.onMenuSelected((byte) 7);
 					break;
 			}
 		}
@@ -151,23 +151,23 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 		// handed back to the player.
 		if (sender == menu)
 		{
-			game.popWidget();
-			player.onNext(this);
+			host.popWidget();
+			game.onNext(this);
 		}
 		else if (sender == inventory)
 		{
 			inventory = null;
-			game.popWidget();
+			host.popWidget();
 		}
 		else if (sender == equipScreen)
 		{
 			equipScreen = null;
-			game.popWidget();
+			host.popWidget();
 		}
 		else if (sender == skillScreen)
 		{
 			skillScreen = null;
-			game.popWidget();
+			host.popWidget();
 		}
 	}
 
@@ -200,7 +200,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			// The panel is drawn only after the menu exists, since its bounds come from showMenu.
 			Widget.drawFrame(menu.getWidth(), 0, panelX, panelY, g);
 
-			final Actor hero = player.players[0];
+			final Actor hero = game.players[0];
 
 			//显示名字
 			ImageLoader.drawOutlinedString(hero.name, x, y, 0xffffff, 0, 20, g);
@@ -212,12 +212,12 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			x += icons[0].getWidth() + 1;
 			// drawNumbers returns the right edge of the text, so the icon and value pairs run on in
 			// one row.
-			x = player.drawNumbers(hero.level + "", x, y, 0, 13, 20) + 1;
+			x = game.drawNumbers(hero.level + "", x, y, 0, 13, 20) + 1;
 
 			//经验
 			g.drawImage(icons[1], x, y, 20);
 			x += icons[1].getWidth() + 1;
-			x = player.drawNumbers(hero.exp + "/" + experience, x, y, 0, 13, 20) + 1;
+			x = game.drawNumbers(hero.exp + "/" + experience, x, y, 0, 13, 20) + 1;
 
 			x = menu.getWidth() + Widget.borderX;
 			y++;
@@ -227,33 +227,33 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 			//显示血蓝
 			y += 8;
 			g.drawImage(icons[2], x, y, 20);
-			player.drawNumbers(hero.hp + "/" + lifeMax, x + icons[2].getWidth() + 1, y, 0, 13, 20);
+			game.drawNumbers(hero.hp + "/" + lifeMax, x + icons[2].getWidth() + 1, y, 0, 13, 20);
 			y += 7;
 			// Percent of max hp, 0 to 100; hp 37 of 150 gives 3700 / 150 = 24. A max of 0 throws.
 			drawBar(x, y, hero.hp * 100 / lifeMax, 4, 0xF19B8E, 0xff0000, g);
 
 			y += 8;
 			g.drawImage(icons[3], x, y, 20);
-			player.drawNumbers(hero.mp + "/" + mpMax, x + icons[3].getWidth() + 1, y, 0, 13, 20);
+			game.drawNumbers(hero.mp + "/" + mpMax, x + icons[3].getWidth() + 1, y, 0, 13, 20);
 			y += 7;
 			drawBar(x, y, mpMax == 0 ? 0 : hero.mp * 100 / mpMax, 4, 0x93DBFF, 0x00aa, g);
 
 			//显示属性
 			y += 8;
 			g.setColor(0xffffff);
-			g.drawString("攻击: " + player.players[0].getAttack(), x, y, 20);
+			g.drawString("攻击: " + game.players[0].getAttack(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
-			g.drawString("防御: " + player.players[0].getDefense(), x, y, 20);
+			g.drawString("防御: " + game.players[0].getDefense(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
-			g.drawString("力量: " + player.players[0].getStrength(), x, y, 20);
+			g.drawString("力量: " + game.players[0].getStrength(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
-			g.drawString("体质: " + player.players[0].getConstitution(), x, y, 20);
+			g.drawString("体质: " + game.players[0].getConstitution(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
-			g.drawString("智力: " + player.players[0].getIntelligence(), x, y, 20);
+			g.drawString("智力: " + game.players[0].getIntelligence(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
-			g.drawString("敏捷: " + player.players[0].getSpeed(), x, y, 20);
+			g.drawString("敏捷: " + game.players[0].getSpeed(), x, y, 20);
 			y += ImageLoader.fontHeight + 1;
-			g.drawString("金钱: " + player.itemCounts[0], x, y, 20);
+			g.drawString("金钱: " + game.itemCounts[0], x, y, 20);
 		}
 	}
 
