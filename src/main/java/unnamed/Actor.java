@@ -438,7 +438,6 @@ public abstract class Actor {
                     return;
                 }
             }
-            boolean b = false;
             final Actor unitAhead2;
             if ((unitAhead2 = this.getUnitAhead()) != null && !unitAhead2.dead) {
                 if (unitAhead2.unitType == 1) {
@@ -449,22 +448,16 @@ public abstract class Actor {
                     this.startAttack();
                 }
             } else if (!RuleLoader.runGroup((byte) 1)) {
-                Actor actor = this;
-                b = false;
-                if (actor.tileY > 0 && Actor.unitGrid[actor.tileY - 1][actor.tileX] != null) {
-                    actor.setFacing(0);
-                    b = true;
-                } else if (actor.tileY < Actor.map.heightTiles - 1 && Actor.unitGrid[actor.tileY + 1][actor.tileX] != null) {
-                    actor.setFacing(1);
-                    b = true;
-                } else if (actor.tileX > 0 && Actor.unitGrid[actor.tileY][actor.tileX - 1] != null) {
-                    actor.setFacing(2);
-                    b = true;
-                } else if (actor.tileX < Actor.map.widthTiles - 1 && Actor.unitGrid[actor.tileY][actor.tileX + 1] != null) {
-                    actor.setFacing(3);
-                    b = true;
+                if (this.tileY > 0 && Actor.unitGrid[this.tileY - 1][this.tileX] != null) {
+                    this.setFacing(0);
+                } else if (this.tileY < Actor.map.heightTiles - 1 && Actor.unitGrid[this.tileY + 1][this.tileX] != null) {
+                    this.setFacing(1);
+                } else if (this.tileX > 0 && Actor.unitGrid[this.tileY][this.tileX - 1] != null) {
+                    this.setFacing(2);
+                } else if (this.tileX < Actor.map.widthTiles - 1 && Actor.unitGrid[this.tileY][this.tileX + 1] != null) {
+                    this.setFacing(3);
                 }
-                actor.startAttack();
+                this.startAttack();
             }
             Actor.game.canvasHost.repaint();
         } else if (n == 49 || n == 51 || n == 55 || n == 57) {
@@ -842,30 +835,29 @@ public abstract class Actor {
                 return;
             }
             if (!this.pendingMove && this.unitType == 2) {
-                final Actor actor = Actor.game.players[0];
-                final Actor actor2 = this;
-                boolean b2 = false;
+                final Actor player = Actor.game.players[0];
+                boolean playerInRange = false;
                 // When equipSlots[2] is 121, monsters never detect or chase the player.
                 if (Actor.game.equipSlots[2] != 121) {
                     checkRange: {
-                        if (actor2.chasing) {
+                        if (this.chasing) {
                             // Once chasing, the unit keeps pursuing while the player stays within
                             // a square of half-size leashRange. Chasing starts only inside the
                             // aggroRange square. Leaving the leash square drops the chase.
-                            if (actor.tileX >= actor2.tileX - actor2.leashRange && actor.tileX <= actor2.tileX + actor2.leashRange && actor.tileY >= actor2.tileY - actor2.leashRange && actor.tileY <= actor2.tileY + actor2.leashRange) {
-                                b2 = true;
+                            if (player.tileX >= this.tileX - this.leashRange && player.tileX <= this.tileX + this.leashRange && player.tileY >= this.tileY - this.leashRange && player.tileY <= this.tileY + this.leashRange) {
+                                playerInRange = true;
                                 break checkRange;
                             }
-                            actor2.chasing = false;
-                        } else if (actor.tileX >= actor2.tileX - actor2.aggroRange && actor.tileX <= actor2.tileX + actor2.aggroRange && actor.tileY >= actor2.tileY - actor2.aggroRange && actor.tileY <= actor2.tileY + actor2.aggroRange) {
-                            actor2.chasing = true;
-                            b2 = true;
+                            this.chasing = false;
+                        } else if (player.tileX >= this.tileX - this.aggroRange && player.tileX <= this.tileX + this.aggroRange && player.tileY >= this.tileY - this.aggroRange && player.tileY <= this.tileY + this.aggroRange) {
+                            this.chasing = true;
+                            playerInRange = true;
                             break checkRange;
                         }
-                        b2 = false;
+                        playerInRange = false;
                     }
                 }
-                if (b2) {
+                if (playerInRange) {
                     final byte[] step;
                     if ((step = Actor.game.nearestFreeTile(this, (byte) this.tileX, (byte) this.tileY, (byte) Actor.game.players[0].tileX, (byte) Actor.game.players[0].tileY))[0] != -1) {
                         final byte stepX = step[0];
@@ -982,7 +974,7 @@ public abstract class Actor {
                         final Actor actor3;
                         if ((actor3 = Actor.unitGrid[tileY][tileX]) != null) {
                             if (actor3.unitType == 2 && actor3.state != 59 && this.isInRangeOf(actor3)) {
-                                actor3.attack(this, (Skill)null);
+                                actor3.attack(this, null);
                                 if (!this.hasTarget && actor3.state != 59) {
                                     this.attackTarget = actor3;
                                     this.hasTarget = true;
@@ -1172,7 +1164,7 @@ public abstract class Actor {
             byte[] array;
             // Path entries equal to the current tile are skipped. Each remaining entry is turned
             // into a direction relative to the previous position (i, n3).
-            if ((array = (byte[])(Object)path.elementAt(j))[0] != this.tileX || array[1] != this.tileY) {
+            if ((array = (byte[])path.elementAt(j))[0] != this.tileX || array[1] != this.tileY) {
                 final int dir;
                 if ((dir = GameScreen.directionTo((byte) i, (byte) n3, array[0], array[1])) == 0) {
                     --n3;
@@ -1375,8 +1367,7 @@ public abstract class Actor {
         final long currentTimeMillis;
         if ((currentTimeMillis = System.currentTimeMillis()) - this.lastFrameTime >= this.frameDelay) {
             this.lastFrameTime = currentTimeMillis;
-            final Sprite currentAnim = this.currentAnim;
-            ++currentAnim.currentFrame;
+            ++this.currentAnim.currentFrame;
             return true;
         }
         return false;
@@ -1393,11 +1384,10 @@ public abstract class Actor {
         // percent is 5+baseSpeed/4, tested inclusively.
         final long n = 2000L - 20 * this.baseSpeed;
         if (System.currentTimeMillis() - this.lastAttackTime >= n && this.state == 0) {
-            final Actor actor = this;
             final int n2 = 5 + this.baseSpeed / 4;
             final int abs;
             if ((abs = Math.abs(Actor.random.nextInt() % 100)) <= n2) {
-                System.out.println(actor.name + " : " + abs + "<=" + n2);
+                System.out.println(this.name + " : " + abs + "<=" + n2);
                 this.counterReady = true;
             }
             this.lastAttackTime = System.currentTimeMillis();
@@ -1445,8 +1435,7 @@ public abstract class Actor {
     }
 
     private boolean isInRangeOf(final Actor actor) {
-        final Actor actor2 = this;
-        if (Math.abs(actor2.pixelX + (actor2.currentAnim.getBoxLeft() + actor2.currentAnim.getBoxRight() >> 1) + 8 - actor.centerX()) < this.currentAnim.getHalfWidth() + actor.currentAnim.getBaseHalfWidth() && Math.abs(actor2.pixelY + (actor2.currentAnim.getBoxTop() + actor2.currentAnim.getBoxBottom() >> 1) + 8 - actor.centerY()) < this.currentAnim.getHalfHeight() + actor.currentAnim.getBaseHalfHeight()) {
+        if (Math.abs(this.pixelX + (this.currentAnim.getBoxLeft() + this.currentAnim.getBoxRight() >> 1) + 8 - actor.centerX()) < this.currentAnim.getHalfWidth() + actor.currentAnim.getBaseHalfWidth() && Math.abs(this.pixelY + (this.currentAnim.getBoxTop() + this.currentAnim.getBoxBottom() >> 1) + 8 - actor.centerY()) < this.currentAnim.getHalfHeight() + actor.currentAnim.getBaseHalfHeight()) {
             return true;
         }
         return false;
