@@ -1479,10 +1479,10 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 	}
 
-	private void moveAlongPath(byte[][] pathArg, Actor actor, byte targetX, byte targetY, Vector pathVector, boolean b) {
+	private void moveAlongPath(byte[][] pathArg, Actor actor, byte targetX, byte targetY, Vector pathVector, boolean scrollCamera) {
 		if (pathVector == null) {
 			PathFinder pathFinder = new PathFinder((byte) map.widthTiles, (byte) map.heightTiles, map.cells, this);
-			pathVector = pathFinder.buildPath((byte[][]) null, (byte) actor.tileX, (byte) actor.tileY, targetX, targetY);
+			pathVector = pathFinder.buildPath(null, (byte) actor.tileX, (byte) actor.tileY, targetX, targetY);
 		}
 
 		int posCount = pathVector.size();
@@ -1494,7 +1494,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 				while (actor.state != 0) {
 					sleep(20L);
-					if (b) {
+					if (scrollCamera) {
 						actor.tryStep();
 					}
 
@@ -1719,13 +1719,12 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		} else if (keyCode == 64) {
 			showServicePrompt();
 		} else {
-			SpecialUnit _actor = this.players[0];
-			int key = keyCode;
+			SpecialUnit hero = this.players[0];
 
-			if (_actor.state == 10) {
-				_actor.tryStep();
+			if (hero.state == 10) {
+				hero.tryStep();
 			} else {
-				_actor.handleKey(key);
+				hero.handleKey(keyCode);
 			}
 		}
 
@@ -2738,7 +2737,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			buyItems[i] = Equipment.find(((Byte) this.itemQueue.elementAt(i)).byteValue());
 		}
 
-		Vector sellVector = this.getItemsOfType((Vector) null, (byte) -1);
+		Vector sellVector = this.getItemsOfType(null, (byte) -1);
 		Equipment[] sellItems = new Equipment[sellVector.size()];
 		sellVector.copyInto(sellItems);
 		if (buyItems.length == 0) {
@@ -2750,10 +2749,9 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		}
 
 		this.shopMenu = new ShopMenu(this, canvasHost);
-		ShopMenu shopMenu = this.shopMenu;
-		shopMenu.itemLists[0] = buyItems;
-		shopMenu.itemLists[1] = sellItems;
-		shopMenu.refreshDescription();
+		this.shopMenu.itemLists[0] = buyItems;
+		this.shopMenu.itemLists[1] = sellItems;
+		this.shopMenu.refreshDescription();
 		this.shopMenu.setHotkeys((byte) 0, (byte) 1);
 		this.shopMenu.setListener(this);
 		canvasHost.setWidget(this.shopMenu);
@@ -3100,7 +3098,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 
 		int oldSpeed = actor.moveSpeed;
 		actor.moveSpeed = doubledSpeed;
-		this.moveAlongPath((byte[][]) null, actor, targetX, targetY, path, sync);
+		this.moveAlongPath(null, actor, targetX, targetY, path, sync);
 		actor.moveSpeed = oldSpeed;
 	}
 
@@ -3112,7 +3110,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 			int oldSpeed = actor.moveSpeed;
 			actor.moveSpeed = doubledSpeed;
 			actor.moveProgress = 0;
-			this.moveAlongPath((byte[][]) null, actor, goalX, goalY, path, sync);
+			this.moveAlongPath(null, actor, goalX, goalY, path, sync);
 			actor.moveSpeed = oldSpeed;
 		} catch (Exception e) {
 			e.printStackTrace();

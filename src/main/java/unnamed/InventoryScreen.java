@@ -30,7 +30,7 @@ public final class InventoryScreen extends Widget {
     /** Rebuilds the list from the items held now. */
     private void setItems() {
         System.arraycopy(this.game.itemCounts, 0, this.shownCounts, 0, this.shownCounts.length);
-        this.items = this.game.getItemsOfType((Vector) null, (byte) -1);
+        this.items = this.game.getItemsOfType(null, (byte) -1);
         this.menu = null;
         this.descLines = null;
         if (this.items.isEmpty()) {
