@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -39,7 +38,7 @@ public final class MidiPlayer implements PlayerListener {
             player.setLoopCount(loopCount);
             player.start();
             // Read after start; fadeOut relies on this being set whenever player is non-null.
-            volume = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volume = (VolumeControl)player.getControl("VolumeControl");
         } catch (Exception e) {
             System.out.println("sound id:" + resourcePath);
             e.printStackTrace();

@@ -8,7 +8,6 @@ import app.ui.Widget;
 import app.ui2.OptionList;
 import app.ui2.TextDialog;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -197,7 +196,6 @@ implements SelectionListener, Screen {
                         display.setWidget(dialog);
                         break;
                     case 3: // 游戏帮助
-                        String help = "故事简介：\n风流倜傥、武功高强的张无忌在光明顶一战后继任了明教第三十四代教主，结束了明教长达十年的混乱局面。然而，这位年轻教主言德微言轻，除了杨左使和几名五行旗使对他比较尊重外，其它教众对这位新任教主能力都缺乏了解。而张无忌的风流韵事此时又恰巧在教内流传，搞得众多女教众人心惶惶。面对五行旗各自所遇到的灾害和困难，年轻的张教主奔走于五行旗管辖地界之内，斩妖除魔，平暴安良，要凭一己之力赢得教众们的信任和支持......\n操作说明：\n- 左右软键：\n  弹出/关闭游戏菜单\n- 方向键和2,4,6,8数字键：\n  移动人物/光标\n-  1,3,7,9数字键：\n  武功技能\n-  星键井键：\n  快捷使用药水\n- 确认键和数字5键\n  交互/选定\n\n游戏代理：\n示例科技\n客服电话：\n000-00000000";
                         TextDialog.runTextDialog("故事简介：\n风流倜傥、武功高强的张无忌在光明顶一战后继任了明教第三十四代教主，结束了明教长达十年的混乱局面。然而，这位年轻教主言德微言轻，除了杨左使和几名五行旗使对他比较尊重外，其它教众对这位新任教主能力都缺乏了解。而张无忌的风流韵事此时又恰巧在教内流传，搞得众多女教众人心惶惶。面对五行旗各自所遇到的灾害和困难，年轻的张教主奔走于五行旗管辖地界之内，斩妖除魔，平暴安良，要凭一己之力赢得教众们的信任和支持......\n操作说明：\n- 左右软键：\n  弹出/关闭游戏菜单\n- 方向键和2,4,6,8数字键：\n  移动人物/光标\n-  1,3,7,9数字键：\n  武功技能\n-  星键井键：\n  快捷使用药水\n- 确认键和数字5键\n  交互/选定\n\n游戏代理：\n示例科技\n客服电话：\n000-00000000",
                                 8, (byte) -1, (byte) 1, (byte) 0, this.display, true);
                         break;
@@ -238,8 +236,8 @@ implements SelectionListener, Screen {
         Graphics head = display.getGraphics();
 
         // 更新屏幕尺寸
-        ImageLoader.screenWidth = ((Displayable) display).getWidth();
-        ImageLoader.screenHeight = ((Displayable) display).getHeight();
+        ImageLoader.screenWidth = display.getWidth();
+        ImageLoader.screenHeight = display.getHeight();
         screenWidth = ImageLoader.screenWidth;
         screenHeight = ImageLoader.screenHeight;
 
@@ -320,7 +318,7 @@ implements SelectionListener, Screen {
         onPrevious(source);
     }
     
-    public final boolean onPointer(int type, int index) {
+    public final boolean onPointer(int x, int y) {
         return false;
     }
 
