@@ -48,23 +48,23 @@ public final class EquipScreen extends Widget {
      */
     private void setHero(Actor hero) {
         this.hero = hero;
-        String[] broadcastMessages;
-        (broadcastMessages = new String[3])[0] = "武器  ";
-        broadcastMessages[1] = "防具  ";
-        broadcastMessages[2] = "饰品  ";
-        int[] equipmentIndex = new int[]{0, 0, 0};
+        String[] labels = new String[3];
+        labels[0] = "武器  ";
+        labels[1] = "防具  ";
+        labels[2] = "饰品  ";
+        int[] itemIds = new int[]{0, 0, 0};
         Equipment equipment;
         for(int i = 0; i < 3; ++i) {
             // Each hero owns three consecutive entries in equipSlots, starting at id * 3; hero 2's
             // accessory slot is index 8. An empty slot (find returns null) keeps the bare label
             // and value 0.
             if ((equipment = Equipment.find(this.game.equipSlots[hero.id * 3 + i])) != null) {
-                broadcastMessages[i] = broadcastMessages[i] + equipment.name;
-                equipmentIndex[i] = equipment.itemId;
+                labels[i] = labels[i] + equipment.name;
+                itemIds[i] = equipment.itemId;
             }
         }
 
-        this.menu = new OptionList(this.width, 3, null, broadcastMessages, null, equipmentIndex, this.host);
+        this.menu = new OptionList(this.width, 3, null, labels, null, itemIds, this.host);
         // The menu is recreated, so the cursor is restored from selectedIndex to keep it on the
         // same slot after a rebuild.
         this.menu.setSelected(this.selectedIndex);
@@ -110,24 +110,24 @@ public final class EquipScreen extends Widget {
      */
     final void equip() {
         Vector equipmentList;
-        String[] broadcastMessages;
-        // listEquipment takes a 1-based slot type, so menu index 0 to 2 maps to type 1 to 3. The
+        String[] labels;
+        // getItemsOfType takes a 1-based slot type, so menu index 0 to 2 maps to type 1 to 3. The
         // arrays get one extra element for the trailing entry.
-        int[] equipmentIndex = new int[(broadcastMessages = new String[(equipmentList = this.game.getItemsOfType((Vector)null, (byte)(this.menu.getSelectedIndex() + 1))).size() + 1]).length];
+        int[] itemIds = new int[(labels = new String[(equipmentList = this.game.getItemsOfType(null, (byte)(this.menu.getSelectedIndex() + 1))).size() + 1]).length];
 
         int i;
         Equipment eq;
         for(i = 0; i < equipmentList.size(); ++i) {
             eq = (Equipment)equipmentList.elementAt(i);
-            broadcastMessages[i] = eq.name;
-            equipmentIndex[i] = eq.itemId;
+            labels[i] = eq.name;
+            itemIds[i] = eq.itemId;
         }
 
-        broadcastMessages[broadcastMessages.length - 1] = "卸下";
-        equipmentIndex[equipmentIndex.length - 1] = -1;
+        labels[labels.length - 1] = "卸下";
+        itemIds[itemIds.length - 1] = -1;
         // Saved before the modal picker runs, because setHero replaces this.menu.
         this.savedIndex = this.menu.getSelectedIndex();
-        OptionList menu = new OptionList((this.width >> 1) + (this.width >> 2), 4, null, broadcastMessages, null, equipmentIndex, this.host);
+        OptionList menu = new OptionList((this.width >> 1) + (this.width >> 2), 4, null, labels, null, itemIds, this.host);
         menu.setHotkeys((byte)0, (byte)1);
         if ((i = OptionList.runOptionSelect(true, menu, this.host)) != -1) {
             // If the hero fails the requirement, a message is shown and the method returns without
@@ -141,7 +141,7 @@ public final class EquipScreen extends Widget {
             this.setHero(this.hero);
             this.showItemStats(this.savedIndex);
         } else {
-            // Slot type is 1-based here, as in listEquipment.
+            // Slot type is 1-based here, as in getItemsOfType.
             this.game.unequipItem((byte)this.hero.id, (byte)(this.menu.getSelectedIndex() + 1));
             this.setHero(this.hero);
             this.showItemStats(this.savedIndex);
