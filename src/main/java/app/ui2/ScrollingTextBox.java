@@ -20,7 +20,7 @@ public final class ScrollingTextBox extends Widget {
     private static Sprite arrowDown;
     private Image icon;
     private int iconAlign;
-    private String text;
+    private String caption;
     private boolean scrollingForward;
     private boolean scrollingBack;
     private int scrollOffset;
@@ -38,13 +38,13 @@ public final class ScrollingTextBox extends Widget {
         setSize(ImageLoader.getScreenWidth(), ImageLoader.getScreenHeight());
     }
 
-    public final void setIconText(String text, int width, int iconAlign, Image icon, String text2) {
+    public final void setIconText(String text, int width, int iconAlign, Image icon, String caption) {
         this.iconAlign = iconAlign;
         this.icon = icon;
         if (this.icon == null) {
             this.iconAlign = -1;
         }
-        this.text = text2;
+        this.caption = caption;
         // Always lays out three visible lines.
         layoutText(text, 3);
     }
@@ -249,25 +249,17 @@ public final class ScrollingTextBox extends Widget {
         if (this.icon != null) {
             if (this.iconAlign == 0) {
                 g.drawImage(this.icon, this.posX + borderX, this.posY + this.height - borderY - 1, 36);
-                ImageLoader.drawOutlinedString(this.text, this.posX + borderX + (this.icon.getWidth() >> 1), this.posY + this.height - borderY, 16777215, 0, 33, g);
+                ImageLoader.drawOutlinedString(this.caption, this.posX + borderX + (this.icon.getWidth() >> 1), this.posY + this.height - borderY, 16777215, 0, 33, g);
             } else {
                 g.drawImage(this.icon, this.posX + this.width - borderX - 1, this.posY + this.height - borderY - 1, 40);
-                ImageLoader.drawOutlinedString(this.text, this.posX + this.width - borderX - (this.icon.getWidth() >> 1), this.posY + this.height - borderY, 16777215, 0, 33, g);
+                ImageLoader.drawOutlinedString(this.caption, this.posX + this.width - borderX - (this.icon.getWidth() >> 1), this.posY + this.height - borderY, 16777215, 0, 33, g);
             }
-        } else if (this.text != null) {
-            ImageLoader.drawOutlinedString(this.text, left, this.posY, 16776960, 0, 36, g);
+        } else if (this.caption != null) {
+            ImageLoader.drawOutlinedString(this.caption, left, this.posY, 16776960, 0, 36, g);
         }
     }
 
     static int getHorizontalPadding() {
-        return borderX;
-    }
-
-    static int getHorizontalMargin() {
-        return borderX;
-    }
-
-    static int getHorizontalInset() {
         return borderX;
     }
 }

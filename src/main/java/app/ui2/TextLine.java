@@ -34,7 +34,7 @@ final class TextLine {
             text = text.substring(firstLine.length(), text.length());
             lines.removeAllElements();
             lines.addElement(firstLine);
-            ImageLoader.wrapText(lines, text, availableWidth - (ScrollingTextBox.getHorizontalMargin() << 1) - 2);
+            ImageLoader.wrapText(lines, text, availableWidth - (ScrollingTextBox.getHorizontalPadding() << 1) - 2);
             this.lines = new String[lines.size()];
             lines.copyInto(this.lines);
         } else {
@@ -51,7 +51,7 @@ final class TextLine {
             this.width = ImageLoader.stringWidth(this.lines[this.lines.length - 1]);
         }
 
-        this.spare = availableWidth - this.width - (ScrollingTextBox.getHorizontalInset() << 1) - 2;
+        this.spare = availableWidth - this.width - (ScrollingTextBox.getHorizontalPadding() << 1) - 2;
 
         // Less than 12 spare pixels counts as a full row, so the next segment starts on a fresh
         // row.
