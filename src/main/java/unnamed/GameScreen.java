@@ -1562,7 +1562,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		this.onMenuSelected((byte) id);
 	}
 
-	final void showMainMenu() {
+	final void showSettingsMenu() {
 		int[] optionIds = new int[] {
 				isSoundOn() ? 14 : 15, isSpeedBoosted() ? 17 : 16
 		};
@@ -2321,7 +2321,7 @@ public final class GameScreen implements SelectionListener, Screen, Runnable {
 		}
 	}
 
-	final boolean confirmPayment(String question) {
+	final boolean askYesNo(String question) {
 		return askConfirm(question, (byte) 0, (byte) 1, false, false, true) == 0;
 	}
 

@@ -124,7 +124,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 					break;
 				case 5:
 					//设置
-					game.showMainMenu();
+					game.showSettingsMenu();
 					break;
 				case 6:
 					game.onMenuSelected((byte) 7);
@@ -133,7 +133,7 @@ public final class HeroStatusScreen extends Widget implements SelectionListener
 		}
 		else if (sender == inventory)
 		{
-			inventory.close();
+			inventory.useSelected();
 		}
 		else if (sender == equipScreen)
 		{

@@ -64,7 +64,7 @@ public final class InventoryScreen extends Widget {
      * Acts on the selected item: use or equip it, discard it, or make a consumable the * or #
      * shortcut (* for one that restores hp). The list follows the new counts when next painted.
      */
-    final void close() {
+    final void useSelected() {
         if (this.menu == null) {
             return;
         }

@@ -333,7 +333,7 @@ public final class RuleLoader {
 					previous = handler.isTalkingTo(((Byte)arguments[i].elementAt(0)).byteValue());
 					break;
 					case C_CONFIRM:
-					previous = handler.confirmPayment((String)arguments[i].elementAt(0));
+					previous = handler.askYesNo((String)arguments[i].elementAt(0));
 					break;
 					case C_FLAG_EQUAL:
 					previous = handler.isFlagEqual(((Byte)arguments[i].elementAt(0)).byteValue(), ((Byte)arguments[i].elementAt(1)).byteValue());
