@@ -172,9 +172,9 @@ public final class ImageLoader extends GameCanvas implements Runnable
   /** Appends a widget to the chain; the key that opened it is forgotten. */
   public final void setWidget(Widget widget)
   {
-    widget.parent = null;
+    widget.next = null;
     if (!this.widgets.isEmpty()) {
-      ((Widget) this.widgets.firstElement()).addChild(widget);
+      ((Widget) this.widgets.firstElement()).append(widget);
     }
     this.widgets.addElement(widget);
     clearKeys();
@@ -194,7 +194,7 @@ public final class ImageLoader extends GameCanvas implements Runnable
       return;
     }
     Widget top = (Widget) this.widgets.lastElement();
-    top.parent = null;
+    top.next = null;
     for (int i = 0; i < this.widgets.size(); i++) {
       ((Widget) this.widgets.elementAt(i)).markDirty(true);
     }
@@ -204,7 +204,7 @@ public final class ImageLoader extends GameCanvas implements Runnable
   public final void clearWidgets()
   {
     for (int i = 0; i < this.widgets.size(); i++) {
-      ((Widget) this.widgets.elementAt(i)).parent = null;
+      ((Widget) this.widgets.elementAt(i)).next = null;
     }
     this.widgets.removeAllElements();
     setSoftKeys(this.screenLeftLabel, this.screenRightLabel);

@@ -15,7 +15,7 @@ public abstract class Widget
   private int yo;
   private int xStep = 12; 
   private int yStep = 12;
-  Widget parent; 
+  Widget next; 
   private boolean dirty;
   byte leftKey = -1;
   byte rightKey = -1;
@@ -121,9 +121,9 @@ public abstract class Widget
    */
   public final void onKey(int direction)
   {
-    if (this.parent != null)
+    if (this.next != null)
     {
-      this.parent.onKey(direction);
+      this.next.onKey(direction);
       return;
     }
     if (this.listener != null) {
@@ -162,19 +162,18 @@ public abstract class Widget
   }
   
   /**
-   * The parent field is used as the next link, so a new widget is appended at the end of the chain
-   * rather than nested.
+   * A new widget is appended at the end of the chain rather than nested.
    */
-  public final void addChild(Widget widget)
+  public final void append(Widget widget)
   {
     this.dirty = true;
-    if (this.parent != null)
+    if (this.next != null)
     {
-      this.parent.addChild(widget);
+      this.next.append(widget);
     }
     else
     {
-      this.parent = widget;
+      this.next = widget;
     }
   }
   
@@ -184,19 +183,19 @@ public abstract class Widget
    */
   public final void paint(Graphics graphics)
   {
-    if ((this.dirty) || (this.parent == null))
+    if ((this.dirty) || (this.next == null))
     {
       onPaint(graphics);
       this.dirty = false;
     }
-    if (this.parent != null) {
-      this.parent.paint(graphics);
+    if (this.next != null) {
+      this.next.paint(graphics);
     }
   }
   
   public final boolean hitTest(int x, int y)
   {
-    return this.parent != null ? this.parent.hitTest(x, y) : onPointer(x, y);
+    return this.next != null ? this.next.hitTest(x, y) : onPointer(x, y);
   }
   
   public abstract boolean onPointer(int x, int y);
