@@ -143,11 +143,11 @@ public final class Equipment
 			byte count = dis.readByte();
 			for (byte i = 0; i < count; i++)
 			{
-				Equipment problem = new Equipment(dis);
-				System.out.println(problem.name + ":" + problem.description + " id:" + problem.itemId +
-				                    " type:" + problem.type);
+				Equipment item = new Equipment(dis);
+				System.out.println(item.name + ":" + item.description + " id:" + item.itemId +
+				                    " type:" + item.type);
 				// A repeated id replaces the earlier item.
-				items.put(new Byte(problem.itemId), problem);
+				items.put(new Byte(item.itemId), item);
 			}
 		}
 		catch (Exception e)
